@@ -1,0 +1,5 @@
+package com.weltenia.track;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package jp.co.obraria.app.android.lib;
+
+public final class R {
+  private R() {
+  }
+}
