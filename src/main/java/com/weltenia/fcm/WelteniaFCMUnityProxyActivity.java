@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.weltenia.commons.log.WelteniaDLog;
+import com.weltenia.track.log.WelteniaDLog;
 
 import java.lang.ref.WeakReference;
 

@@ -1,6 +1,6 @@
 package jp.co.obraria.android.lib.cylibrary.log;
 
-import com.weltenia.commons.log.WelteniaDLog;
+import com.weltenia.track.log.WelteniaDLog;
 
 /**
  * Weltenia SDK log WelteniaDLogをwrapしているクラス
