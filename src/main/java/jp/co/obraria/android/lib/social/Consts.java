@@ -192,23 +192,29 @@ public class Consts extends Application {
         final GLOBALMENU_NUMBER[] GLOBALMENU_ARRAY = GLOBALMENU_NUMBER.values();
         mGLOBALMenuModelArray = new GlobalMenuModel[getGlobalmenuButtonNum()];
         String linkLabel = null;
+        String link = null;
         for(int i=0; i < getGlobalmenuButtonNum(); i++) {
             mGLOBALMenuModelArray[i] = new GlobalMenuModel();
             switch (GLOBALMENU_ARRAY[i]) {
                 case GLOBALMENU_00:
                     linkLabel = GA_GLOBALMENU_00_LINK_LABEL;
+                    link = GLOBALMENU_00_LINK;
                     break;
                 case GLOBALMENU_01:
                     linkLabel = GA_GLOBALMENU_01_LINK_LABEL;
+                    link = GLOBALMENU_01_LINK;
                     break;
                 case GLOBALMENU_02:
                     linkLabel = GA_GLOBALMENU_02_LINK_LABEL;
+                    link = GLOBALMENU_02_LINK;
                     break;
                 case GLOBALMENU_03:
                     linkLabel = GA_GLOBALMENU_03_LINK_LABEL;
+                    link = GLOBALMENU_03_LINK;
                     break;
                 case GLOBALMENU_04:
                     linkLabel = GA_GLOBALMENU_04_LINK_LABEL;
+                    link = GLOBALMENU_04_LINK;
                     break;
                 default:
                     break;
@@ -217,6 +223,7 @@ public class Consts extends Application {
             mGLOBALMenuModelArray[i].setResourceId(RESOURCE_ID_ARRAY[i]);
             mGLOBALMenuModelArray[i].setImageId(RESOURCE_IMAGE_ARRAY[i]);
             mGLOBALMenuModelArray[i].setGlobalMenuLinkLabel(linkLabel);
+            mGLOBALMenuModelArray[i].setGlobalMenuLink(link);
         }
         NotificationUtilities.takeOverSettingsFromGcmToFcm(this);
         super.onCreate();

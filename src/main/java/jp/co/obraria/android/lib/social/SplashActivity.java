@@ -152,6 +152,8 @@ public class SplashActivity extends Activity
 		PackageUtil.trackIfFromCYReferer(getIntent());
 
 		ClientBgmManager.getInstance().resume();
+
+		agreementDialog.onResume();
 	}
 
 	@Override

@@ -31,10 +31,14 @@ public class Settings {
     public static boolean DEBUG = false;
     /**
      * DEBUG selects the staging host and also makes Http send Basic auth. It is a mutable static,
-     * so set it before generating an ID.
+     * so set it before generating an ID. API_URL, when set, replaces either host.
      */
+    public static String API_URL = null;
+
     public static String getApiUrl() {
-        if(DEBUG) {
+        if(API_URL != null) {
+            return API_URL;
+        } else if(DEBUG) {
             return "https://staging-api.example";
         } else {
             return "https://api.example";

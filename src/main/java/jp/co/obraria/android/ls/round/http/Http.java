@@ -193,8 +193,11 @@ public class Http extends AsyncTask<Uri.Builder, Void, String> {
 
     @Override
     protected void onPostExecute(String json) {
-        // Null means no request was made, and the handler is not notified from here.
-        if(json == null) return;
+        // Null means no request was made; the handler still gets the status recorded.
+        if(json == null) {
+            mHandler.onEndGenerateIdentify(mDevice.getStatusCode());
+            return;
+        }
 
         LsIdentify lsIdentify = null;
 

@@ -1,0 +1,27 @@
+package jp.co.obraria.appli.android.ooq;
+
+import jp.co.obraria.android.lib.social.Consts;
+import jp.co.obraria.android.lib.social.MessageSender;
+import jp.co.obraria.android.ls.round.Settings;
+import standin.AdSdkHandler;
+
+/**
+ * The app: sets what the social library needs before Consts.onCreate builds its links, then
+ * the global menu's image size, which Consts reads from the built menu.
+ */
+public class OoqApplication extends Consts {
+
+    @Override
+    public void onCreate() {
+        URL_FQDN = getString(R.string.game_server_fqdn);
+        Settings.API_URL = getString(R.string.ls_round_api_url);
+        setAgreementDialogVersionForPush(1);
+        setMinorsDialogVersion(1);
+        setAppVersionCode("1000000");
+        setAppVersionInfo("ver 1.0.0");
+        setSecretKeyForLsRound(getString(R.string.ls_round_secret_key));
+        MessageSender.getInstance().registerHandler(new AdSdkHandler());
+        super.onCreate();
+        setGlobalMenuLImageSize();
+    }
+}

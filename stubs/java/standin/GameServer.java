@@ -1,0 +1,138 @@
+/*
+ * Stand-in for the game's web server and the ls id server (neither can be reached here). It
+ * listens on 127.0.0.1 and keeps every request it receives so a test or the start command can
+ * read them back:
+ *   GET  any page               -> a small HTML page naming the path
+ *   POST *.php APIs (log, billing, cancel) -> {"status":"OK"}
+ *   GET  /api/v2/user/find/...  -> {"user":{"uuid":...}}, one new uuid per device hash
+ * The app reaches it through its settings (res/values/settings.xml), not a fixed host.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class GameServer {
+    public static final int DEFAULT_PORT = 18080;
+
+    private static GameServer sInstance;
+
+    private final HttpServer mServer;
+    private final List<Request> mReceived = new ArrayList<>();
+    private final Map<String, String> mIssuedIds = new HashMap<>();
+
+    /** One request as received. */
+    public static class Request {
+        public final String method;
+        public final String path;
+        public final String query;
+        public final Map<String, String> headers = new HashMap<>();
+        public final String body;
+
+        Request(HttpExchange exchange, String body) {
+            method = exchange.getRequestMethod();
+            path = exchange.getRequestURI().getPath();
+            query = exchange.getRequestURI().getRawQuery();
+            for (Map.Entry<String, List<String>> e : exchange.getRequestHeaders().entrySet()) {
+                headers.put(e.getKey().toLowerCase(), e.getValue().get(0));
+            }
+            this.body = body;
+        }
+
+        public String header(String name) {
+            return headers.get(name.toLowerCase());
+        }
+    }
+
+    private GameServer(int port) throws IOException {
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        mServer.createContext("/", this::handle);
+        mServer.start();
+    }
+
+    /** Starts the server on the default port once per process; later calls return it. */
+    public static synchronized GameServer ensureStarted() throws IOException {
+        if (sInstance == null) {
+            sInstance = new GameServer(DEFAULT_PORT);
+        }
+        return sInstance;
+    }
+
+    public int getPort() {
+        return mServer.getAddress().getPort();
+    }
+
+    public synchronized List<Request> received() {
+        return new ArrayList<>(mReceived);
+    }
+
+    /** The latest request whose path starts with the prefix, or null. */
+    public synchronized Request lastTo(String pathPrefix) {
+        for (int i = mReceived.size() - 1; i >= 0; i--) {
+            if (mReceived.get(i).path.startsWith(pathPrefix)) {
+                return mReceived.get(i);
+            }
+        }
+        return null;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String body = readAll(exchange.getRequestBody());
+        Request request = new Request(exchange, body);
+        synchronized (this) {
+            mReceived.add(request);
+        }
+        int status = 200;
+        String type = "application/json";
+        String answer;
+        if (request.path.startsWith("/api/v2/user/find/")) {
+            String hash = request.path.substring(request.path.lastIndexOf('/') + 1);
+            String uuid;
+            synchronized (this) {
+                uuid = mIssuedIds.get(hash);
+                if (uuid == null) {
+                    uuid = UUID.randomUUID().toString();
+                    mIssuedIds.put(hash, uuid);
+                }
+            }
+            answer = "{\"user\":{\"uuid\":\"" + uuid + "\"}}";
+        } else if ("POST".equals(request.method) && request.path.endsWith(".php")) {
+            answer = "{\"status\":\"OK\"}";
+        } else if ("GET".equals(request.method)) {
+            type = "text/html; charset=UTF-8";
+            answer = "<html><head><title>" + request.path + "</title></head><body>" + request.path + "</body></html>";
+        } else {
+            status = 404;
+            answer = "{\"status\":\"NG\"}";
+        }
+        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static String readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int length;
+        while ((length = in.read(buffer)) != -1) {
+            out.write(buffer, 0, length);
+        }
+        return out.toString("UTF-8");
+    }
+}
