@@ -21,6 +21,7 @@ public class OoqApplication extends Consts {
         setAppVersionInfo("ver 1.0.0");
         setSecretKeyForLsRound(getString(R.string.ls_round_secret_key));
         MessageSender.getInstance().registerHandler(new AdSdkHandler());
+        MessageSender.getInstance().registerHandler(new FullRecoveryNotificationHandler());
         super.onCreate();
         setGlobalMenuLImageSize();
     }
