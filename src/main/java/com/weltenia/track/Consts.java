@@ -35,18 +35,26 @@ public class Consts {
     public static final String REQUEST_FQDN_REL = "https://app.track.example/";
     public static final String REQUEST_FQDN_DEV = "https://test.app.track.example/";
     /**
-     * Switches every REQUEST_URL_* between the release and test hosts. These are compile-time
-     * constants that Java inlines into callers, so a change needs the callers recompiled.
+     * Switches every REQUEST_URL_* between the release and test hosts. setRequestFqdn changes it
+     * at run time (for example to a stand-in server) and rebuilds the REQUEST_URL_* values.
      */
-    public static final String REQUEST_FQDN = REQUEST_FQDN_REL;
+    public static String REQUEST_FQDN = REQUEST_FQDN_REL;
     /**
      * Each URL is the base followed by a path such as "init" or "track", so the base must keep its
      * trailing slash.
      */
-    public static final String REQUEST_URL_INIT_DATA                 = REQUEST_FQDN + "init";
-    public static final String REQUEST_URL_INIT_ID_DATA              = REQUEST_FQDN + "id";
-    public static final String REQUEST_URL_TRACK                     = REQUEST_FQDN + "track";
-    public static final String REQUEST_URL_SCHEME_DATA               = REQUEST_FQDN + "scheme";
+    public static String REQUEST_URL_INIT_DATA                       = REQUEST_FQDN + "init";
+    public static String REQUEST_URL_INIT_ID_DATA                    = REQUEST_FQDN + "id";
+    public static String REQUEST_URL_TRACK                           = REQUEST_FQDN + "track";
+    public static String REQUEST_URL_SCHEME_DATA                     = REQUEST_FQDN + "scheme";
+
+    public static void setRequestFqdn(String fqdn) {
+        REQUEST_FQDN = fqdn;
+        REQUEST_URL_INIT_DATA = REQUEST_FQDN + "init";
+        REQUEST_URL_INIT_ID_DATA = REQUEST_FQDN + "id";
+        REQUEST_URL_TRACK = REQUEST_FQDN + "track";
+        REQUEST_URL_SCHEME_DATA = REQUEST_FQDN + "scheme";
+    }
 
     public static final String REQUEST_PARAM_AUUID                   = "auuid";
     public static final String REQUEST_PARAM_DUUID                   = "duuid";
