@@ -68,6 +68,7 @@ public class TrackSendTest {
         purchase.productId = "gem_100";
         purchase.price = "120";
         tracker.sendPurchaseTrack(purchase.build());
+        tracker.endTrack(context);
 
         TrackServer.Received init = next();
         assertEquals("/init", init.path);
@@ -77,7 +78,7 @@ public class TrackSendTest {
         assertTrue(init.plain, init.plain.contains("pid=key-42"));
         assertTrue(init.plain, init.plain.contains("os=Android"));
 
-        assertTrue(firstValue(next()).has("startsession"));
+        String sessionStart = firstValue(next()).getString("startsession");
 
         JSONObject customValue = firstValue(next());
         assertEquals("custom", customValue.getString("type"));
@@ -91,6 +92,10 @@ public class TrackSendTest {
         assertEquals("gem_100", product.getString("productId"));
         assertEquals("120", product.getString("price"));
         assertEquals("false", product.getString("test"));
+
+        JSONObject end = firstValue(next());
+        assertEquals(sessionStart, end.getString("endsession"));
+        assertTrue(end.has("endtime"));
     }
 
     @Test
@@ -103,6 +108,25 @@ public class TrackSendTest {
         // No slot set: the builder gives an empty map, which the tracker refuses as CyTracker expects.
         assertThrows(IllegalArgumentException.class,
                 () -> WelteniaTracker.sharedInstance().sendCustomTrack(new CustomTrackBuilder().build()));
+    }
+
+    @Test
+    public void optedOutTrackerSendsNothing() throws Exception {
+        WelteniaTracker tracker = WelteniaTracker.sharedInstance();
+        tracker.setOptout(true);
+        tracker.sendInit();
+        tracker.startTrack(context);
+        CustomTrackBuilder hidden = new CustomTrackBuilder();
+        hidden.customTrack01 = "hidden";
+        tracker.sendCustomTrack(hidden.build());
+
+        // Requests leave in order, so the first one the server sees must be this later track.
+        tracker.setOptout(false);
+        CustomTrackBuilder shown = new CustomTrackBuilder();
+        shown.customTrack01 = "shown";
+        tracker.sendCustomTrack(shown.build());
+        assertEquals("shown", firstValue(next()).getJSONObject("custom")
+                .getJSONArray("custom01").getJSONObject(0).getString("value"));
     }
 
     @Test
