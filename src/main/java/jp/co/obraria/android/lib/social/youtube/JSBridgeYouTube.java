@@ -41,7 +41,7 @@ public class JSBridgeYouTube {
     	Intent intent = new Intent();
     	intent.setClassName(
     			mActivity.getPackageName(),
-    			"jp.co.obraria.android.lib.social.YouTubeActivity"
+    			"jp.co.obraria.android.lib.social.youtube.YouTubeActivity"
     			);
     	// With skipflag false, taps on the player in YouTubeActivity do nothing. The video can
     	// only be left when it ends or the activity pauses.

@@ -115,6 +115,7 @@ public class YouTubeActivity extends YouTubeFailureRecoveryActivity implements C
 		youTubePlayer.setOnFullscreenListener(this);
 
 		player.setPlayerStateChangeListener(this);
+		player.setPlaybackEventListener(this);
 		// CHROMELESS hides all player controls, so the user cannot pause or seek from the player.
 		youTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS);
 
