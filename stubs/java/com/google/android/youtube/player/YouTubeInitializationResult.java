@@ -3,7 +3,6 @@
 package com.google.android.youtube.player;
 
 public enum YouTubeInitializationResult {
-    SUCCESS(false),
     /** the developer key given to initialize was null or empty */
     DEVELOPER_KEY_INVALID(false);
 
