@@ -73,7 +73,7 @@ public class IabHelper {
 	private volatile boolean mDisposed = false;
 
 	/** Set by setup: whether the store sells subscriptions. */
-	boolean mSubscriptionsSupported = false;
+	volatile boolean mSubscriptionsSupported = false;
 
 	/** Name of the asynchronous operation running, null when none. */
 	private String mAsyncOperation = null;
