@@ -90,32 +90,32 @@ public class AsyncHttpClient extends WelteniaAsyncHttpResponseHandler {
 
     public void post(Context context, String url,
             RequestParams params, AsyncHttpResponseHandler responseHandler) {
-        // The handler is stored after the request is handed off. Callbacks use whichever handler
+        // The handler is stored before the request is handed off. Callbacks use whichever handler
         // is current when they run. All post overloads share this one field, so a later post
         // redirects callbacks for any request still pending.
-        httpClient.post(context, url, params, this);
         this.handler = responseHandler;
+        httpClient.post(context, url, params, this);
     }
 
     public void post(Context context, String url,
             HttpEntity entity, String contentType,
             AsyncHttpResponseHandler responseHandler) {
-        httpClient.post(context, url, entity, contentType, this);
         this.handler = responseHandler;
+        httpClient.post(context, url, entity, contentType, this);
     }
 
     public void post(Context context, String url,
             Header[] headers, RequestParams params,
             String contentType, AsyncHttpResponseHandler responseHandler) {
-        httpClient.post(context, url, headers, params, contentType, this);
         this.handler = responseHandler;
+        httpClient.post(context, url, headers, params, contentType, this);
     }
 
     public void post(Context context, String url,
             Header[] headers, HttpEntity entity,
             String contentType, AsyncHttpResponseHandler responseHandler) {
-        httpClient.post(context, url, headers, entity, contentType, this);
         this.handler = responseHandler;
+        httpClient.post(context, url, headers, entity, contentType, this);
     }
 
     @Override

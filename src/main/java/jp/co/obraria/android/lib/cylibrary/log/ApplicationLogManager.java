@@ -5,6 +5,7 @@ import android.content.Context;
 import com.weltenia.commons.log.WelteniaApplicationLog;
 import com.weltenia.commons.log.WelteniaApplicationLogManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -19,7 +20,11 @@ public class ApplicationLogManager {
 	}
 	public static List<ApplicationLog> getAllLogs(Context context) {
 		List<WelteniaApplicationLog> welteniaResult = WelteniaApplicationLogManager.getAllLogs(context);
-		return (List<ApplicationLog>)(List)welteniaResult;
+		List<ApplicationLog> result = new ArrayList<ApplicationLog>();
+		for (WelteniaApplicationLog log : welteniaResult) {
+			result.add(new ApplicationLog(log.getTimestamp(), log.getTag(), log.getLog()));
+		}
+		return result;
 	}
 	public static String getAllLogsJsonString(Context context) {
 		return WelteniaApplicationLogManager.getAllLogsJsonString(context);
