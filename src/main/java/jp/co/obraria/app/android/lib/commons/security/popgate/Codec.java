@@ -27,7 +27,7 @@ public class Codec {
 	}
 
 	/**
-	 * @return the decoded string, or null for null or a string encode did not make
+	 * @return the decoded string, or null for null or text that is not Base64
 	 */
 	public static String decode(String str) {
 		if (str == null) {
