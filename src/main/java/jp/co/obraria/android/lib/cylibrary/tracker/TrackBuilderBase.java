@@ -3,12 +3,18 @@ package jp.co.obraria.android.lib.cylibrary.tracker;
 import java.util.Map;
 
 /**
- * Base of the track builders: build() makes the map WelteniaTracker sends.
+ * 計測用パラメータ構築クラスの基底クラス.
  */
-abstract class TrackBuilderBase {
+public abstract class TrackBuilderBase {
+    /**
+     * 設定された値から送信用パラメータを構築します.
+     */
     abstract Map<String, Object> build();
 
-    boolean isEmpty(String s) {
-        return s == null || s.length() == 0;
+    /**
+     * null または空文字列のときtrueを返します.
+     */
+    boolean isEmpty(String value) {
+        return value == null || value.length() == 0;
     }
 }
