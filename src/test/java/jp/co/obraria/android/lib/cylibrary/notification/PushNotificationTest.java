@@ -59,6 +59,8 @@ public class PushNotificationTest {
         assertTrue(dismissed[0]);
         assertTrue(agreement.isAgreeToTerm(activity));
         assertFalse(agreement.showAgreement());
+        // a new agreement version asks again
+        assertTrue(new PushAgreementDialog(activity, 3, "file:///android_asset/eula.html", () -> { }).showAgreement());
 
         // a message is posted with the app's icon; its tap intent carries push=true and the parameters
         service.onMessageReceived(message());
@@ -68,6 +70,9 @@ public class PushNotificationTest {
         assertEquals(R.drawable.ic_push, n.getSmallIcon().getResId());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals("?event=12", WelteniaFCMUtilities.parseParametersString(tap));
+        // read once: a later resume with the same intent, or a plain launch, gives no parameters
+        assertEquals("", WelteniaFCMUtilities.parseParametersString(tap));
+        assertEquals("", WelteniaFCMUtilities.parseParametersString(new Intent()));
 
         // notifications turned off in the settings screen: nothing more is posted
         nm.cancelAll();
