@@ -8,11 +8,9 @@ import java.util.Map;
 
 public class RemoteMessage {
 
-    private final String to;
     private final Map<String, String> data;
 
-    private RemoteMessage(String to, Map<String, String> data) {
-        this.to = to;
+    private RemoteMessage(Map<String, String> data) {
         this.data = Collections.unmodifiableMap(new HashMap<>(data));
     }
 
@@ -20,16 +18,11 @@ public class RemoteMessage {
         return data;
     }
 
-    public String getTo() {
-        return to;
-    }
-
     public static class Builder {
-        private final String to;
         private final Map<String, String> data = new HashMap<>();
 
+        /** to: the recipient address; the stand-in delivers locally and does not use it */
         public Builder(String to) {
-            this.to = to;
         }
 
         public Builder addData(String key, String value) {
@@ -38,7 +31,7 @@ public class RemoteMessage {
         }
 
         public RemoteMessage build() {
-            return new RemoteMessage(to, data);
+            return new RemoteMessage(data);
         }
     }
 }
