@@ -17,7 +17,6 @@ import java.util.regex.Pattern;
 
 import jp.co.obraria.android.lib.cylibrary.log.ApplicationLogManager;
 import jp.co.obraria.android.lib.cylibrary.log.DLog;
-import jp.co.obraria.android.lib.cylibrary.misc.PackageUtil;
 import jp.co.obraria.android.lib.cylibrary.tracker.TrackerWrapper;
 
 import org.apache.http.client.utils.URLEncodedUtils;
@@ -53,7 +52,7 @@ public class CyWebViewClient extends WebViewClient {
             mActivity.startActivity(sendIntent);
             return true;
         } else if (url.startsWith("market://")) {
-            PackageUtil.launchActivity(mActivity, url);
+            mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             return true;
         }
 

@@ -3,6 +3,7 @@ package jp.co.obraria.appli.android.ooq;
 import jp.co.obraria.android.lib.social.Consts;
 import jp.co.obraria.android.lib.social.MessageSender;
 import jp.co.obraria.android.ls.round.Settings;
+import jp.co.obraria.android.minors.MinorSender;
 import standin.AdSdkHandler;
 
 /**
@@ -17,6 +18,7 @@ public class OoqApplication extends Consts {
         Settings.API_URL = getString(R.string.ls_round_api_url);
         setAgreementDialogVersionForPush(1);
         setMinorsDialogVersion(1);
+        MinorSender.CY_LAUNCHER_SERVER_URL = getString(R.string.minors_server_url);
         setAppVersionCode("1000000");
         setAppVersionInfo("ver 1.0.0");
         setSecretKeyForLsRound(getString(R.string.ls_round_secret_key));

@@ -651,7 +651,7 @@ public class JSBridge implements JsonResponseHeaderListener{
     		isDisableBackKey = param.equals("true") ? true : false; 
     	}
     	
-    	SharedPreferences setting = mContext.getSharedPreferences("app_setting",  Context.MODE_PRIVATE);
+    	SharedPreferences setting = mContext.getSharedPreferences(Consts.SP_FILE_NAME,  Context.MODE_PRIVATE);
     	setting.edit().putBoolean("back_key_state_key", isDisableBackKey).commit();    	
     }
     
