@@ -22,6 +22,12 @@ public class OoqApplication extends Consts {
         setAppVersionCode("1000000");
         setAppVersionInfo("ver 1.0.0");
         setSecretKeyForLsRound(getString(R.string.ls_round_secret_key));
+        setPlaySoundMode(true);
+        setPlayedMenuSoundMode(true);
+        setGameStartSoundFileName("se_start.ogg");
+        setMenuSoundFileName("se_menu.ogg");
+        setTitleSoundFileName("title_bgm.ogg");
+        setTitleCallVoiceArray(new String[]{"title_voice.ogg"});
         MessageSender.getInstance().registerHandler(new AdSdkHandler());
         MessageSender.getInstance().registerHandler(new FullRecoveryNotificationHandler());
         super.onCreate();

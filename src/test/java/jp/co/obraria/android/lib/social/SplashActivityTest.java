@@ -1,0 +1,136 @@
+package jp.co.obraria.android.lib.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import jp.co.obraria.android.lib.cylibrary.file.FileUtil;
+import jp.co.obraria.android.ls.round.storage.Reader;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.GameServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        GameServer.ensureStarted();
+    }
+
+    /** Idles the main looper until the condition holds (background tasks post back to it). */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    /** The launcher as the manifest names it, with storage granted, ready to be tapped. */
+    private SplashActivity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(SplashActivity.class.getName(), launcher.getComponent().getClassName());
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        waitFor(() -> splash.findViewById(R.id.lib_social_btn_start).isClickable());
+        return splash;
+    }
+
+    private static Intent nextStarted(SplashActivity splash) throws Exception {
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
+    @Test
+    public void startAsksPushConsentOnceThenOpensTheGame() throws Exception {
+        SplashActivity splash = launch();
+        // the ls round id came from the id server, and the default file was extracted
+        assertFalse(Reader.getLsIdentifyV2(splash).isEmpty());
+        assertNotNull(GameServer.ensureStarted().lastTo("/api/v2/user/find/jp/gl/oqs/"));
+        assertTrue(new File(FileUtil.getExternalStoragePackageDataDir(splash, false), "sound.json").exists());
+
+        splash.findViewById(R.id.lib_social_btn_start).performClick();
+        AlertDialog agreement = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(agreement.isShowing());
+        agreement.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Intent game = nextStarted(splash);
+        assertEquals(MainActivity.class.getName(), game.getComponent().getClassName());
+        assertFalse(game.getBooleanExtra(Consts.INTENT_KEY_IS_RECOVERY_BUTTON, false));
+
+        // consent is kept: the next start goes straight to the game
+        ShadowAlertDialog.reset();
+        SplashActivity again = launch();
+        again.findViewById(R.id.lib_social_btn_start).performClick();
+        assertEquals(MainActivity.class.getName(), nextStarted(again).getComponent().getClassName());
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void idRequestThatCannotBeBuiltStillUnlocksTheSplash() throws Exception {
+        Consts.setSecretKeyForLsRound("not an AES key");
+        SplashActivity splash = launch();
+        assertTrue(Reader.getLsIdentifyV2(splash).isEmpty());
+    }
+
+    @Test
+    public void recoveryOpensTheGameInRecoveryMode() throws Exception {
+        SplashActivity splash = launch();
+        splash.findViewById(R.id.lib_social_btn_recovery).performClick();
+        Intent game = nextStarted(splash);
+        assertEquals(MainActivity.class.getName(), game.getComponent().getClassName());
+        assertTrue(game.getBooleanExtra(Consts.INTENT_KEY_IS_RECOVERY_BUTTON, false));
+    }
+
+    @Test
+    public void defaultFileIsExtractedOncePerVersion() throws Exception {
+        SplashActivity splash = launch();
+        File extracted = new File(FileUtil.getExternalStoragePackageDataDir(splash, false), "sound.json");
+        waitFor(() -> PreferenceManager.getDefaultSharedPreferences(splash).getInt("lib_social_defaultFile", -1) == 100000000);
+        assertTrue(extracted.delete());
+        launch();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("a second start of the same version extracts nothing", extracted.exists());
+    }
+
+    @Test
+    public void deniedStoragePermissionShowsTheDeclineDialog() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        // the system asks the user, who refuses
+        int requestCode = shadowOf(splash).getLastRequestedPermission().requestCode;
+        splash.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{-1});
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(splash.getString(R.string.run_time_permission_decline_dialog_message),
+                shadowOf(dialog).getMessage());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(splash.isFinishing());
+        assertEquals(View.INVISIBLE, splash.findViewById(R.id.lib_social_btn_start).getVisibility());
+    }
+}
