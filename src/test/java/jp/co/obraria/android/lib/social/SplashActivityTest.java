@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static jp.co.obraria.android.lib.social.GameScreen.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,7 +17,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import jp.co.obraria.android.lib.cylibrary.file.FileUtil;
 import jp.co.obraria.android.ls.round.storage.Reader;
@@ -37,15 +37,6 @@ public class SplashActivityTest {
     @BeforeClass
     public static void startServer() throws Exception {
         GameServer.ensureStarted();
-    }
-
-    /** Idles the main looper until the condition holds (background tasks post back to it). */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.call());
     }
 
     /** The launcher as the manifest names it, with storage granted, ready to be tapped. */
