@@ -5,6 +5,7 @@
  *   GET  any page               -> a small HTML page naming the path
  *   POST *.php APIs (log, billing, cancel) -> {"status":"OK"}
  *   GET  /api/v2/user/find/...  -> {"user":{"uuid":...}}, one new uuid per device hash
+ *   GET  /res/sound/<name>.zip  -> a sound zip (soundZip): one entry <name>.ogg, placeholder bytes
  * The app reaches it through its settings (res/values/settings.xml), not a fixed host.
  */
 package standin;
@@ -24,6 +25,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class GameServer {
     public static final int DEFAULT_PORT = 18080;
@@ -95,6 +98,9 @@ public class GameServer {
         synchronized (this) {
             mReceived.add(request);
         }
+        if (answerSoundZip(exchange, request)) {
+            return;
+        }
         int status = 200;
         String type = "application/json";
         String answer;
@@ -124,6 +130,37 @@ public class GameServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /**
+     * A sound zip as the game serves for download (the page gives its SHA-1): one entry
+     * name + ".ogg" holding placeholder bytes, not audio. Built the same each time.
+     */
+    public static byte[] soundZip(String name) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            ZipEntry entry = new ZipEntry(name + ".ogg");
+            entry.setTime(0L);
+            zip.putNextEntry(entry);
+            zip.write(("placeholder sound " + name + "\n").getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        return bytes.toByteArray();
+    }
+
+    private boolean answerSoundZip(HttpExchange exchange, Request request) throws IOException {
+        String prefix = "/res/sound/";
+        if (!"GET".equals(request.method) || !request.path.startsWith(prefix) || !request.path.endsWith(".zip")) {
+            return false;
+        }
+        String name = request.path.substring(prefix.length(), request.path.length() - ".zip".length());
+        byte[] zip = soundZip(name);
+        exchange.getResponseHeaders().set("Content-Type", "application/zip");
+        exchange.sendResponseHeaders(200, zip.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(zip);
+        }
+        return true;
     }
 
     private static String readAll(InputStream in) throws IOException {

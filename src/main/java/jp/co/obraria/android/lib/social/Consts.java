@@ -130,7 +130,7 @@ public class Consts extends Application {
     public void onCreate() {
         SoundUtility.getInstance();
         SoundUtility.initialize(getApplicationContext());
-        ClientSeManager.getInstance().initSoundPoolForAssets(new String[]{getGameStartSoundFileName()});
+        ClientSeManager.getInstance().initSoundPoolForAssets(new String[]{getGameStartSoundFileName(), getMenuSoundFileName()});
 
         if (URL_FQDN == null) {
             DLog.e("SocialLibraryError", "Consts.URL_FQDN is null");

@@ -18,7 +18,7 @@ public class MainActivitySoundManager {
     private String mOnPausingRequestBgm = "";
     /**
      * BGM volume from before a voice started. It is restored when the last voice ends, on stop,
-     * and on pause.
+     * and on a pause that stops a playing voice.
      */
     private float mCurrentBgmVolume = 1f; 
 
@@ -45,9 +45,12 @@ public class MainActivitySoundManager {
         WebViewBgmManager.getInstance().pause();
         WebViewSeManager.getInstance().pause();
         ClientSeManager.getInstance().pause();
+        // Only a playing voice ducked the BGM, so only then is its volume put back.
+        boolean isDucked = !VoiceManager.getInstance().getPlayingSoundKeyList().isEmpty();
         VoiceManager.getInstance().stopAllSound();
-        // The voices were just stopped, so the ducked BGM volume is put back here.
-        WebViewBgmManager.getInstance().setVolume(mCurrentBgmVolume);
+        if (isDucked) {
+            WebViewBgmManager.getInstance().setVolume(mCurrentBgmVolume);
+        }
     }
 
     public void soundSetting(String setting) {

@@ -211,6 +211,10 @@ public class JSBridgeCrypt {
     	if(soundMap.containsKey(fileName)){
     		mp = soundMap.get(fileName);
     		mp.stop();
+    		// A stopped player cannot start again, so a fresh one is loaded for the next play.
+    		mp.release();
+    		soundMap.remove(fileName);
+    		loadSoundFile(fileName);
     	}
     }
     
