@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -187,24 +190,24 @@ public class SoundCommandsTest {
         assertEquals("the unknown id started nothing", 1, countStarted());
         assertEquals(0.7f, shadowOf(bgm).getLeftVolume(), 0f);
 
-        bridge.playVoiceSound("voice_001.ogg", "");
-        MediaPlayer byName = started("voice_001.ogg");
-        assertEquals(0.4f, shadowOf(bgm).getLeftVolume(), 0f);
-        bridge.stopVoiceSound("voice_001.ogg");
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(byName).getState());
-        assertEquals(0.7f, shadowOf(bgm).getLeftVolume(), 0f);
-
-        bridge.startEncryptedVoiceFromSoundId("1001");
-        MediaPlayer decrypted = started("voice_001.ogg");
-        assertEquals(0.4f, shadowOf(bgm).getLeftVolume(), 0f);
-        bridge.stopEncryptedVoiceFromSoundId("1001");
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(decrypted).getState());
-        assertEquals(0.7f, shadowOf(bgm).getLeftVolume(), 0f);
+        duckedUntilStopped(bgm, () -> bridge.playVoiceSound("voice_001.ogg", ""),
+                () -> bridge.stopVoiceSound("voice_001.ogg"));
+        duckedUntilStopped(bgm, () -> bridge.startEncryptedVoiceFromSoundId("1001"),
+                () -> bridge.stopEncryptedVoiceFromSoundId("1001"));
 
         bridge.startVoiceFromSoundId("1001");
         MediaPlayer cut = started("voice_001.ogg");
         screen.pause();
         assertEquals("a pause stops the voice", ShadowMediaPlayer.State.END, shadowOf(cut).getState());
+        assertEquals(0.7f, shadowOf(bgm).getLeftVolume(), 0f);
+    }
+
+    private void duckedUntilStopped(MediaPlayer bgm, Runnable play, Runnable stop) throws Exception {
+        play.run();
+        MediaPlayer voice = started("voice_001.ogg");
+        assertEquals(0.4f, shadowOf(bgm).getLeftVolume(), 0f);
+        stop.run();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(voice).getState());
         assertEquals(0.7f, shadowOf(bgm).getLeftVolume(), 0f);
     }
 
@@ -294,17 +297,10 @@ public class SoundCommandsTest {
 
     @Test
     public void soundZipIsDownloadedCheckedAndExtracted() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity main = game().get();
         JSBridge bridge = (JSBridge) GameScreen.bridge(main, "android");
-        String base = "http://127.0.0.1:" + GameServer.ensureStarted().getPort();
         String sha1 = sha1(GameServer.soundZip("bgm_002"));
-
-        JSONObject order = new JSONObject()
-                .put("url", base + "/res/sound/bgm_002.zip").put("hash", sha1)
-                .put("redirect", base + "/sound/done").put("error", base + "/sound/error")
-                .put("message", "downloading");
-        bridge.downloadSoundFile(order.toString());
+        String base = download(bridge, "bgm_002", sha1);
         waitFor(() -> (base + "/sound/done").equals(shadowOf(GameScreen.webView(main)).getLastLoadedUrl()));
         assertTrue(new File(bridge.getFilePath("bgm_002.ogg")).isFile());
         assertEquals(dir + "bgm_002.ogg", bridge.getFilePath("bgm_002.ogg"));
@@ -313,6 +309,31 @@ public class SoundCommandsTest {
         Files.write(new File(dir, "bgm_002.zip").toPath(), new byte[]{0}, StandardOpenOption.APPEND);
         assertEquals(-1, bridge.existsSoundFile("bgm_002.zip", sha1));
         assertEquals(0, bridge.existsSoundFile("bgm_003.zip", sha1));
+    }
+
+    @Test
+    public void soundZipWithAnotherHashIsDroppedAndOkLoadsTheErrorPage() throws Exception {
+        MainActivity main = game().get();
+        JSBridge bridge = (JSBridge) GameScreen.bridge(main, "android");
+        String base = download(bridge, "bgm_004", sha1(new byte[]{1}));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View error = dialog.findViewById(R.id.errorDialog);
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals(0, bridge.existsSoundFile("bgm_004.zip", sha1(GameServer.soundZip("bgm_004"))));
+        dialog.findViewById(R.id.buttonOK).performClick();
+        assertEquals(base + "/sound/error", shadowOf(GameScreen.webView(main)).getLastLoadedUrl());
+        assertFalse(dialog.isShowing());
+    }
+
+    /** Orders the game server's sound zip as the page does; returns the server's base URL. */
+    private static String download(JSBridge bridge, String name, String sha1) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String base = "http://127.0.0.1:" + GameServer.ensureStarted().getPort();
+        bridge.downloadSoundFile(new JSONObject()
+                .put("url", base + "/res/sound/" + name + ".zip").put("hash", sha1)
+                .put("redirect", base + "/sound/done").put("error", base + "/sound/error")
+                .put("message", "downloading").toString());
+        return base;
     }
 
     private static String sha1(byte[] data) throws Exception {
