@@ -150,6 +150,8 @@ public class SoundCommandsTest {
         waitFor(() -> shadowOf(byName).getState() == ShadowMediaPlayer.State.END);
 
         bridge.startEncryptedBGMSound("bgm_001.ogg", "");
+        reaches(started("bgm_001.ogg"), 0.3f);
+        bridge.startEncryptedBGMFromSoundId("1");
         MediaPlayer decrypted = started("bgm_001.ogg");
         reaches(decrypted, 0.3f);
         bridge.releaseSoundFiles();
