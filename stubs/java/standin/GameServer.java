@@ -3,7 +3,7 @@
  * listens on 127.0.0.1 and keeps every request it receives so a test or the start command can
  * read them back:
  *   GET  any page               -> a small HTML page naming the path
- *   POST *.php APIs (log, billing, cancel) -> {"status":"OK"}
+ *   POST *.php APIs (log, billing, cancel, push token register) -> {"status":"OK"}
  *   GET  /api/v2/user/find/...  -> {"user":{"uuid":...}}, one new uuid per device hash
  * The app reaches it through its settings (res/values/settings.xml), not a fixed host.
  */

@@ -1,5 +1,7 @@
 package jp.co.obraria.appli.android.ooq;
 
+import com.weltenia.fcm.WelteniaFCMTokenRegisterManager;
+
 import jp.co.obraria.android.lib.social.Consts;
 import jp.co.obraria.android.lib.social.MessageSender;
 import jp.co.obraria.android.ls.round.Settings;
@@ -16,6 +18,7 @@ public class OoqApplication extends Consts {
     public void onCreate() {
         URL_FQDN = getString(R.string.game_server_fqdn);
         Settings.API_URL = getString(R.string.ls_round_api_url);
+        WelteniaFCMTokenRegisterManager.setRegisterUrl(getString(R.string.push_register_url));
         setAgreementDialogVersionForPush(1);
         setMinorsDialogVersion(1);
         MinorSender.CY_LAUNCHER_SERVER_URL = getString(R.string.minors_server_url);

@@ -3,49 +3,52 @@ package jp.co.obraria.android.lib.cylibrary.id;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.weltenia.aid.WelteniaAID;
-import com.weltenia.did.WelteniaDID;
-
-import jp.co.obraria.app.android.lib.cybirdid.ObrariaCommonUserId;
+import jp.co.obraria.android.lib.cylibrary.codec.Popgate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The per-install ids behind UserId stay the same across calls; the AID is kept encrypted. */
+/** The per-install ids UserId gives stay the same across calls; the app id is kept encrypted. */
 @RunWith(RobolectricTestRunner.class)
 public class IdsStableTest {
 
     @Test
-    public void idsStayStableAcrossCalls() throws Exception {
+    public void idsStayStableAcrossCalls() {
         Context context = RuntimeEnvironment.getApplication();
 
-        // as UserId.getAppId(context) asks for it
-        String aid = WelteniaAID.getWelteniaAID(context, new ObrariaCommonUserIdConst());
+        String aid = UserId.getAppId(context);
         assertNotNull(aid);
-        assertEquals(aid, WelteniaAID.getWelteniaAID(context, new ObrariaCommonUserIdConst()));
+        assertEquals(aid, UserId.getAppId(context));
         String stored = context.getSharedPreferences(ObrariaCommonUserIdConst.GCUID, Context.MODE_PRIVATE)
                 .getString(ObrariaCommonUserIdConst.GCUID_CHARA, null);
         assertNotNull(stored);
         assertNotEquals(aid, stored);
+        // the X-CY-IDENTIFY form: the id and a time stamp
+        assertTrue(Popgate.decode(UserId.getAppIdWithPopGate(context)).matches(aid + "__\\d{14}"));
 
-        // as UserId.getAppId(context, customConst) asks for it: its own prefs, its own id
+        // a custom constructor: its own prefs, its own id
         ApplicationIDConstructor custom = new ApplicationIDConstructor() {
             @Override protected String getPreferencesName() { return "custom_aid"; }
             @Override protected String getPreferencesKey() { return "aid"; }
             @Override protected String getAIDAesKey() { return "0123456789abcdef"; }
             @Override protected String getAIDAesIv() { return "fedcba9876543210"; }
         };
-        String customAid = WelteniaAID.getWelteniaAID(context, custom.getWelteniaAID());
+        String customAid = UserId.getAppId(context, custom);
+        assertNotNull(customAid);
         assertNotEquals(aid, customAid);
-        assertEquals(customAid, WelteniaAID.getWelteniaAID(context, custom.getWelteniaAID()));
+        assertEquals(customAid, UserId.getAppId(context, custom));
 
-        // UserId.getDeviceID and getUuid
-        assertEquals(WelteniaDID.get(context), WelteniaDID.get(context));
-        assertEquals(ObrariaCommonUserId.get(context), ObrariaCommonUserId.getDeprecate(context));
+        String deviceId = UserId.getDeviceID(context);
+        assertNotNull(deviceId);
+        assertEquals(deviceId, UserId.getDeviceID(context));
+        String uuid = UserId.getUuid(context);
+        assertNotNull(uuid);
+        assertEquals(uuid, UserId.getUuid(context));
     }
 }
