@@ -5,6 +5,7 @@
  *   GET  any page               -> a small HTML page naming the path
  *   POST *.php APIs (log, billing, cancel) -> {"status":"OK"}
  *   GET  /api/v2/user/find/...  -> {"user":{"uuid":...}}, one new uuid per device hash
+ *   POST /api/set/data (JSON {"requests":[{"action":..}],..}) -> status 200, one empty result per action
  * The app reaches it through its settings (res/values/settings.xml), not a fixed host.
  */
 package standin;
@@ -24,6 +25,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class GameServer {
     public static final int DEFAULT_PORT = 18080;
@@ -109,6 +112,8 @@ public class GameServer {
                 }
             }
             answer = "{\"user\":{\"uuid\":\"" + uuid + "\"}}";
+        } else if ("POST".equals(request.method) && request.path.equals("/api/set/data")) {
+            answer = apiSetAnswer(body);
         } else if ("POST".equals(request.method) && request.path.endsWith(".php")) {
             answer = "{\"status\":\"OK\"}";
         } else if ("GET".equals(request.method)) {
@@ -124,6 +129,17 @@ public class GameServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** The JSON API's envelope: the header, then one result per requested action, in order. */
+    private static String apiSetAnswer(String body) {
+        StringBuilder results = new StringBuilder();
+        Matcher action = Pattern.compile("\"action\"\\s*:\\s*\"([^\"]*)\"").matcher(body);
+        while (action.find()) {
+            results.append(results.length() == 0 ? "" : ",")
+                    .append("{\"action\":\"").append(action.group(1)).append("\",\"data\":{}}");
+        }
+        return "{\"header\":{\"status\":\"200\"},\"response\":[" + results + "]}";
     }
 
     private static String readAll(InputStream in) throws IOException {

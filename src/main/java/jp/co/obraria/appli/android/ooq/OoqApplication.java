@@ -31,6 +31,8 @@ public class OoqApplication extends Consts {
         MessageSender.getInstance().registerHandler(new AdSdkHandler());
         MessageSender.getInstance().registerHandler(new FullRecoveryNotificationHandler());
         super.onCreate();
+        // after super.onCreate, which builds it with "https://" (the stand-in speaks plain http)
+        API_SET_URL = getString(R.string.api_set_url);
         setGlobalMenuLImageSize();
     }
 }

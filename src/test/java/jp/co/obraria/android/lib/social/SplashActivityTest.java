@@ -40,7 +40,7 @@ public class SplashActivityTest {
     }
 
     /** The launcher as the manifest names it, with storage granted, ready to be tapped. */
-    private SplashActivity launch() throws Exception {
+    static SplashActivity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -50,7 +50,7 @@ public class SplashActivityTest {
         return splash;
     }
 
-    private static Intent nextStarted(SplashActivity splash) throws Exception {
+    static Intent nextStarted(SplashActivity splash) throws Exception {
         waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         return shadowOf(splash).getNextStartedActivity();
     }
