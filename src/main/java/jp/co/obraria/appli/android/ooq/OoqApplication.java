@@ -22,6 +22,7 @@ public class OoqApplication extends Consts {
         setAppVersionCode("1000000");
         setAppVersionInfo("ver 1.0.0");
         setSecretKeyForLsRound(getString(R.string.ls_round_secret_key));
+        setParamEncryptKey(getString(R.string.param_encrypt_key));
         setPlaySoundMode(true);
         setPlayedMenuSoundMode(true);
         setGameStartSoundFileName("se_start.ogg");

@@ -18,6 +18,7 @@ import android.webkit.WebViewClient;
 
 import java.util.Map;
 
+import jp.co.obraria.android.lib.social.globalmenu.JSBridgeGlobalMenu;
 import jp.co.obraria.android.lib.social.javascript.JSBridge;
 import jp.co.obraria.android.lib.social.sendToSdk.JSBridgeSendToSdk;
 import jp.co.obraria.android.ls.round.storage.Reader;
@@ -76,6 +77,10 @@ public class MainActivityTest {
     @Test
     public void menuButtonLoadsItsLink() throws Exception {
         MainActivity main = game();
+        // hidden at launch until the page shows it
+        assertEquals(View.GONE, main.findViewById(R.id.globalmenu).getVisibility());
+        ((JSBridgeGlobalMenu) GameScreen.bridge(main, "android_gm")).appearGlobalMenu();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.globalmenu).getVisibility());
         main.findViewById(R.id.lib_social_01).performClick();
         ShadowWebView web = shadowOf(GameScreen.webView(main));
         assertEquals("http://127.0.0.1:18080/sp/mypage/mypageTop.php", web.getLastLoadedUrl());
@@ -125,6 +130,8 @@ public class MainActivityTest {
         waitFor(() -> server.lastTo("/api/set/data") != null);
         String body = server.lastTo("/api/set/data").body;
         assertTrue(body, body.contains("\"action\":\"appEntry\"") && body.contains("\"serial_code\":\"PRE123\""));
+        // with the user's encrypted id in the header
+        assertTrue(body, body.contains("\"uuid\":\""));
     }
 
     @Test
