@@ -19,7 +19,6 @@ import com.weltenia.fcm.WelteniaFCMSettingActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.GameServer;
@@ -30,9 +29,8 @@ public class HookUtilsTest {
 
     /** The game screen after the page asked for the link. */
     private static MainActivity open(String link) throws Exception {
-        MainActivity main = GameScreen.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).get();
-        assertTrue(shadowOf(GameScreen.webView(main)).getWebViewClient()
-                .shouldOverrideUrlLoading(GameScreen.webView(main), link));
+        MainActivity main = MainActivityTest.game();
+        assertTrue(MainActivityTest.client(main).shouldOverrideUrlLoading(GameScreen.webView(main), link));
         return main;
     }
 

@@ -37,11 +37,11 @@ import standin.GameServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static MainActivity game() throws Exception {
+    static MainActivity game() throws Exception {
         return GameScreen.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).get();
     }
 
-    private static WebViewClient client(MainActivity main) {
+    static WebViewClient client(MainActivity main) {
         return shadowOf(GameScreen.webView(main)).getWebViewClient();
     }
 
