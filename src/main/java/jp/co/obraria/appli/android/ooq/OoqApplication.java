@@ -25,6 +25,7 @@ public class OoqApplication extends Consts {
         setAppVersionCode("1000000");
         setAppVersionInfo("ver 1.0.0");
         setSecretKeyForLsRound(getString(R.string.ls_round_secret_key));
+        setParamEncryptKey(getString(R.string.param_encrypt_key));
         setPlaySoundMode(true);
         setPlayedMenuSoundMode(true);
         setGameStartSoundFileName("se_start.ogg");
@@ -34,6 +35,8 @@ public class OoqApplication extends Consts {
         MessageSender.getInstance().registerHandler(new AdSdkHandler());
         MessageSender.getInstance().registerHandler(new FullRecoveryNotificationHandler());
         super.onCreate();
+        // after super.onCreate, which builds it with "https://" (the stand-in speaks plain http)
+        API_SET_URL = getString(R.string.api_set_url);
         setGlobalMenuLImageSize();
     }
 }
