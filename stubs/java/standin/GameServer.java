@@ -6,29 +6,44 @@
  *   POST *.php APIs (log, billing, cancel) -> {"status":"OK"}
  *   GET  /api/v2/user/find/...  -> {"user":{"uuid":...}}, one new uuid per device hash
  * The app reaches it through its settings (res/values/settings.xml), not a fixed host.
+ * The older social library builds https links only: ensureTlsStarted serves the same routes over
+ * TLS on another port (certificate for 127.0.0.1 in stubs/keys/game_standin_tls.p12, password
+ * "standin"), and makes this JVM's https connections trust that certificate.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class GameServer {
     public static final int DEFAULT_PORT = 18080;
+    public static final int DEFAULT_TLS_PORT = 18443;
+    public static final String TLS_KEYSTORE = "stubs/keys/game_standin_tls.p12";
 
     private static GameServer sInstance;
+    private static GameServer sTlsInstance;
 
     private final HttpServer mServer;
     private final List<Request> mReceived = new ArrayList<>();
@@ -58,7 +73,11 @@ public class GameServer {
     }
 
     private GameServer(int port) throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        this(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0));
+    }
+
+    private GameServer(HttpServer server) {
+        mServer = server;
         mServer.createContext("/", this::handle);
         mServer.start();
     }
@@ -69,6 +88,28 @@ public class GameServer {
             sInstance = new GameServer(DEFAULT_PORT);
         }
         return sInstance;
+    }
+
+    /** The same server over TLS on its own port, once per process; this JVM then trusts it. */
+    public static synchronized GameServer ensureTlsStarted() throws Exception {
+        if (sTlsInstance == null) {
+            char[] password = "standin".toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(TLS_KEYSTORE)) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, password);
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagers.init(keys);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), DEFAULT_TLS_PORT), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+            sTlsInstance = new GameServer(server);
+        }
+        return sTlsInstance;
     }
 
     public int getPort() {

@@ -50,7 +50,7 @@ public class StartApp {
         System.out.println("requests the stand-in received: " + server.received().size());
     }
 
-    private static void print(View view, String indent) {
+    static void print(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }

@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import jp.co.obraria.app.android.lib.commons.log.ApplicationLogManager;
+import jp.co.obraria.android.lib.cylibrary.log.ApplicationLogManager;
 import jp.co.obraria.app.android.lib.iabilling.v3.util.IabConfiguration;
 
 import org.json.JSONException;

@@ -15,8 +15,8 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jp.co.obraria.app.android.lib.commons.log.ApplicationLogManager;
-import jp.co.obraria.app.android.lib.commons.log.DLog;
+import jp.co.obraria.android.lib.cylibrary.log.ApplicationLogManager;
+import jp.co.obraria.android.lib.cylibrary.log.DLog;
 
 public class CyWebViewClient extends WebViewClient {
 	private MainActivity mActivity;

@@ -14,9 +14,9 @@ import java.net.URI;
 import java.util.HashMap;
 import java.util.List;
 
-import jp.co.obraria.android.lib.gcm.GCMUtilities;
-import jp.co.obraria.app.android.lib.commons.log.ApplicationLogManager;
-import jp.co.obraria.app.android.lib.commons.log.DLog;
+import jp.co.obraria.android.lib.cylibrary.notification.NotificationUtilities;
+import jp.co.obraria.android.lib.cylibrary.log.ApplicationLogManager;
+import jp.co.obraria.android.lib.cylibrary.log.DLog;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
@@ -103,7 +103,7 @@ public class HookUtils {
 				tracker.sendEvent(Consts.GA_WEBVIEW_BUTTON_CATEGORY,
 						Consts.GA_BUTTON_ACTION, Consts.GA_PUSH_LABEL,
 						(long) 1);
-				GCMUtilities.launchPerfActivity(activity);
+				NotificationUtilities.launchPerfActivity(activity);
 			} else if (func.equalsIgnoreCase("getlogs")) {
 				Utils.sendAppLog(activity);
 			}
@@ -112,7 +112,7 @@ public class HookUtils {
 
 	private static HashMap<String, String> getParams(String request) {
 		List<NameValuePair> data = URLEncodedUtils.parse(URI.create(request),
-				null);
+				"UTF-8");
 
 		HashMap<String, String> map = new HashMap<String, String>();
 		for (int i = 0; i < data.size(); i++) {

@@ -24,16 +24,16 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import jp.co.obraria.android.lib.gcm.GCMUtilities;
-import jp.co.obraria.app.android.lib.commons.log.ApplicationLogManager;
-import jp.co.obraria.app.android.lib.commons.log.DLog;
+import jp.co.obraria.android.lib.cylibrary.notification.NotificationUtilities;
+import jp.co.obraria.android.lib.cylibrary.log.ApplicationLogManager;
+import jp.co.obraria.android.lib.cylibrary.log.DLog;
 import jp.co.obraria.app.android.lib.commons.security.popgate.Codec;
 import jp.co.obraria.app.android.lib.cybirdid.ObrariaCommonUserId;
-import jp.co.obraria.app.android.lib.iabilling.v3.util.IabHelper;
-import jp.co.obraria.app.android.lib.iabilling.v3.util.IabResult;
-import jp.co.obraria.app.android.lib.iabilling.v3.util.Inventory;
-import jp.co.obraria.app.android.lib.iabilling.v3.util.Purchase;
-import jp.co.obraria.app.android.lib.iabilling.v3.util.PurchaseManager;
+import jp.co.obraria.app.android.lib.iab.v3.util.IabHelper;
+import jp.co.obraria.app.android.lib.iab.v3.util.IabResult;
+import jp.co.obraria.app.android.lib.iab.v3.util.Inventory;
+import jp.co.obraria.app.android.lib.iab.v3.util.Purchase;
+import jp.co.obraria.app.android.lib.iab.v3.util.PurchaseManager;
 import jp.co.obraria.app.android.lib.iabilling.v3.util.PurchaseState;
 
 public class MainActivity extends Activity {
@@ -261,9 +261,12 @@ public class MainActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.lib_social_activity_main);
+		// the layout, shared with the newer game screen, shows the newer menu: this version's footer instead
+		findViewById(R.id.webview_footer_layout).setVisibility(View.GONE);
+		findViewById(R.id.lib_social_footer).setVisibility(View.VISIBLE);
 		setUpReloadButton();
 		setUpWebView();
-		GCMUtilities.initGCM(this);
+		NotificationUtilities.initAndRunNotification(this);
 
 		Intent intent = getIntent();
 		Uri launchUri = intent.getData();
@@ -295,7 +298,7 @@ public class MainActivity extends Activity {
 	 */
 	@Override
 	public void onResume() {
-		String webSubUrl = GCMUtilities.parseParametersString(getIntent());
+		String webSubUrl = NotificationUtilities.parseParametersString(getIntent());
 		if (!"".equals(webSubUrl))  {
 			String newUrl = Consts.PUSH_LINK+webSubUrl;
 			DLog.e(Consts.TAG, "the new url is " + newUrl);
@@ -335,7 +338,7 @@ public class MainActivity extends Activity {
 		webviewSettings.setJavaScriptEnabled(true);
 		webviewSettings.setUserAgentString(webviewSettings.getUserAgentString()
 				+ Consts.UA_SUFFIX + Utils.getVersionName(this));
-		GCMUtilities.setUserAgent(webviewSettings.getUserAgentString());
+		NotificationUtilities.setUserAgent(webviewSettings.getUserAgentString());
 		if (Consts.isDebugable()) {
 			DLog.d(Consts.TAG, webviewSettings.getUserAgentString());
 		}

@@ -17,17 +17,16 @@ import com.google.analytics.tracking.android.Tracker;
 
 import jp.co.CAReward_Ack.CARAck;
 import jp.co.cyberagent.camp.tracking.CampCvTracking;
-import jp.co.obraria.android.lib.gcm.AgreementDialog;
-import jp.co.obraria.android.lib.gcm.GCMUtilities;
-import jp.co.obraria.app.android.lib.applauncher.AppLauncher;
-import jp.co.obraria.app.android.lib.applauncher.AppLauncherConsts;
-import jp.co.obraria.app.android.lib.commons.misc.RunCheck;
+import jp.co.obraria.android.lib.cylibrary.launcher.CyLauncherManager;
+import jp.co.obraria.android.lib.cylibrary.misc.PackageUtil;
+import jp.co.obraria.android.lib.cylibrary.notification.NotificationUtilities;
+import jp.co.obraria.android.lib.cylibrary.notification.PushAgreementDialog;
 
-public class SplashActivity extends Activity {
+public class SplashActivity extends Activity implements PushAgreementDialog.DismissHooker {
 
 	private ImageView mSplashScreen;
 	private Animation mFadeOutAnimation;
-	private AppLauncher mLauncher;
+	private CyLauncherManager mLauncher;
 	private Tracker tracker;
 
 	@Override
@@ -40,15 +39,16 @@ public class SplashActivity extends Activity {
 			} catch (Exception e) {
 			}
 		}
-		AppLauncher.setUserAgent(this);
-		if (!RunCheck.isFirstRun(this)) {
+		// the launcher's first initialize sets the user agent the API calls send
+		CyLauncherManager.getInstance().initialize(this);
+		if (!PackageUtil.isFirstRun(this)) {
 			Camp.track(this, Camp.CVID_LAUNCHAPP);
-			AgreementDialog agreementDialog = new AgreementDialog(this, 2012121801, "file:///android_asset/eula.html");
+			PushAgreementDialog agreementDialog = new PushAgreementDialog(this, 2012121801, "file:///android_asset/eula.html", this);
 			agreementDialog.showAgreement();
-			GCMUtilities.initGCM(this);
-			GCMUtilities.setUserAgent(new WebView(this).getSettings()
+			// registers the push token with the push server, as sendRegistrationInfo did
+			NotificationUtilities.initAndRunNotification(this);
+			NotificationUtilities.setUserAgent(new WebView(this).getSettings()
 					.getUserAgentString());
-			GCMUtilities.sendRegistrationInfo(this);
 		}
 		Utils.sendBillingLog(this);
 
@@ -56,14 +56,7 @@ public class SplashActivity extends Activity {
 		mSplashScreen = (ImageView) findViewById(R.id.lib_social_splashscreen);
 		mFadeOutAnimation = AnimationUtils
 				.loadAnimation(this, R.anim.fadeout);
-		AppLauncher.prepareSchemeData(
-				this,
-				AppLauncherConsts.LAUNCHER_TYPE.list,
-				null);
-		mLauncher = new AppLauncher(
-				this,
-				AppLauncherConsts.LAUNCHER_TYPE.list,
-				null);
+		mLauncher = CyLauncherManager.getInstance();
 
 		// GA
 		EasyTracker.getInstance().setContext(getApplicationContext());
@@ -75,6 +68,8 @@ public class SplashActivity extends Activity {
 				mSplashScreen.setVisibility(View.GONE);
 				((ImageButton) findViewById(R.id.lib_social_btn_start))
 						.setClickable(true);
+				// the layout, shared with the newer splash, hides Start until a version shows it
+				findViewById(R.id.lib_social_btn_start).setVisibility(View.VISIBLE);
 			}
 		}, 3000L);
 
@@ -155,5 +150,10 @@ public class SplashActivity extends Activity {
 
 	public void openLauncher(View view) {
 		mLauncher.showLauncher();
+	}
+
+	/** The push agreement dialog was closed: nothing more to do here. */
+	@Override
+	public void handleDismiss() {
 	}
 }

@@ -1,6 +1,5 @@
 package jp.co.obraria.appli.android.social.library;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -11,21 +10,21 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import jp.co.obraria.app.android.lib.applauncher.AppLauncherConsts;
-import jp.co.obraria.app.android.lib.commons.http.AsyncHttpClient;
-import jp.co.obraria.app.android.lib.commons.http.AsyncHttpResponseHandler;
-import jp.co.obraria.app.android.lib.commons.http.RequestParams;
-import jp.co.obraria.app.android.lib.commons.log.ApplicationLogManager;
-import jp.co.obraria.app.android.lib.commons.log.DLog;
+import jp.co.obraria.android.lib.cylibrary.launcher.CyLauncherManager;
+import jp.co.obraria.android.lib.cylibrary.http.AsyncHttpClient;
+import jp.co.obraria.android.lib.cylibrary.http.AsyncHttpResponseHandler;
+import jp.co.obraria.android.lib.cylibrary.http.RequestParams;
+import jp.co.obraria.android.lib.cylibrary.log.ApplicationLogManager;
+import jp.co.obraria.android.lib.cylibrary.log.DLog;
 import jp.co.obraria.app.android.lib.commons.security.popgate.Codec;
 import jp.co.obraria.app.android.lib.cybirdid.ObrariaCommonUserId;
-import jp.co.obraria.app.android.lib.iabilling.v3.util.Purchase;
-import jp.co.obraria.app.android.lib.iabilling.v3.util.PurchaseManager;
+import jp.co.obraria.app.android.lib.iab.v3.util.Purchase;
+import jp.co.obraria.app.android.lib.iab.v3.util.PurchaseManager;
 
+import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@SuppressLint({ "WorldReadableFiles", "WorldWriteableFiles" })
 public class Utils {
 
 	private static String PREF_FILE_SENDLOG = "sb_log";
@@ -68,18 +67,19 @@ public class Utils {
 
         // post parameters
         final AsyncHttpClient httpClient = new AsyncHttpClient();
-        httpClient.setUserAgent(AppLauncherConsts.getUserAgent());
+        httpClient.setUserAgent(CyLauncherManager.getInstance().getUserAgent());
         httpClient.addHeader("X-CY-IDENTIFY", Utils.formatCyIdentify(uuid));
-        DLog.d(Consts.TAG, "ua:" + AppLauncherConsts.getUserAgent());
+        DLog.d(Consts.TAG, "ua:" + CyLauncherManager.getInstance().getUserAgent());
         DLog.d(Consts.TAG, "Consts.BILLING_API: " + Consts.BILLING_API);
         DLog.d(Consts.TAG, "q: " + Codec.encode(baseParams));
         DLog.d(Consts.TAG, "baseParams: " + baseParams);
         httpClient.post(Consts.BILLING_API, params, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, String content) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+            	String content = new String(responseBody);
             	DLog.d("BILLING_RESULT", "" + content);
             	if (mPref == null) {
-            		mPref = context.getSharedPreferences(PREF_FILE_SENDLOG, context.MODE_WORLD_READABLE + context.MODE_WORLD_WRITEABLE);
+            		mPref = context.getSharedPreferences(PREF_FILE_SENDLOG, Context.MODE_PRIVATE);
             	}
 
                 try {
@@ -100,12 +100,16 @@ public class Utils {
         			ApplicationLogManager.addLog(context, Consts.TAG_IAB, "sendBillingLog() Exception: " + e.getMessage());
                 }
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            }
         });
     }
 
 	public static void sendBillingLog(Context context) {
 		if (mPref == null) {
-    		mPref = context.getSharedPreferences(PREF_FILE_SENDLOG, context.MODE_WORLD_READABLE + context.MODE_WORLD_WRITEABLE);
+    		mPref = context.getSharedPreferences(PREF_FILE_SENDLOG, Context.MODE_PRIVATE);
     	}
 		
 		List<Purchase> transactionList = PurchaseManager.getAllTransaction(context);
@@ -146,19 +150,24 @@ public class Utils {
 
 		// post parameters
 		final AsyncHttpClient httpClient = new AsyncHttpClient();
-		httpClient.setUserAgent(AppLauncherConsts.getUserAgent());
+		httpClient.setUserAgent(CyLauncherManager.getInstance().getUserAgent());
 		httpClient.addHeader("X-CY-IDENTIFY", Utils.formatCyIdentify(uuid));
-		DLog.d(Consts.TAG, "ua:" + AppLauncherConsts.getUserAgent());
+		DLog.d(Consts.TAG, "ua:" + CyLauncherManager.getInstance().getUserAgent());
 		DLog.d(Consts.TAG, "Consts.LOG_API: " + Consts.LOG_API);
 		DLog.d(Consts.TAG, "encodedString: " + encodedString);
 		httpClient.post(Consts.LOG_API, params,
 				new AsyncHttpResponseHandler() {
 					@Override
-					public void onSuccess(int statusCode, String content) {
+					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+						String content = new String(responseBody);
 						DLog.d("SENDLOG_RESULT", "statusCode: " + statusCode);
 						DLog.d("SENDLOG_RESULT", "content: " + content);
 						Toast.makeText(context, R.string.lib_social_sent_applog,
 								0).show();
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 					}
 				});
 	}

@@ -10,7 +10,9 @@ import org.json.JSONObject;
 public class Purchase {
 	String mItemType;		// IabHelper.ITEM_TYPE_INAPP or IabHelper.ITEM_TYPE_SUBS
 	String mOrderId;
+	String mPackageName;
 	String mSku;
+	long mPurchaseTime;
 	int mPurchaseState;		// 0 purchased, 1 cancelled, 2 refunded
 	String mDeveloperPayload;
 	String mToken;
@@ -25,7 +27,9 @@ public class Purchase {
 		mOriginalJson = jsonPurchaseInfo;
 		JSONObject json = new JSONObject(jsonPurchaseInfo);
 		mOrderId = json.optString("orderId");
+		mPackageName = json.optString("packageName");
 		mSku = json.optString("productId");
+		mPurchaseTime = json.optLong("purchaseTime");
 		mPurchaseState = json.optInt("purchaseState");
 		mDeveloperPayload = json.optString("developerPayload");
 		mToken = json.optString("purchaseToken");
@@ -40,8 +44,16 @@ public class Purchase {
 		return mOrderId;
 	}
 
+	public String getPackageName() {
+		return mPackageName;
+	}
+
 	public String getSku() {
 		return mSku;
+	}
+
+	public long getPurchaseTime() {
+		return mPurchaseTime;
 	}
 
 	public int getPurchaseState() {
