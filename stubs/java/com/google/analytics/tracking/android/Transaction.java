@@ -9,19 +9,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Transaction {
-    private final String mOrderId;
-    private final long mTotalCostInMicros;
-    private String mAffiliation;
-    private long mTotalTaxInMicros;
-    private long mShippingCostInMicros;
+    private final Builder mBuilder;
     private final List<Item> mItems = new ArrayList<Item>();
 
     private Transaction(Builder builder) {
-        mOrderId = builder.mOrderId;
-        mTotalCostInMicros = builder.mTotalCostInMicros;
-        mAffiliation = builder.mAffiliation;
-        mTotalTaxInMicros = builder.mTotalTaxInMicros;
-        mShippingCostInMicros = builder.mShippingCostInMicros;
+        mBuilder = builder;
     }
 
     public void addItem(Item item) {
@@ -30,8 +22,8 @@ public class Transaction {
 
     @Override
     public String toString() {
-        return mOrderId + " " + mTotalCostInMicros + " (" + mAffiliation + ", tax " + mTotalTaxInMicros
-                + ", shipping " + mShippingCostInMicros + ") " + mItems;
+        return mBuilder.mOrderId + " " + mBuilder.mTotalCostInMicros + " (" + mBuilder.mAffiliation
+                + ", tax " + mBuilder.mTotalTaxInMicros + ", shipping " + mBuilder.mShippingCostInMicros + ") " + mItems;
     }
 
     public static class Builder {
@@ -67,23 +59,16 @@ public class Transaction {
     }
 
     public static class Item {
-        private final String mSku;
-        private final String mName;
-        private final long mPriceInMicros;
-        private final long mQuantity;
-        private final String mCategory;
+        private final Builder mBuilder;
 
         private Item(Builder builder) {
-            mSku = builder.mSku;
-            mName = builder.mName;
-            mPriceInMicros = builder.mPriceInMicros;
-            mQuantity = builder.mQuantity;
-            mCategory = builder.mCategory;
+            mBuilder = builder;
         }
 
         @Override
         public String toString() {
-            return mSku + " " + mName + " " + mPriceInMicros + " x" + mQuantity + " (" + mCategory + ")";
+            return mBuilder.mSku + " " + mBuilder.mName + " " + mBuilder.mPriceInMicros + " x" + mBuilder.mQuantity
+                    + " (" + mBuilder.mCategory + ")";
         }
 
         public static class Builder {
