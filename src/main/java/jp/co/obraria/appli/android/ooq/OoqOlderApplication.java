@@ -1,5 +1,7 @@
 package jp.co.obraria.appli.android.ooq;
 
+import com.weltenia.fcm.WelteniaFCMTokenRegisterManager;
+
 import java.util.HashMap;
 
 import jp.co.obraria.appli.android.social.library.Consts;
@@ -14,6 +16,8 @@ public class OoqOlderApplication extends Consts {
     @Override
     public void onCreate() {
         URL_FQDN = getString(R.string.older_game_server_fqdn);
+        // where the push token is registered (the older GCMUtilities.sendRegistrationInfo's job)
+        WelteniaFCMTokenRegisterManager.setRegisterUrl(getString(R.string.push_register_url));
         // the billing public key, from the raw JSON
         setConfiguration(this, R.raw.lib_social_iab_config);
         // point SKUs and their prices (yen), read by the purchase flow and its tracking

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -22,8 +23,10 @@ import com.weltenia.fcm.WelteniaFCMSettingActivity;
 import java.time.Duration;
 
 import jp.co.obraria.android.lib.cylibrary.log.ApplicationLogManager;
+import jp.co.obraria.android.lib.social.GameScreen;
 import jp.co.obraria.app.android.lib.commons.security.popgate.Codec;
 import jp.co.obraria.app.android.lib.cybirdid.ObrariaCommonUserId;
+import jp.co.obraria.app.android.lib.iab.v3.util.Purchase;
 import jp.co.obraria.app.android.lib.iab.v3.util.PurchaseManager;
 import jp.co.obraria.appli.android.ooq.OoqOlderApplication;
 
@@ -36,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.GameServer;
@@ -87,6 +91,32 @@ public class OlderLibraryTest {
         assertEquals("https://127.0.0.1:18443/sp/index.php", shadowOf(webView(main)).getLastLoadedUrl());
         String identify = Codec.decode(shadowOf(webView(main)).getLastAdditionalHttpHeaders().get("X-CY-IDENTIFY"));
         assertTrue(identify, identify.matches(ObrariaCommonUserId.get(main) + "__\\d{14}"));
+    }
+
+    @Test
+    public void laterStartsAskPushConsentAndRegisterThePushToken() throws Exception {
+        GameServer server = GameScreen.server();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertTrue(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).isShowing());
+        // the token kept on the device reaches the push server (set by OoqOlderApplication)
+        waitFor(() -> {
+            String token = again.getSharedPreferences("lib_fcm", Context.MODE_PRIVATE).getString("lib_fcm_registration_ID", "");
+            GameServer.Request sent = server.lastTo("/api/fcm/register.php");
+            return !token.isEmpty() && sent != null && sent.body.contains("registration_id=" + token);
+        });
+    }
+
+    @Test
+    public void startResendsAStoredPurchaseToTheBillingApi() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PurchaseManager.addTransaction(app, new Purchase("inapp", "{\"orderId\":\"order.5\",\"productId\":\"point_500\","
+                + "\"purchaseState\":0,\"developerPayload\":\"bid-5\"}", "c2ln"));
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        GameServer server = GameServer.ensureTlsStarted();
+        waitFor(() -> server.lastTo("/sp/shop/pointBuyEndApi.php") != null
+                && server.lastTo("/sp/shop/pointBuyEndApi.php").body.contains(Uri.encode(Codec.encode("bid=bid-5&receipt=order.5&result=0"))));
     }
 
     @Test
