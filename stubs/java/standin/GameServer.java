@@ -5,6 +5,9 @@
  *   GET  any page               -> a small HTML page naming the path
  *   POST *.php APIs (log, billing, cancel) -> {"status":"OK"}
  *   GET  /api/v2/user/find/...  -> {"user":{"uuid":...}}, one new uuid per device hash
+ *   /contents/resourceapi/...   -> the resource download: the version check (POST get_version,
+ *                                  the "top" envelope), the version file and two voice zips
+ *                                  built at run time (tests choose the answer, setResourceAnswer)
  * The app reaches it through its settings (res/values/settings.xml), not a fixed host.
  */
 package standin;
@@ -95,6 +98,10 @@ public class GameServer {
         synchronized (this) {
             mReceived.add(request);
         }
+        if (request.path.startsWith(RESOURCE_API)) {
+            answerResource(exchange, request);
+            return;
+        }
         int status = 200;
         String type = "application/json";
         String answer;
@@ -119,6 +126,74 @@ public class GameServer {
             answer = "{\"status\":\"NG\"}";
         }
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    // ---- resource download (DownloadActivity, issue 8) ----
+
+    private static final String RESOURCE_API = "/contents/resourceapi/";
+    private static final String[] VOICE_ZIPS = {"voice_a", "voice_b"};
+    private static final int FIRST_ZIP_CREATED_AT = 1700000001;
+
+    private String mResourceHash = "standin-resource-1";
+    private int mResourceCheckStatus = 200;
+    private int mVersionFileStatus = 200;
+    private boolean mBrokenZips = false;
+
+    /**
+     * For tests only: the hash the version check gives, the HTTP status of the version check and
+     * of the version file, and whether the zips served are broken.
+     */
+    public synchronized void setResourceAnswer(String hash, int checkStatus, int versionFileStatus,
+            boolean brokenZips) {
+        mResourceHash = hash;
+        mResourceCheckStatus = checkStatus;
+        mVersionFileStatus = versionFileStatus;
+        mBrokenZips = brokenZips;
+    }
+
+    private synchronized void answerResource(HttpExchange exchange, Request request) throws IOException {
+        String base = "http://" + request.header("Host") + RESOURCE_API;
+        String name = request.path.substring(RESOURCE_API.length());
+        if (name.equals("get_version") && "POST".equals(request.method)
+                && request.body.contains("\"action\":\"top\"")) {
+            respond(exchange, mResourceCheckStatus, "application/json", ("{\"header\":{\"resource_hash\":\""
+                    + mResourceHash + "\",\"resource_url\":\"" + base + "version.json\"}}").getBytes(StandardCharsets.UTF_8));
+        } else if (name.equals("version.json")) {
+            StringBuilder json = new StringBuilder("{\"voice\":[");
+            for (int i = 0; i < VOICE_ZIPS.length; i++) {
+                json.append(i == 0 ? "" : ",").append("{\"zip_created_at\":").append(FIRST_ZIP_CREATED_AT + i)
+                        .append(",\"zip_size\":").append(voiceZip(VOICE_ZIPS[i]).length)
+                        .append(",\"zip_url\":\"").append(base).append(VOICE_ZIPS[i]).append(".zip\"}");
+            }
+            respond(exchange, mVersionFileStatus, "application/json",
+                    json.append("]}").toString().getBytes(StandardCharsets.UTF_8));
+        } else if (name.endsWith(".zip") && java.util.Arrays.asList(VOICE_ZIPS).contains(name.replace(".zip", ""))) {
+            respond(exchange, 200, "application/zip", voiceZip(name.replace(".zip", "")));
+        } else {
+            respond(exchange, 404, "application/json", "{\"status\":\"NG\"}".getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** A zip holding <name>.ogg (a few bytes), or bytes that are no zip when broken zips are set. */
+    private byte[] voiceZip(String name) throws IOException {
+        if (mBrokenZips) {
+            return ("not a zip: " + name).getBytes(StandardCharsets.UTF_8);
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry(name + ".ogg"));
+            zip.write(("stand-in voice " + name).getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        return bytes.toByteArray();
+    }
+
+    private static void respond(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -166,9 +166,12 @@ public class DownloadActivity extends Activity implements ResourceDownloadManage
 
 	// update progress value
 	private void updateProgress(float progress) {
-		// ask for confirmation before the voice data download starts
+		// ask for confirmation before the voice data download starts; with nothing to
+		// download, go back to the game
 		if (!isVersionFileLoad) {
-			if (this.mMaxDataSize != 0) {
+			if (this.mMaxDataSize == 0) {
+				launchMainActivity();
+			} else {
 				String str = Integer.toString(this.mMaxDataSize / (1024 * 1024));
 				str = str + "M Byteのボイスデータのダウンロードを行いますか？";
 				new AlertDialog.Builder(this).setCancelable(false)

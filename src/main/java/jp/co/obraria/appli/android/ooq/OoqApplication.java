@@ -31,6 +31,8 @@ public class OoqApplication extends Consts {
         MessageSender.getInstance().registerHandler(new AdSdkHandler());
         MessageSender.getInstance().registerHandler(new FullRecoveryNotificationHandler());
         super.onCreate();
+        // Consts.onCreate builds this on a fixed host; the version check goes to the setting
+        RES_CHECK_LATEST_VERSION_URL = getString(R.string.res_check_latest_version_url);
         setGlobalMenuLImageSize();
     }
 }

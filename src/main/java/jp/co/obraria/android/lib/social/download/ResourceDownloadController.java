@@ -279,7 +279,11 @@ public class ResourceDownloadController {
 			@Override
 			protected void onPostExecute(Boolean result) {
 				if (mListener != null) {
-					mListener.onUnzipCompleted();
+					if (result) {
+						mListener.onUnzipCompleted();
+					} else {
+						mListener.onDownloadFail();
+					}
 				}
 			}
 

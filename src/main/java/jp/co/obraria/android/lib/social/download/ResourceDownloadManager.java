@@ -116,6 +116,8 @@ public class ResourceDownloadManager implements JsonResponseHeaderListener, Reso
      */
     public void startDownloadData(final Context context, final String requestUrl, final String hashCode) {
         mModel = new ResourceDownloadDataModel(context);
+        // A new run has no data list until its version file is read (see reStartDownloadData).
+        mDataList = null;
         // The old version file is removed before the new one is downloaded to the same path.
         mModel.deleteVersionFile();
         mDLController.downloadVersionControlFile(mModel.getVersionStorePath(), requestUrl);
@@ -133,7 +135,7 @@ public class ResourceDownloadManager implements JsonResponseHeaderListener, Reso
      */
     public void reStartDownloadData(final Context context) {
         // Items already unzipped have been removed from the list, so a restart resumes at the
-        // first unfinished item.
+        // first unfinished item. The list is set only once this run's version file was read.
         if (null != mDataList) {
             resourceDataDownload();
         } else {

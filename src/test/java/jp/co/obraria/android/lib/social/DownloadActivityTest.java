@@ -1,0 +1,161 @@
+package jp.co.obraria.android.lib.social;
+
+import static jp.co.obraria.android.lib.social.GameScreen.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import java.io.File;
+
+import jp.co.obraria.android.lib.cylibrary.file.FileUtil;
+import jp.co.obraria.android.lib.social.download.DownloadUtility;
+import jp.co.obraria.android.lib.social.javascript.JSBridge;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.GameServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadActivityTest {
+    private static final String HASH_KEY = "res_dl_voice_hash_value_key";
+
+    private GameServer server;
+    private MainActivity main;
+
+    @Before
+    public void openTheGame() throws Exception {
+        server = GameScreen.server();
+        server.setResourceAnswer("hash-2", 200, 200, false);
+        ShadowAlertDialog.reset();
+        main = GameScreen.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).get();
+    }
+
+    private static String stored(String key) {
+        return DownloadUtility.getDownloadSharedPreferencesValueString(RuntimeEnvironment.getApplication(), key, "0");
+    }
+
+    private static Intent nextStarted(Activity activity) throws Exception {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The JavaScript call on the game screen, then the download screen it opens. */
+    private DownloadActivity download(String type) throws Exception {
+        ((JSBridge) GameScreen.bridge(main, "android")).downloadResourceFiles(type);
+        Intent intent = nextStarted(main);
+        assertEquals(DownloadActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
+    }
+
+    private static AlertDialog dialogShown(CharSequence message) throws Exception {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowAlertDialog.reset();
+        return dialog;
+    }
+
+    private static void answer(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+    }
+
+    private static void assertBackInTheGame(DownloadActivity download) throws Exception {
+        assertEquals(MainActivity.class.getName(), nextStarted(download).getComponent().getClassName());
+        assertTrue(download.isFinishing());
+    }
+
+    /** "all": the voice data is confirmed, both zips are fetched and unzipped, then the game again. */
+    private DownloadActivity downloadAll() throws Exception {
+        DownloadActivity download = download("all");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        answer(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        ShadowAlertDialog.reset();
+        return download;
+    }
+
+    @Test
+    public void allDownloadsEveryZipStoresTheHashAndReturnsToTheGame() throws Exception {
+        DownloadActivity download = downloadAll();
+        assertBackInTheGame(download);
+
+        assertTrue(server.lastTo("/contents/resourceapi/get_version").body.contains("\"action\":\"top\""));
+        assertNotNull(server.lastTo("/contents/resourceapi/voice_a.zip"));
+        assertNotNull(server.lastTo("/contents/resourceapi/voice_b.zip"));
+        File dataDir = new File(FileUtil.getExternalStoragePackageDataDir(download, false));
+        assertTrue(new File(dataDir, "voice_a.ogg").exists());
+        assertTrue(new File(dataDir, "voice_b.ogg").exists());
+        assertFalse("the temporary files are gone", new File(dataDir, "temp_data.zip").exists()
+                || new File(dataDir, "version.json").exists());
+        assertEquals("hash-2", stored(HASH_KEY));
+        assertEquals(1700000002, DownloadUtility.getDownloadSharedPreferencesValueInt(download,
+                Consts.DOWNLOAD_KEY_ARRAY[0], 0));
+    }
+
+    @Test
+    public void diffWithTheStoredHashShowsTheLatestDataDialog() throws Exception {
+        DownloadUtility.setDownloadSharedPreferencesValueString(main, HASH_KEY, "hash-2");
+        ((JSBridge) GameScreen.bridge(main, "android")).downloadResourceFiles("diff");
+        dialogShown(main.getString(R.string.latest_download_data_dialog_message));
+        assertEquals(null, shadowOf(main).peekNextStartedActivity());
+    }
+
+    @Test
+    public void serverErrorShowsTheConnectionErrorDialog() throws Exception {
+        server.setResourceAnswer("hash-2", 500, 200, false);
+        ((JSBridge) GameScreen.bridge(main, "android")).downloadResourceFiles("diff");
+        dialogShown(main.getString(R.string.resource_download_connect_error_message));
+        assertEquals(null, shadowOf(main).peekNextStartedActivity());
+    }
+
+    @Test
+    public void brokenZipIsNotRecordedAndRetryFinishesTheDownload() throws Exception {
+        server.setResourceAnswer("hash-2", 200, 200, true);
+        DownloadActivity download = downloadAll();
+        AlertDialog retry = dialogShown(main.getString(R.string.failed_resource_download_dialog_message));
+        assertEquals("0", stored(HASH_KEY));
+        assertEquals(0, DownloadUtility.getDownloadSharedPreferencesValueInt(download, Consts.DOWNLOAD_KEY_ARRAY[0], 0));
+
+        server.setResourceAnswer("hash-2", 200, 200, false);
+        answer(retry, DialogInterface.BUTTON_POSITIVE);
+        assertBackInTheGame(download);
+        assertEquals("hash-2", stored(HASH_KEY));
+    }
+
+    @Test
+    public void retryAfterAFailedVersionFileReadsTheVersionFileAgain() throws Exception {
+        assertBackInTheGame(downloadAll());
+        // a later run whose version file fails, after a finished run left an empty data list
+        server.setResourceAnswer("hash-3", 200, 500, false);
+        DownloadActivity download = download("all");
+        AlertDialog retry = dialogShown(main.getString(R.string.failed_resource_download_dialog_message));
+        server.setResourceAnswer("hash-3", 200, 200, false);
+        answer(retry, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        answer(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertBackInTheGame(download);
+        assertEquals("hash-3", stored(HASH_KEY));
+    }
+
+    @Test
+    public void nothingNewerToDownloadReturnsToTheGame() throws Exception {
+        assertBackInTheGame(downloadAll());
+        // a new hash whose version file lists only zips already installed
+        server.setResourceAnswer("hash-3", 200, 200, false);
+        DownloadActivity download = download("diff");
+        assertBackInTheGame(download);
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+}
