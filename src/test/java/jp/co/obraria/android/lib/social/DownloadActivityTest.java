@@ -77,13 +77,33 @@ public class DownloadActivityTest {
         assertTrue(download.isFinishing());
     }
 
-    /** "all": the voice data is confirmed, both zips are fetched and unzipped, then the game again. */
-    private DownloadActivity downloadAll() throws Exception {
-        DownloadActivity download = download("all");
+    /** Answers "yes" to the question before the voice data download. */
+    private static void confirm() throws Exception {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         answer(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         ShadowAlertDialog.reset();
+    }
+
+    /** "all": the voice data is confirmed, both zips are fetched and unzipped, then the game again. */
+    private DownloadActivity downloadAll() throws Exception {
+        DownloadActivity download = download("all");
+        confirm();
         return download;
+    }
+
+    /** A failure offers Retry with nothing recorded; with the server mended, Retry ends in the game. */
+    private void retryWithTheServerMended(DownloadActivity download, String hash, boolean asksAgain) throws Exception {
+        AlertDialog retry = dialogShown(main.getString(R.string.failed_resource_download_dialog_message));
+        assertEquals("0", stored(HASH_KEY));
+        assertEquals(0, DownloadUtility.getDownloadSharedPreferencesValueInt(download, Consts.DOWNLOAD_KEY_ARRAY[0], 0));
+
+        server.setResourceAnswer(hash, 200, 200, false);
+        answer(retry, DialogInterface.BUTTON_POSITIVE);
+        if (asksAgain) {
+            confirm();
+        }
+        assertBackInTheGame(download);
+        assertEquals(hash, stored(HASH_KEY));
     }
 
     @Test
@@ -104,34 +124,29 @@ public class DownloadActivityTest {
                 Consts.DOWNLOAD_KEY_ARRAY[0], 0));
     }
 
+    /** "diff" answered with a dialog on the game screen, no download screen. */
+    private void diffShowsOnlyTheDialog(int messageId) throws Exception {
+        ((JSBridge) GameScreen.bridge(main, "android")).downloadResourceFiles("diff");
+        dialogShown(main.getString(messageId));
+        assertEquals(null, shadowOf(main).peekNextStartedActivity());
+    }
+
     @Test
     public void diffWithTheStoredHashShowsTheLatestDataDialog() throws Exception {
         DownloadUtility.setDownloadSharedPreferencesValueString(main, HASH_KEY, "hash-2");
-        ((JSBridge) GameScreen.bridge(main, "android")).downloadResourceFiles("diff");
-        dialogShown(main.getString(R.string.latest_download_data_dialog_message));
-        assertEquals(null, shadowOf(main).peekNextStartedActivity());
+        diffShowsOnlyTheDialog(R.string.latest_download_data_dialog_message);
     }
 
     @Test
     public void serverErrorShowsTheConnectionErrorDialog() throws Exception {
         server.setResourceAnswer("hash-2", 500, 200, false);
-        ((JSBridge) GameScreen.bridge(main, "android")).downloadResourceFiles("diff");
-        dialogShown(main.getString(R.string.resource_download_connect_error_message));
-        assertEquals(null, shadowOf(main).peekNextStartedActivity());
+        diffShowsOnlyTheDialog(R.string.resource_download_connect_error_message);
     }
 
     @Test
     public void brokenZipIsNotRecordedAndRetryFinishesTheDownload() throws Exception {
         server.setResourceAnswer("hash-2", 200, 200, true);
-        DownloadActivity download = downloadAll();
-        AlertDialog retry = dialogShown(main.getString(R.string.failed_resource_download_dialog_message));
-        assertEquals("0", stored(HASH_KEY));
-        assertEquals(0, DownloadUtility.getDownloadSharedPreferencesValueInt(download, Consts.DOWNLOAD_KEY_ARRAY[0], 0));
-
-        server.setResourceAnswer("hash-2", 200, 200, false);
-        answer(retry, DialogInterface.BUTTON_POSITIVE);
-        assertBackInTheGame(download);
-        assertEquals("hash-2", stored(HASH_KEY));
+        retryWithTheServerMended(downloadAll(), "hash-2", false);
     }
 
     @Test
@@ -139,14 +154,7 @@ public class DownloadActivityTest {
         assertBackInTheGame(downloadAll());
         // a later run whose version file fails, after a finished run left an empty data list
         server.setResourceAnswer("hash-3", 200, 500, false);
-        DownloadActivity download = download("all");
-        AlertDialog retry = dialogShown(main.getString(R.string.failed_resource_download_dialog_message));
-        server.setResourceAnswer("hash-3", 200, 200, false);
-        answer(retry, DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        answer(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertBackInTheGame(download);
-        assertEquals("hash-3", stored(HASH_KEY));
+        retryWithTheServerMended(download("all"), "hash-3", true);
     }
 
     @Test
