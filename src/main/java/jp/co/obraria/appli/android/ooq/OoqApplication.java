@@ -1,5 +1,7 @@
 package jp.co.obraria.appli.android.ooq;
 
+import com.weltenia.fcm.WelteniaFCMTokenRegisterManager;
+
 import jp.co.obraria.android.lib.social.Consts;
 import jp.co.obraria.android.lib.social.MessageSender;
 import jp.co.obraria.android.ls.round.Settings;
@@ -16,12 +18,14 @@ public class OoqApplication extends Consts {
     public void onCreate() {
         URL_FQDN = getString(R.string.game_server_fqdn);
         Settings.API_URL = getString(R.string.ls_round_api_url);
+        WelteniaFCMTokenRegisterManager.setRegisterUrl(getString(R.string.push_register_url));
         setAgreementDialogVersionForPush(1);
         setMinorsDialogVersion(1);
         MinorSender.CY_LAUNCHER_SERVER_URL = getString(R.string.minors_server_url);
         setAppVersionCode("1000000");
         setAppVersionInfo("ver 1.0.0");
         setSecretKeyForLsRound(getString(R.string.ls_round_secret_key));
+        setParamEncryptKey(getString(R.string.param_encrypt_key));
         setPlaySoundMode(true);
         setPlayedMenuSoundMode(true);
         setGameStartSoundFileName("se_start.ogg");
@@ -33,6 +37,8 @@ public class OoqApplication extends Consts {
         super.onCreate();
         // Consts.onCreate builds this on a fixed host; the version check goes to the setting
         RES_CHECK_LATEST_VERSION_URL = getString(R.string.res_check_latest_version_url);
+        // after super.onCreate, which builds it with "https://" (the stand-in speaks plain http)
+        API_SET_URL = getString(R.string.api_set_url);
         setGlobalMenuLImageSize();
     }
 }
