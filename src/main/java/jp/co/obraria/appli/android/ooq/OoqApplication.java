@@ -35,6 +35,8 @@ public class OoqApplication extends Consts {
         MessageSender.getInstance().registerHandler(new AdSdkHandler());
         MessageSender.getInstance().registerHandler(new FullRecoveryNotificationHandler());
         super.onCreate();
+        // Consts.onCreate builds this on a fixed host; the version check goes to the setting
+        RES_CHECK_LATEST_VERSION_URL = getString(R.string.res_check_latest_version_url);
         // after super.onCreate, which builds it with "https://" (the stand-in speaks plain http)
         API_SET_URL = getString(R.string.api_set_url);
         setGlobalMenuLImageSize();
