@@ -8,7 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.weltenia.track.Consts;
-import com.weltenia.track.WelteniaTracker;
+
+import jp.co.obraria.android.lib.cylibrary.id.UserId;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,8 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import standin.TrackServer;
 
 /**
- * The calls CyTracker makes (CyTracker itself waits for UserId's back ends): the builders' maps
- * into WelteniaTracker, which posts them encrypted to the stand-in tracking server.
+ * CyTracker, the outside entry, drives WelteniaTracker, which posts each job encrypted to the
+ * stand-in tracking server; the server decrypts what it receives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackSendTest {
@@ -34,7 +35,7 @@ public class TrackSendTest {
         server = TrackServer.start();
         Consts.setRequestFqdn(server.baseUrl());
         context = RuntimeEnvironment.getApplication();
-        WelteniaTracker.initializeSharedInstance(context, "app-7", "key-42", "device-9").setOptout(false);
+        CyTracker.initialize(context, "key-42");
     }
 
     @After
@@ -55,26 +56,27 @@ public class TrackSendTest {
         return body.getJSONArray("values").getJSONObject(0);
     }
 
+    private static String custom(JSONObject value, String slot) throws Exception {
+        return value.getJSONObject("custom").getJSONArray(slot).getJSONObject(0).getString("value");
+    }
+
     @Test
     public void initStartCustomAndPurchaseReachTheServerDecrypted() throws Exception {
-        WelteniaTracker tracker = WelteniaTracker.sharedInstance();
-        tracker.sendInit();
-        tracker.startTrack(context);
-        CustomTrackBuilder custom = new CustomTrackBuilder();
-        custom.customTrack03 = "stage 3 clear";
-        tracker.sendCustomTrack(custom.build());
+        CyTracker.sendInit();
+        CyTracker.startTrack(context);
+        CyTracker.sendCustomTrack03("stage 3 clear");
         PurchaseTrackBuilder purchase = new PurchaseTrackBuilder();
         purchase.orderId = "GPA.1234";
         purchase.productId = "gem_100";
         purchase.price = "120";
-        tracker.sendPurchaseTrack(purchase.build());
-        tracker.endTrack(context);
+        CyTracker.sendPurchaseTrack(purchase);
+        CyTracker.endTrack(context);
 
         TrackServer.Received init = next();
         assertEquals("/init", init.path);
         assertEquals(4, init.version);
-        assertTrue(init.plain, init.plain.contains("auuid=app-7"));
-        assertTrue(init.plain, init.plain.contains("duuid=device-9"));
+        assertTrue(init.plain, init.plain.contains("auuid=" + UserId.getAppId(context)));
+        assertTrue(init.plain, init.plain.contains("duuid=" + UserId.getDeviceID(context)));
         assertTrue(init.plain, init.plain.contains("pid=key-42"));
         assertTrue(init.plain, init.plain.contains("os=Android"));
 
@@ -82,8 +84,7 @@ public class TrackSendTest {
 
         JSONObject customValue = firstValue(next());
         assertEquals("custom", customValue.getString("type"));
-        assertEquals("stage 3 clear", customValue.getJSONObject("custom")
-                .getJSONArray("custom03").getJSONObject(0).getString("value"));
+        assertEquals("stage 3 clear", custom(customValue, "custom03"));
 
         JSONObject purchaseValue = firstValue(next());
         assertEquals("In-app Billing", purchaseValue.getString("type"));
@@ -99,48 +100,37 @@ public class TrackSendTest {
     }
 
     @Test
-    public void overLongOrEmptyCustomValueIsRefused() {
-        CustomTrackBuilder custom = new CustomTrackBuilder();
-        custom.customTrack01 = new String(new char[256]).replace('\0', 'x');
-        IllegalStateException tooLong = assertThrows(IllegalStateException.class, custom::build);
-        assertEquals("Please input 255 characters or less.", tooLong.getMessage());
+    public void refusedTracksAndOptedOutTrackerSendNothing() throws Exception {
+        // over the builders' limit: the builder's refusal reaches the caller
+        String tooLong = new String(new char[256]).replace('\0', 'x');
+        IllegalStateException refused = assertThrows(IllegalStateException.class, () -> CyTracker.sendCustomTrack01(tooLong));
+        assertEquals("Please input 255 characters or less.", refused.getMessage());
+        // no slot set, or a purchase with no item: refused and only logged
+        CyTracker.sendCustomTrack(new CustomTrackBuilder());
+        CyTracker.sendPurchaseTrack(new PurchaseTrackBuilder());
 
-        // No slot set: the builder gives an empty map, which the tracker refuses as CyTracker expects.
-        assertThrows(IllegalArgumentException.class,
-                () -> WelteniaTracker.sharedInstance().sendCustomTrack(new CustomTrackBuilder().build()));
-    }
-
-    @Test
-    public void optedOutTrackerSendsNothing() throws Exception {
-        WelteniaTracker tracker = WelteniaTracker.sharedInstance();
-        tracker.setOptout(true);
-        tracker.sendInit();
-        tracker.startTrack(context);
-        CustomTrackBuilder hidden = new CustomTrackBuilder();
-        hidden.customTrack01 = "hidden";
-        tracker.sendCustomTrack(hidden.build());
+        CyTracker.initialize(context, "key-42", true);
+        CyTracker.sendInit();
+        CyTracker.startTrack(context);
+        CyTracker.sendCustomTrack01("hidden");
 
         // Requests leave in order, so the first one the server sees must be this later track.
-        tracker.setOptout(false);
-        CustomTrackBuilder shown = new CustomTrackBuilder();
-        shown.customTrack01 = "shown";
-        tracker.sendCustomTrack(shown.build());
-        assertEquals("shown", firstValue(next()).getJSONObject("custom")
-                .getJSONArray("custom01").getJSONObject(0).getString("value"));
+        CyTracker.initialize(context, "key-42");
+        CyTracker.sendCustomTrack01(tooLong.substring(1));
+        assertEquals(tooLong.substring(1), custom(firstValue(next()), "custom01"));
     }
 
     @Test
     public void initGoesToIdOnceTheServerHasTakenIt() throws Exception {
-        WelteniaTracker tracker = WelteniaTracker.sharedInstance();
         server.setStatus(500);
-        tracker.sendInit();
+        CyTracker.sendInit();
         assertEquals("/init", next().path);
 
         server.setStatus(200);
-        tracker.sendInit();
+        CyTracker.sendInit();
         assertEquals("/init", next().path);
 
-        tracker.sendInit();
+        CyTracker.sendInit();
         assertEquals("/id", next().path);
     }
 }
