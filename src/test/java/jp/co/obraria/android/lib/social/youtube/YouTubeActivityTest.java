@@ -18,7 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
+import jp.co.obraria.android.lib.social.GameScreen;
+import jp.co.obraria.android.lib.social.MainActivity;
 import jp.co.obraria.android.lib.social.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,13 +38,17 @@ public class YouTubeActivityTest {
     }
 
     @Test
-    public void playsTheGivenVideoAndFinishesWhenItEnds() {
-        Intent intent = startYouTubeIntent("abc");
-        ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+    public void gameScreenBridgePlaysTheVideoAndReturnsWhenItEnds() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        MainActivity main = GameScreen.launch(new Intent(app, MainActivity.class)).get();
+        ((JSBridgeYouTube) GameScreen.bridge(main, "android_youtube")).startYouTube("abc");
+
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        ResolveInfo resolved = app.getPackageManager().resolveActivity(started.intent, 0);
         assertEquals(YouTubeActivity.class.getName(), resolved.activityInfo.name);
 
         // not setup(): its visible() step idles the main Looper, which would play the video through
-        YouTubeActivity activity = Robolectric.buildActivity(YouTubeActivity.class, intent).create().start().resume().get();
+        YouTubeActivity activity = Robolectric.buildActivity(YouTubeActivity.class, started.intent).create().start().resume().get();
         YouTubePlayerView playerView = activity.findViewById(R.id.player);
         shadowOf(Looper.getMainLooper()).runOneTask(); // player initialised, video loaded
         assertEquals("abc", playerView.getVideoId());
@@ -49,6 +56,9 @@ public class YouTubeActivityTest {
 
         shadowOf(Looper.getMainLooper()).idle(); // loading, start and end of the video
         assertTrue(activity.isFinishing());
+        // its result goes back to the game screen, which stays
+        shadowOf(main).receiveResult(started.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        assertFalse(main.isFinishing());
     }
 
     @Test
