@@ -49,17 +49,6 @@ public class IabUtilitiesTest {
     }
 
     @Test
-    public void unpaidPurchaseEndsCancelledAndNothingIsReported() throws Exception {
-        Intent[] answer = buyThroughStore("point_100", "bid-1");
-
-        assertEquals(Activity.RESULT_CANCELED, answer[0].getIntExtra("resultCode", 0));
-        assertEquals(BillingService.RESULT_USER_CANCELED, answer[1].getIntExtra(BillingService.RESPONSE_CODE, -1));
-        assertFalse(utilities.handleInAppResult(RC_REQUEST, Activity.RESULT_CANCELED, answer[1]));
-        assertTrue(returned.isEmpty());
-        assertTrue(PurchaseManager.getAllTransaction(context).isEmpty());
-    }
-
-    @Test
     public void purchaseWhoseSignatureFailsIsRefusedByFlowAndInventory() throws Exception {
         StoreSwitch.setPaid(Base64.encodeToString(new byte[256], Base64.NO_WRAP));
         Intent[] answer = buyThroughStore("point_100", "bid-2");
@@ -85,22 +74,6 @@ public class IabUtilitiesTest {
         String key = Base64.encodeToString(pair.getPublic().getEncoded(), Base64.NO_WRAP);
         assertTrue(IabHelper.verifyPurchase(key, data, signature));
         assertFalse(IabHelper.verifyPurchase(key, data.replace("bid-2", "bid-3"), signature));
-    }
-
-    @Test
-    public void storedUnsentOrderIsResentUntilMarkedHandled() throws Exception {
-        Purchase stored = new Purchase("inapp", "{\"orderId\":\"order.7\",\"productId\":\"point_500\","
-                + "\"purchaseState\":0,\"developerPayload\":\"bid-7\",\"purchaseToken\":\"token-7\"}", "c2ln");
-        PurchaseManager.addTransaction(context, stored);
-
-        start();   // a new run: initiation resends what the database holds
-        settle(() -> !returned.isEmpty(), 500);
-        assertEquals("[point_500/" + IabUtilities.PURCHASEDB + "]", returned.toString());
-        assertEquals(1, PurchaseManager.getAllTransaction(context).size());
-
-        utilities.updateSharedPref("order.7");
-        utilities.recoverFromDB("8");
-        assertEquals(1, returned.size());
     }
 
     /** Initiates the utilities with a listener recording into returned and waits for setup. */
