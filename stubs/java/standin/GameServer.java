@@ -3,32 +3,53 @@
  * listens on 127.0.0.1 and keeps every request it receives so a test or the start command can
  * read them back:
  *   GET  any page               -> a small HTML page naming the path
- *   POST *.php APIs (log, billing, cancel) -> {"status":"OK"}
+ *   POST *.php APIs (log, billing, cancel, push token register) -> {"status":"OK"}
  *   GET  /api/v2/user/find/...  -> {"user":{"uuid":...}}, one new uuid per device hash
+ *   GET  /res/sound/<name>.zip  -> a sound zip (soundZip): one entry <name>.ogg, placeholder bytes
+ *   POST /api/set/data (JSON {"requests":[{"action":..}],..}) -> status 200, one empty result per action
  * The app reaches it through its settings (res/values/settings.xml), not a fixed host.
+ * The older social library builds https links only: ensureTlsStarted serves the same routes over
+ * TLS on another port (certificate for 127.0.0.1 in stubs/keys/game_standin_tls.p12, password
+ * "standin"), and makes this JVM's https connections trust that certificate.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class GameServer {
     public static final int DEFAULT_PORT = 18080;
+    public static final int DEFAULT_TLS_PORT = 18443;
+    public static final String TLS_KEYSTORE = "stubs/keys/game_standin_tls.p12";
 
     private static GameServer sInstance;
+    private static GameServer sTlsInstance;
 
     private final HttpServer mServer;
     private final List<Request> mReceived = new ArrayList<>();
@@ -58,7 +79,11 @@ public class GameServer {
     }
 
     private GameServer(int port) throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        this(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0));
+    }
+
+    private GameServer(HttpServer server) {
+        mServer = server;
         mServer.createContext("/", this::handle);
         mServer.start();
     }
@@ -69,6 +94,28 @@ public class GameServer {
             sInstance = new GameServer(DEFAULT_PORT);
         }
         return sInstance;
+    }
+
+    /** The same server over TLS on its own port, once per process; this JVM then trusts it. */
+    public static synchronized GameServer ensureTlsStarted() throws Exception {
+        if (sTlsInstance == null) {
+            char[] password = "standin".toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(TLS_KEYSTORE)) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, password);
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagers.init(keys);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), DEFAULT_TLS_PORT), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+            sTlsInstance = new GameServer(server);
+        }
+        return sTlsInstance;
     }
 
     public int getPort() {
@@ -95,6 +142,9 @@ public class GameServer {
         synchronized (this) {
             mReceived.add(request);
         }
+        if (answerSoundZip(exchange, request)) {
+            return;
+        }
         int status = 200;
         String type = "application/json";
         String answer;
@@ -109,6 +159,8 @@ public class GameServer {
                 }
             }
             answer = "{\"user\":{\"uuid\":\"" + uuid + "\"}}";
+        } else if ("POST".equals(request.method) && request.path.equals("/api/set/data")) {
+            answer = apiSetAnswer(body);
         } else if ("POST".equals(request.method) && request.path.endsWith(".php")) {
             answer = "{\"status\":\"OK\"}";
         } else if ("GET".equals(request.method)) {
@@ -124,6 +176,48 @@ public class GameServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /**
+     * A sound zip as the game serves for download (the page gives its SHA-1): one entry
+     * name + ".ogg" holding placeholder bytes, not audio. Built the same each time.
+     */
+    public static byte[] soundZip(String name) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            ZipEntry entry = new ZipEntry(name + ".ogg");
+            entry.setTime(0L);
+            zip.putNextEntry(entry);
+            zip.write(("placeholder sound " + name + "\n").getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        return bytes.toByteArray();
+    }
+
+    private boolean answerSoundZip(HttpExchange exchange, Request request) throws IOException {
+        String prefix = "/res/sound/";
+        if (!"GET".equals(request.method) || !request.path.startsWith(prefix) || !request.path.endsWith(".zip")) {
+            return false;
+        }
+        String name = request.path.substring(prefix.length(), request.path.length() - ".zip".length());
+        byte[] zip = soundZip(name);
+        exchange.getResponseHeaders().set("Content-Type", "application/zip");
+        exchange.sendResponseHeaders(200, zip.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(zip);
+        }
+        return true;
+    }
+
+    /** The JSON API's envelope: the header, then one result per requested action, in order. */
+    private static String apiSetAnswer(String body) {
+        StringBuilder results = new StringBuilder();
+        Matcher action = Pattern.compile("\"action\"\\s*:\\s*\"([^\"]*)\"").matcher(body);
+        while (action.find()) {
+            results.append(results.length() == 0 ? "" : ",")
+                    .append("{\"action\":\"").append(action.group(1)).append("\",\"data\":{}}");
+        }
+        return "{\"header\":{\"status\":\"200\"},\"response\":[" + results + "]}";
     }
 
     private static String readAll(InputStream in) throws IOException {

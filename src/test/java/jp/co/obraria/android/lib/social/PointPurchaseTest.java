@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
@@ -28,6 +27,7 @@ import jp.co.obraria.app.android.lib.iab.v3.util.PurchaseManager;
 import standin.GameServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,13 +42,15 @@ public class PointPurchaseTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
+    /** A new run starts with a new IabUtilities: earlier game screens in this JVM leave theirs set up. */
+    @Before
     @After
-    public void tearDown() {
+    public void freshUtilities() {
         IabUtilities.getUtilitiesObj().destory();
     }
 
     private MainActivity launch() throws Exception {
-        MainActivity main = GameScreen.launch(new Intent(app, MainActivity.class)).get();
+        MainActivity main = MainActivityTest.game();
         waitFor(IabUtilities.getUtilitiesObj()::isSubscriptionSupported); // billing set up
         return main;
     }
@@ -74,7 +76,7 @@ public class PointPurchaseTest {
         int before = server.received().size();
         WebView webView = GameScreen.webView(main);
         String resultUrl = "http://127.0.0.1:" + server.getPort() + "/sp/shop/pointBuyResult.php";
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+        assertTrue(MainActivityTest.client(main).shouldOverrideUrlLoading(webView,
                 "application://?func=point&inapp=point_100&bid=bid-1&url=" + resultUrl));
 
         // the minors dialog first: 18 or over
