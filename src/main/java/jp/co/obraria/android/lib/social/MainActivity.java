@@ -394,7 +394,8 @@ public class MainActivity extends FragmentActivity {
                         }
                         //call the API request
                     } else {
-                        boolean oldToken = sPrefs.getBoolean(orderId, false);
+                        boolean oldToken = getSharedPreferences(jp.co.obraria.app.android.lib.iab.v3.util.Consts.SP_FILE_NAME,
+                                MODE_PRIVATE).getBoolean(orderId, false);
                         if (oldToken) {
                             DLog.d(Consts.TAG, "#sendBillingLog() handled orderId = " + orderId + "no need to send to server");
                         } else {

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 
 import com.android.vending.billing.PurchaseActivity;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -126,6 +127,14 @@ public class PointPurchaseTest {
         SharedPreferences iab = app.getSharedPreferences("cy_in_app", Context.MODE_PRIVATE);
         waitFor(() -> iab.getBoolean("order.9", false));
         IabUtilities.getUtilitiesObj().recoverFromDB("8");
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, since(server, before, BILLING_API_PATH).size());
+        // and the game screen, handed the same order again (an owned item found later), sends nothing
+        Field listener = IabUtilities.class.getDeclaredField("mResultReturnedListener");
+        listener.setAccessible(true);
+        ((IabUtilities.OnResultReturnedListener) listener.get(IabUtilities.getUtilitiesObj()))
+                .OnItemsReturned(new Purchase("inapp", json, "c2ln"), IabUtilities.PURCHASEDB);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, since(server, before, BILLING_API_PATH).size());

@@ -17,7 +17,7 @@ public class Consts {
 	 */
 	final static String CY_IDENTIFY = "X-CY-IDENTIFY";
 
-	static String SP_FILE_NAME = "cy_in_app";
+	public static String SP_FILE_NAME = "cy_in_app";
 	static String INAPP_SET_STEP_BY_SHPRE = "-1";
 
 	static String INAPP_LAST_TAPPED_TIMESTAMP = "in_app_last_buy_timestamp";
