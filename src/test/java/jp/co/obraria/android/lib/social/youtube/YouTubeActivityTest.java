@@ -47,10 +47,13 @@ public class YouTubeActivityTest {
         ResolveInfo resolved = app.getPackageManager().resolveActivity(started.intent, 0);
         assertEquals(YouTubeActivity.class.getName(), resolved.activityInfo.name);
 
+        shadowOf(Looper.getMainLooper()).idle(); // what the game screen still had queued
         // not setup(): its visible() step idles the main Looper, which would play the video through
         YouTubeActivity activity = Robolectric.buildActivity(YouTubeActivity.class, started.intent).create().start().resume().get();
         YouTubePlayerView playerView = activity.findViewById(R.id.player);
-        shadowOf(Looper.getMainLooper()).runOneTask(); // player initialised, video loaded
+        for (int i = 0; i < 20 && playerView.getVideoId() == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask(); // until the player is initialised and the video loaded
+        }
         assertEquals("abc", playerView.getVideoId());
         assertFalse(activity.isFinishing());
 
