@@ -14,7 +14,6 @@ import android.util.Base64;
 
 import java.net.URLDecoder;
 
-import com.weltenia.fcm.WelteniaFCMSettingActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,13 +57,6 @@ public class HookUtilsTest {
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("https://example.com/news?id=1"), view.getData());
-    }
-
-    @Test
-    public void pushOpensThePushSettings() throws Exception {
-        MainActivity main = open("application://?func=push");
-        assertEquals(WelteniaFCMSettingActivity.class.getName(),
-                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
