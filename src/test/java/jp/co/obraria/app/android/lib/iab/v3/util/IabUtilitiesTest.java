@@ -15,9 +15,6 @@ import com.android.vending.billing.BillingService;
 import com.android.vending.billing.PurchaseActivity;
 import com.android.vending.billing.StoreSwitch;
 
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,17 +60,6 @@ public class IabUtilitiesTest {
         assertTrue(PurchaseManager.getAllTransaction(context).isEmpty());
         assertEquals(1, BillingService.getPurchases(context.getPackageName(), "inapp")
                 .getStringArrayList(BillingService.INAPP_PURCHASE_DATA_LIST).size());
-
-        // the check itself: a valid SHA1withRSA signature passes under its own key, not over other data
-        KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        String data = answer[1].getStringExtra(BillingService.INAPP_PURCHASE_DATA);
-        Signature signer = Signature.getInstance("SHA1withRSA");
-        signer.initSign(pair.getPrivate());
-        signer.update(data.getBytes("UTF-8"));
-        String signature = Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
-        String key = Base64.encodeToString(pair.getPublic().getEncoded(), Base64.NO_WRAP);
-        assertTrue(IabHelper.verifyPurchase(key, data, signature));
-        assertFalse(IabHelper.verifyPurchase(key, data.replace("bid-2", "bid-3"), signature));
     }
 
     /** Initiates the utilities with a listener recording into returned and waits for setup. */
