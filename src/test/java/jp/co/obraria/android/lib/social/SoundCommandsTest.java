@@ -110,6 +110,7 @@ public class SoundCommandsTest {
 
     private static void reaches(MediaPlayer player, float volume) throws Exception {
         waitFor(() -> shadowOf(player).getLeftVolume() == volume);
+        Thread.sleep(100); // the fade thread marks the player playing one step after its last volume
     }
 
     private static ShadowSoundPool sePool() {
@@ -133,8 +134,8 @@ public class SoundCommandsTest {
         assertEquals("the unknown id started nothing", 1, countStarted());
 
         // a new BGM by file name fades the playing one out and fades in, looping
-        bridge.playSoundFile("bgm_001.ogg", "loop");
-        MediaPlayer byName = started("bgm_001.ogg");
+        bridge.playSoundFile("voice_001.ogg", "loop");
+        MediaPlayer byName = started("voice_001.ogg");
         assertTrue(byName.isLooping());
         reaches(byName, 0.7f);
 
@@ -146,7 +147,7 @@ public class SoundCommandsTest {
         screen.resume();
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(byName).getState());
 
-        bridge.stopSoundFile("bgm_001.ogg");
+        bridge.stopSoundFile("voice_001.ogg");
         waitFor(() -> shadowOf(byName).getState() == ShadowMediaPlayer.State.END);
 
         bridge.startEncryptedBGMSound("bgm_001.ogg", "");
