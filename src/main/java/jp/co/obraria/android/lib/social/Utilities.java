@@ -20,6 +20,7 @@ import jp.co.obraria.android.lib.cylibrary.launcher.CyLauncherManager;
 import jp.co.obraria.android.lib.cylibrary.log.ApplicationLogManager;
 import jp.co.obraria.android.lib.cylibrary.log.DLog;
 import jp.co.obraria.android.lib.cylibrary.misc.PackageUtil;
+import jp.co.obraria.android.lib.social.file.Utils;
 
 /**
  * Small helpers shared by the screens of the social library.
@@ -29,19 +30,8 @@ public class Utilities {
     private static final String RANDOM_CHARACTERS =
             "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
-    /**
-     * The game screen class: the app's own MainActivity (in the app's package) when it has one,
-     * else the library's.
-     */
+    /** The game screen class. */
     public static Class<?> getMainActivityClass(Context context) {
-        try {
-            Class<?> appClass = Class.forName(context.getPackageName() + ".MainActivity");
-            if (MainActivity.class.isAssignableFrom(appClass)) {
-                return appClass;
-            }
-        } catch (ClassNotFoundException e) {
-            // the app uses the library's screen
-        }
         return MainActivity.class;
     }
 
@@ -68,11 +58,7 @@ public class Utilities {
     public static String getAssetsFile(Context context, String fileName) {
         try (InputStream in = context.getAssets().open(fileName)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int length;
-            while ((length = in.read(buffer)) != -1) {
-                out.write(buffer, 0, length);
-            }
+            Utils.copy(in, out);
             return out.toString("UTF-8");
         } catch (IOException e) {
             Consts.saveException(e);

@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import jp.co.obraria.android.lib.social.file.Utils;
+
 /**
  * assets の動画 (extra "videofilepath") を全画面で再生する。
  * 再生が終わるか、画面に触れるか、再生できないときは RESULT_CANCELED で閉じる
@@ -94,11 +96,7 @@ public class VideoPlayerActivity extends Activity {
         try {
             in = getAssets().open(assetPath);
             os = new FileOutputStream(out);
-            byte[] buffer = new byte[8192];
-            int length;
-            while ((length = in.read(buffer)) != -1) {
-                os.write(buffer, 0, length);
-            }
+            Utils.copy(in, os);
             return out;
         } catch (IOException e) {
             Log.e(TAG, "cannot read video " + assetPath + ": " + e);

@@ -130,7 +130,7 @@ public class Utils {
         }
     }
 
-    private static void copy(InputStream in, OutputStream out) throws IOException {
+    public static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[BUFFER_SIZE];
         int length;
         while ((length = in.read(buffer)) != -1) {
