@@ -180,7 +180,7 @@ public class GameServer {
         respond(exchange, status, type, answer.getBytes(StandardCharsets.UTF_8));
     }
 
-    // ---- resource download (DownloadActivity, issue 8) ----
+    // ---- resource download (DownloadActivity) ----
 
     private static final String RESOURCE_API = "/contents/resourceapi/";
     private static final String[] VOICE_ZIPS = {"voice_a", "voice_b"};
