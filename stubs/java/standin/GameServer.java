@@ -3,7 +3,7 @@
  * listens on 127.0.0.1 and keeps every request it receives so a test or the start command can
  * read them back:
  *   GET  any page               -> a small HTML page naming the path
- *   POST *.php APIs (log, billing, cancel, push token register) -> {"status":"OK"}
+ *   POST *.php APIs (log, billing, cancel, push token register, crash traces) -> {"status":"OK"}
  *   GET  /api/v2/user/find/...  -> {"user":{"uuid":...}}, one new uuid per device hash
  *   GET  /res/sound/<name>.zip  -> a sound zip (soundZip): one entry <name>.ogg, placeholder bytes
  *   /contents/resourceapi/...   -> the resource download: the version check (POST get_version,

@@ -4,9 +4,16 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Base64;
 
+import com.weltenia.commons.http.WelteniaAsyncHttpClient;
+import com.weltenia.commons.http.WelteniaAsyncHttpResponseHandler;
+import com.weltenia.commons.http.WelteniaRequestParams;
 import com.weltenia.track.log.WelteniaDLog;
 
+import org.apache.http.Header;
+
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -30,7 +37,8 @@ import javax.crypto.spec.SecretKeySpec;
  * Keeps the stack trace of an uncaught exception so it can be sent later. Each trace goes to a
  * file of its own in the app's private "stacktrace" folder, AES encrypted with a key made from
  * the app id (SHA-256), as two Base64 lines: the IV, then the encrypted text. The exception then
- * goes on to the handler that was installed before, so the app still stops as usual.
+ * goes on to the handler that was installed before, so the app still stops as usual. At the next
+ * register the kept traces are sent to the crash-report server (setReportUrl).
  */
 public class ExceptionHandler implements Thread.UncaughtExceptionHandler
 {
@@ -38,6 +46,8 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler
   private static final String DIR_NAME = "stacktrace";
   private static final String FILE_SUFFIX = ".stacktrace";
   private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
+
+  private static volatile String sReportUrl = null;
 
   private final File mDir;
   private final String mVersion;
@@ -90,7 +100,69 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler
     }
     File dir = new File(context.getFilesDir(), DIR_NAME);
     Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(dir, version, key, previous));
+    sendKept(context, dir);
     return true;
+  }
+
+  /**
+   * Where the kept traces are sent; unset, they stay kept.
+   */
+  public static void setReportUrl(String url)
+  {
+    sReportUrl = url;
+  }
+
+  /**
+   * Sends the traces kept by earlier runs (form field "stacktrace": the file's two Base64 lines)
+   * in the background, and deletes each one the server accepts; the others stay for the next start.
+   */
+  private static void sendKept(Context context, File dir)
+  {
+    String url = sReportUrl;
+    File[] files = dir.listFiles();
+    if (url == null || url.length() == 0 || files == null)
+    {
+      return;
+    }
+    WelteniaAsyncHttpClient client = new WelteniaAsyncHttpClient();
+    for (final File file : files)
+    {
+      try
+      {
+        byte[] trace = new byte[(int) file.length()];
+        DataInputStream in = new DataInputStream(new FileInputStream(file));
+        try
+        {
+          in.readFully(trace);
+        }
+        finally
+        {
+          in.close();
+        }
+        client.post(context, url, new WelteniaRequestParams("stacktrace", new String(trace, "UTF-8")),
+                    new WelteniaAsyncHttpResponseHandler()
+                    {
+                      @Override
+                      public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
+                      {
+                        if (!file.delete())
+                        {
+                          WelteniaDLog.w(TAG, "cannot delete " + file);
+                        }
+                      }
+
+                      @Override
+                      public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
+                      {
+                        WelteniaDLog.w(TAG, "kept for the next start: " + file.getName() + " " + statusCode);
+                      }
+                    });
+      }
+      catch (IOException e)
+      {
+        WelteniaDLog.w(TAG, "cannot read " + file + ": " + e.toString());
+      }
+    }
   }
 
   @Override

@@ -1,9 +1,11 @@
 package jp.co.obraria.appli.android.ooq;
 
 import com.weltenia.fcm.WelteniaFCMTokenRegisterManager;
+import com.weltenia.remotestacktrace.ExceptionHandler;
 
 import jp.co.obraria.android.lib.social.Consts;
 import jp.co.obraria.android.lib.social.MessageSender;
+import jp.co.obraria.android.lib.social.Utilities;
 import jp.co.obraria.android.ls.round.Settings;
 import jp.co.obraria.android.minors.MinorSender;
 import standin.AdSdkHandler;
@@ -19,11 +21,13 @@ public class OoqApplication extends Consts {
         URL_FQDN = getString(R.string.game_server_fqdn);
         Settings.API_URL = getString(R.string.ls_round_api_url);
         WelteniaFCMTokenRegisterManager.setRegisterUrl(getString(R.string.push_register_url));
+        ExceptionHandler.setReportUrl(getString(R.string.crash_report_url));
         setAgreementDialogVersionForPush(1);
         setMinorsDialogVersion(1);
         MinorSender.CY_LAUNCHER_SERVER_URL = getString(R.string.minors_server_url);
         setAppVersionCode("1000000");
         setAppVersionInfo("ver 1.0.0");
+        setAppVersionName(Utilities.getVersionName(this));
         setSecretKeyForLsRound(getString(R.string.ls_round_secret_key));
         setParamEncryptKey(getString(R.string.param_encrypt_key));
         setPlaySoundMode(true);

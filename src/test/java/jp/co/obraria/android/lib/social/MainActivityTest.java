@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -123,8 +124,12 @@ public class MainActivityTest {
 
     @Test
     public void preRegistrationLinkPostsAppEntry() throws Exception {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ooq://open?prereg=PRE123"));
-        link.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        // the link as a browser hands it on: the manifest's filter leads it to the game screen
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ooq://entry?prereg=PRE123"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertEquals(MainActivity.class.getName(), target.activityInfo.name);
+        link.setClassName(target.activityInfo.packageName, target.activityInfo.name);
         GameServer server = GameScreen.server();
         GameScreen.launch(link);
         waitFor(() -> server.lastTo("/api/set/data") != null);
@@ -132,6 +137,7 @@ public class MainActivityTest {
         assertTrue(body, body.contains("\"action\":\"appEntry\"") && body.contains("\"serial_code\":\"PRE123\""));
         // with the user's encrypted id in the header
         assertTrue(body, body.contains("\"uuid\":\""));
+        assertTrue(body, body.contains("\"app_version\":\"1.0.0\""));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import java.io.File;
@@ -28,11 +29,9 @@ import java.util.List;
 import java.util.Map;
 
 import jp.co.obraria.android.lib.cylibrary.file.FileUtil;
-import jp.co.obraria.android.lib.social.file.Utils;
 import jp.co.obraria.android.lib.social.javascript.JSBridge;
 import jp.co.obraria.android.lib.social.javascript.JSBridgeCrypt;
 import jp.co.obraria.android.lib.social.sound.ClientSeManager;
-import jp.co.obraria.android.lib.social.sound.SoundUtility;
 import jp.co.obraria.android.lib.social.sound.VoiceManager;
 import jp.co.obraria.android.lib.social.sound.WebViewBgmManager;
 import jp.co.obraria.android.lib.social.sound.WebViewSeManager;
@@ -65,10 +64,9 @@ public class SoundCommandsTest {
     public void extractDefaultSounds() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         dir = FileUtil.getExternalStoragePackageDataDir(app, true) + File.separator;
-        // what the splash extracts on a first start; the catalogue is then read again, as after a download
-        assertTrue(Utils.copyAssetsFile(app, app.getAssets(), "defaultFile", "default.zip", dir));
-        assertTrue(Utils.unzip("default.zip", dir));
-        SoundUtility.getInstance().updateSoundDataInfo();
+        // a first start: the splash extracts the default files, and the sound ids are known from then on
+        SplashActivityTest.launch();
+        waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).getInt("lib_social_defaultFile", -1) != -1);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(dir + "bgm_001.ogg"), new ShadowMediaPlayer.MediaInfo(600_000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(dir + "voice_001.ogg"), new ShadowMediaPlayer.MediaInfo(1_000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));

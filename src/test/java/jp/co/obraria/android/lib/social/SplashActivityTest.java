@@ -12,14 +12,23 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
 import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import jp.co.obraria.android.lib.cylibrary.file.FileUtil;
 import jp.co.obraria.android.ls.round.storage.Reader;
+
+import com.weltenia.remotestacktrace.ExceptionHandler;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -94,6 +103,61 @@ public class SplashActivityTest {
         Intent game = nextStarted(splash);
         assertEquals(MainActivity.class.getName(), game.getComponent().getClassName());
         assertTrue(game.getBooleanExtra(Consts.INTENT_KEY_IS_RECOVERY_BUTTON, false));
+    }
+
+    @Test
+    public void launcherListsTheMakersOtherAppsAndStartsTheOneTapped() throws Exception {
+        for (String name : new String[]{"jp.co.obraria.appli.android.other", "com.example.notours"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+            ResolveInfo main = new ResolveInfo();
+            main.activityInfo = new ActivityInfo();
+            main.activityInfo.packageName = name;
+            main.activityInfo.name = name + ".Main";
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(name), main);
+        }
+        SplashActivity splash = launch();
+        splash.findViewById(R.id.lib_social_btn_launcher).performClick();
+        AlertDialog launcher = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(1, launcher.getListView().getCount());
+        shadowOf(launcher).clickOnItem(0);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("jp.co.obraria.appli.android.other.Main", started.getComponent().getClassName());
+    }
+
+    @Test
+    public void facebookOpensTheGameOnTheFacebookLink() throws Exception {
+        SplashActivity splash = launch();
+        splash.findViewById(R.id.lib_social_btn_facebook).performClick();
+        MainActivity main = GameScreen.launch(nextStarted(splash)).get();
+        assertEquals(Consts.FACEBOOK_LINK, shadowOf(GameScreen.webView(main)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void crashTraceIsSentAtTheNextStartAndKeptWhileRefused() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        launch();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        File[] kept = new File(app.getFilesDir(), "stacktrace").listFiles();
+        assertEquals(1, kept.length);
+        String trace = new String(Files.readAllBytes(kept[0].toPath()), StandardCharsets.UTF_8);
+
+        GameServer server = GameServer.ensureStarted();
+        ExceptionHandler.setReportUrl("http://127.0.0.1:18080/api/stacktrace/none"); // the stand-in answers 404
+        launch();
+        waitFor(() -> server.lastTo("/api/stacktrace/none") != null);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("refused: kept for the next start", kept[0].exists());
+
+        ExceptionHandler.setReportUrl(app.getString(R.string.crash_report_url));
+        launch();
+        waitFor(() -> !kept[0].exists());
+        assertEquals("stacktrace=" + URLEncoder.encode(trace, "UTF-8"), server.lastTo("/api/stacktrace/send.php").body);
     }
 
     @Test

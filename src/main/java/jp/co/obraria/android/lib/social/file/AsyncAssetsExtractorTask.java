@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import java.io.File;
 
 import jp.co.obraria.android.lib.cylibrary.file.FileUtil;
+import jp.co.obraria.android.lib.social.sound.SoundUtility;
 
 /**
  * Task for Preparing file from Assets Directory
@@ -122,6 +123,8 @@ public class AsyncAssetsExtractorTask extends AsyncTask<String, Integer, Boolean
             // sharedPreferences is assigned before every path that can return true, so it is
             // non-null here. The version is stored only when every file succeeded.
             sharedPreferences.edit().putInt(mIsInitialized, mVersion).commit();
+            // the default sound files are in place: read the catalogue again
+            SoundUtility.getInstance().updateSoundDataInfo();
         }
     }
 }
