@@ -140,7 +140,7 @@ public class GameServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        String body = readAll(exchange.getRequestBody());
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Request request = new Request(exchange, body);
         synchronized (this) {
             mReceived.add(request);
@@ -277,15 +277,5 @@ public class GameServer {
                     .append("{\"action\":\"").append(action.group(1)).append("\",\"data\":{}}");
         }
         return "{\"header\":{\"status\":\"200\"},\"response\":[" + results + "]}";
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int length;
-        while ((length = in.read(buffer)) != -1) {
-            out.write(buffer, 0, length);
-        }
-        return out.toString("UTF-8");
     }
 }

@@ -11,10 +11,8 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -96,7 +94,7 @@ public class TrackServer {
         int code;
         String answer;
         try {
-            Map<String, String> form = parseForm(readAll(exchange.getRequestBody()));
+            Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             byte[] key = rsaDecrypt(form.get("nin"));
             byte[] iv = rsaDecrypt(form.get("ja"));
             Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -138,16 +136,6 @@ public class TrackServer {
             form.put(pair.substring(0, eq), value);
         }
         return form;
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /** java standin.TrackServer [port]: runs until killed and prints each decrypted request. */

@@ -113,6 +113,10 @@ public class AsyncAssetsExtractorTask extends AsyncTask<String, Integer, Boolean
                 }
             }
         }
+        if (result) {
+            // the default sound files are in place: read the catalogue again
+            SoundUtility.getInstance().updateSoundDataInfo();
+        }
         return result;
     }
 
@@ -123,8 +127,6 @@ public class AsyncAssetsExtractorTask extends AsyncTask<String, Integer, Boolean
             // sharedPreferences is assigned before every path that can return true, so it is
             // non-null here. The version is stored only when every file succeeded.
             sharedPreferences.edit().putInt(mIsInitialized, mVersion).commit();
-            // the default sound files are in place: read the catalogue again
-            SoundUtility.getInstance().updateSoundDataInfo();
         }
     }
 }
