@@ -105,8 +105,8 @@ public class SplashActivityTest {
         assertTrue(game.getBooleanExtra(Consts.INTENT_KEY_IS_RECOVERY_BUTTON, false));
     }
 
-    @Test
-    public void launcherListsTheMakersOtherAppsAndStartsTheOneTapped() throws Exception {
+    /** Installs an app of the maker and one of another maker, each with a launch activity NAME.Main. */
+    public static void installOtherApps() {
         for (String name : new String[]{"jp.co.obraria.appli.android.other", "com.example.notours"}) {
             PackageInfo info = new PackageInfo();
             info.packageName = name;
@@ -120,6 +120,11 @@ public class SplashActivityTest {
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
                     new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(name), main);
         }
+    }
+
+    @Test
+    public void launcherListsTheMakersOtherAppsAndStartsTheOneTapped() throws Exception {
+        installOtherApps();
         SplashActivity splash = launch();
         splash.findViewById(R.id.lib_social_btn_launcher).performClick();
         AlertDialog launcher = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();

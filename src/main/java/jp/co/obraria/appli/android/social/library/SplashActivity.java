@@ -68,8 +68,11 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
 				mSplashScreen.setVisibility(View.GONE);
 				((ImageButton) findViewById(R.id.lib_social_btn_start))
 						.setClickable(true);
-				// the layout, shared with the newer splash, hides Start until a version shows it
+				// the layout, shared with the newer splash, hides Start and the other buttons until a version shows them
 				findViewById(R.id.lib_social_btn_start).setVisibility(View.VISIBLE);
+				findViewById(R.id.otherbutton_layout).setVisibility(View.VISIBLE);
+				// this version has no facebookButton handler
+				findViewById(R.id.lib_social_btn_facebook).setVisibility(View.GONE);
 			}
 		}, 3000L);
 

@@ -24,6 +24,7 @@ import java.time.Duration;
 
 import jp.co.obraria.android.lib.cylibrary.log.ApplicationLogManager;
 import jp.co.obraria.android.lib.social.GameScreen;
+import jp.co.obraria.android.lib.social.SplashActivityTest;
 import jp.co.obraria.app.android.lib.commons.security.popgate.Codec;
 import jp.co.obraria.app.android.lib.cybirdid.ObrariaCommonUserId;
 import jp.co.obraria.app.android.lib.iab.v3.util.Purchase;
@@ -74,11 +75,16 @@ public class OlderLibraryTest {
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "application://?" + query));
     }
 
+    private static SplashActivity splashAfterTheLogo() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return splash;
+    }
+
     @Test
     public void splashStartOpensTheGameWhichLoadsTopWithTheIdentifyHeader() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = splashAfterTheLogo();
         View start = splash.findViewById(R.id.lib_social_btn_start);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(View.VISIBLE, start.getVisibility());
         assertEquals(View.GONE, splash.findViewById(R.id.lib_social_splashscreen).getVisibility());
 
@@ -91,6 +97,29 @@ public class OlderLibraryTest {
         assertEquals("https://127.0.0.1:18443/sp/index.php", shadowOf(webView(main)).getLastLoadedUrl());
         String identify = Codec.decode(shadowOf(webView(main)).getLastAdditionalHttpHeaders().get("X-CY-IDENTIFY"));
         assertTrue(identify, identify.matches(ObrariaCommonUserId.get(main) + "__\\d{14}"));
+    }
+
+    @Test
+    public void splashRecoveryOpensTheGameOnTheRecoveryLink() {
+        SplashActivity splash = splashAfterTheLogo();
+        View recovery = splash.findViewById(R.id.lib_social_btn_recovery);
+        assertTrue(recovery.isShown());
+        assertEquals(View.GONE, splash.findViewById(R.id.lib_social_btn_facebook).getVisibility());
+        recovery.performClick();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        assertEquals(Consts.RECOVERY_LINK, shadowOf(webView(main)).getLastLoadedUrl());
+        assertTrue(Consts.RECOVERY_LINK.startsWith("https://127.0.0.1:18443"));
+    }
+
+    @Test
+    public void splashLauncherListsOnlyTheMakersInstalledApps() {
+        SplashActivityTest.installOtherApps();
+        View launcher = splashAfterTheLogo().findViewById(R.id.lib_social_btn_launcher);
+        assertTrue(launcher.isShown());
+        launcher.performClick();
+        AlertDialog list = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(1, list.getListView().getCount());
+        assertEquals("jp.co.obraria.appli.android.other", list.getListView().getItemAtPosition(0).toString());
     }
 
     @Test
