@@ -3,17 +3,18 @@ package jp.co.obraria.app.android.lib.crypt;
 import android.media.SoundPool;
 
 /**
- * Holds one sound id and the pool it was loaded into. Each action does nothing while no pool is
- * set.
+ * Holds one sound id, the pool it was loaded into and the stream of its last play. Each action
+ * does nothing while no pool is set.
  */
 public class CYDecSoundPool {
 	protected String mFileName;
 	protected int mSoundId;
+	protected int mStreamId;
 	protected SoundPool mSoundPool;
 	
 	public void play(float leftVolume, float rightVolume, int priority, int loop, float rate){
 		if(null != mSoundPool){
-			mSoundPool.play(mSoundId, leftVolume, rightVolume, priority, loop, rate);
+			mStreamId = mSoundPool.play(mSoundId, leftVolume, rightVolume, priority, loop, rate);
 		}
 	}
 	
@@ -21,7 +22,7 @@ public class CYDecSoundPool {
 		if(null != mSoundPool){
 			// autoPause pauses every active stream of the pool, not only this sound.
 			mSoundPool.autoPause();
-			mSoundPool.stop(mSoundId);
+			mSoundPool.stop(mStreamId);
 		}
 	}
 	

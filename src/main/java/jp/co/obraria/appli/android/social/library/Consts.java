@@ -77,10 +77,9 @@ public class Consts extends Application {
 	static final String			BILLING_REQUEST_RESULT_URL	= "url";
 
 	/**
-	 * Final and fixed at class load, so a later setDebugMode call does not change it, unlike
-	 * URL_PREFIX.
+	 * Set again by setDebugMode, so it follows the debug mode.
 	 */
-	static final String			UA_SUFFIX					= isDebugable() ? " -cydebug-" : " -cyapp-";
+	static String				UA_SUFFIX					= isDebugable() ? " -cydebug-" : " -cyapp-";
 
 	public static HashMap<String, Integer>	itemIdPrice					= null;
 	public static String		base64EncodedPublicKey		= null;
@@ -186,6 +185,7 @@ public class Consts extends Application {
 
 	public static void setDebugMode(boolean debug) {
 		DEBUG = debug;
+		UA_SUFFIX = isDebugable() ? " -cydebug-" : " -cyapp-";
 	}
 
 	public static String getTopLink() {

@@ -1,6 +1,7 @@
 package jp.co.obraria.appli.android.social.library;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -44,11 +45,19 @@ public class CyWebViewClient extends WebViewClient {
 		} else if (url.startsWith("mailto:")) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(url));
-			mActivity.startActivity(intent);
+			try {
+				mActivity.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// no mail app: the link opens nothing
+			}
 			returnValue = true;
 		} else if (url.startsWith("market://")) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			mActivity.startActivity(intent);
+			try {
+				mActivity.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// no app store: the link opens nothing
+			}
 			returnValue = true;
 		} else {
 			trackURLIfNeeded(url);

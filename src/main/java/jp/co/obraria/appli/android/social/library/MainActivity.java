@@ -274,7 +274,7 @@ public class MainActivity extends Activity {
 		tracker = EasyTracker.getTracker();
 		if( launchUri != null ){
 			if( launchUri.getQueryParameter("utm_source") != null){
-				EasyTracker.getTracker().setCampaign(launchUri.getPath());
+				EasyTracker.getTracker().setCampaign(launchUri.toString());
 			}else if( launchUri.getQueryParameter("referrer") != null){
 				EasyTracker.getTracker().setReferrer(launchUri.getQueryParameter("referrer"));
 			}
