@@ -106,7 +106,7 @@ public class Consts extends Application {
             + getCheckApiUrl();
     static String API_SHOW_URL = API_URL_PREFIX + API_URL_FQDN
             + getShowApiUrl();
-    static final String UA_SUFFIX = (isDebugable()) ? " -cydebug-" : " -cyapp-";
+    static String UA_SUFFIX = (isDebugable()) ? " -cydebug-" : " -cyapp-";
 
     public static HashMap<String, Integer> itemIdPrice = null;
 
@@ -245,13 +245,14 @@ public class Consts extends Application {
     }
 
     /**
-     * Set the debug mode. It is also applied to DLog.
+     * Set the debug mode. It is also applied to DLog and to the user agent's suffix.
      *
      * @param setMode true to start debug. false to stop debugging.
      */
     public static void setDebugMode(boolean setMode) {
         DLog.setDebuggable(setMode);
         DEBUG = setMode;
+        UA_SUFFIX = (isDebugable()) ? " -cydebug-" : " -cyapp-";
     }
 
     /**
