@@ -101,11 +101,10 @@ public class WelteniaAlarmReceiver extends BroadcastReceiver {
                 mIntent = new Intent(context, WelteniaNotificationIntermediateActivity.class);
                 mIntent.putExtra(WelteniaNotificationIntermediateActivity.EXTRA_ALARM_DESC,updatedAlarm.getNotificationDescription());
                 mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                // A fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent for every
-                // alarm. Its description extra is replaced by the latest alarm's, even for
-                // notifications already posted.
+                // The alarm's request code keeps one PendingIntent per alarm, so FLAG_UPDATE_CURRENT
+                // replaces only this alarm's description extra.
                 mPendingIntent = PendingIntent
-                        .getActivity(context, Const.REQUEST_LAUNCH_ACTIVITY, mIntent,
+                        .getActivity(context, updatedAlarm.getRequestCode(), mIntent,
                                 PendingIntent.FLAG_UPDATE_CURRENT);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
                 builder.setContentIntent(mPendingIntent);

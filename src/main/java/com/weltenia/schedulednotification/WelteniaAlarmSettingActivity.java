@@ -28,7 +28,7 @@ public class WelteniaAlarmSettingActivity extends ListActivity {
 
         Utils.setContext(this);
 
-        // Built once in onCreate. Toggles do not update mData, and getView resets each row's
+        // Built once in onCreate. Toggles update mData too, since getView resets each row's
         // checked state from it.
         mData = prepareData();
         AlarmAdapter adapter = new AlarmAdapter(this);
@@ -117,6 +117,7 @@ public class WelteniaAlarmSettingActivity extends ListActivity {
                     String key = (String)v.getTag();
                     ToggleButton tb = ((ToggleButton)v);
                     boolean isEnabled = tb.isChecked();
+                    mData.get(position).put("isValid", isEnabled);
                     WelteniaAlarmStore.getInstance(WelteniaAlarmSettingActivity.this).updateAlarm(key, isEnabled);
                     Utils.d("#onClick key = " + key);
                 }

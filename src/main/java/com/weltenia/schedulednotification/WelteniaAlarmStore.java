@@ -116,6 +116,9 @@ public class WelteniaAlarmStore {
             return;
         }
 
+        // remove expired alarm for one time alarm.
+        removeExpiredOnTimeAlarms();
+
         // Alarms are matched by the md5 of the setting description, the same key WelteniaAlarm
         // derives.
         WelteniaAlarm alarm = getAlarm(Utils.md5(settingDesc));
@@ -125,9 +128,6 @@ public class WelteniaAlarmStore {
             Utils.d(TAG, "Alarm: " + settingDesc + " already exists in mAlarms.");
             return;
         }
-
-        // remove expired alarm for one time alarm.
-        removeExpiredOnTimeAlarms();
 
         // Existing changeable and one-time alarms only move their trigger time. Description,
         // interval, type and enabled flag stay as stored.

@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -184,28 +183,22 @@ public class WelteniaTrackerBuilders {
             }
 
             try {
-                // Only keys already in the map are checked. The key passed now is stored unchecked
-                // and is first checked on the next call.
-                Iterator<Map.Entry<String, Object>> it = map.entrySet().iterator();
+                // The key passed now is checked before it is stored.
+                boolean flag = false;
+                for (int i = 1; i < 11; i++) {
+                    String name = "WelteniaTrackingCustom" + i;
+                    // Reads the static fields WelteniaTrackingCustom1 to 10 on WelteniaTracker; for
+                    // a static field the argument to get is ignored. If a field is missing,
+                    // NoSuchFieldException is logged and the check ends.
+                    Field f = WelteniaTracker.class.getDeclaredField(name);
 
-                while(it.hasNext()) {
-                    Map.Entry<String, Object> ent = it.next();
-                    boolean flag = false;
-                    for (int i = 1; i < 11; i++) {
-                        String name = "WelteniaTrackingCustom" + i;
-                        // Reads the static fields WelteniaTrackingCustom1 to 10 on WelteniaTracker; for
-                        // a static field the argument to get is ignored. If a field is missing,
-                        // NoSuchFieldException is logged and the check ends for all keys.
-                        Field f = WelteniaTracker.class.getDeclaredField(name);
-
-                        if (f.get(WelteniaTracker.class).equals(ent.getKey())) {
-                            flag = true;
-                        }
+                    if (f.get(WelteniaTracker.class).equals(key)) {
+                        flag = true;
                     }
-                    if(!flag){
-                        // Not caught by the handlers below, so it reaches the caller.
-                        throw new IllegalStateException("Please use WelteniaTrackingCustom1~WelteniaTrackingCustom10 key(s).");
-                    }
+                }
+                if(!flag){
+                    // Not caught by the handlers below, so it reaches the caller.
+                    throw new IllegalStateException("Please use WelteniaTrackingCustom1~WelteniaTrackingCustom10 key(s).");
                 }
             } catch (NoSuchFieldException nse) {
                 WelteniaDLog.e(TAG, nse.toString());

@@ -90,6 +90,29 @@ public class FullRecoveryNotificationTest {
     }
 
     @Test
+    public void eachNotificationOpensWithItsOwnAlarm() throws Exception {
+        WelteniaAlarmStore.getInstance(main).createOneTimeAlarm("Event", "The event starts now!", trigger + 60_000);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(2, shadowOf(nm).getAllNotifications().size());
+        for (Notification posted : shadowOf(nm).getAllNotifications()) {
+            assertEquals(posted.extras.getString(Notification.EXTRA_TEXT), shadowOf(posted.contentIntent)
+                    .getSavedIntent().getStringExtra(WelteniaNotificationIntermediateActivity.EXTRA_ALARM_DESC));
+        }
+    }
+
+    @Test
+    public void anExpiredOneTimeAlarmSetAgainIsKept() throws Exception {
+        WelteniaAlarmStore store = WelteniaAlarmStore.getInstance(main);
+        store.createOneTimeAlarm("Event", "The event starts now!", System.currentTimeMillis() + 200);
+        Thread.sleep(300);
+        store.createOneTimeAlarm("Event", "The event starts now!", trigger);
+        assertEquals(2, store.getAlarms().size());
+        assertTrue(savedAlarms().contains("The event starts now!"));
+    }
+
+    @Test
     public void clearCancelsAndANewTimeSetsItAgain() throws Exception {
         JsBridgeNotification bridge = (JsBridgeNotification) GameScreen.bridge(main, "android_notification");
         bridge.clearFullRecoveryNotification();

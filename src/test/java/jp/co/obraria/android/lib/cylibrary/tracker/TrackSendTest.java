@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.weltenia.track.Consts;
+import com.weltenia.track.WelteniaTrackerBuilders;
 
 import jp.co.obraria.android.lib.cylibrary.id.UserId;
 
@@ -105,6 +106,8 @@ public class TrackSendTest {
         String tooLong = new String(new char[256]).replace('\0', 'x');
         IllegalStateException refused = assertThrows(IllegalStateException.class, () -> CyTracker.sendCustomTrack01(tooLong));
         assertEquals("Please input 255 characters or less.", refused.getMessage());
+        // a key outside the ten custom slots is refused on the call that passes it
+        assertThrows(IllegalStateException.class, () -> new WelteniaTrackerBuilders.CustomTrackBuilder().setCustomValue("custom11", "x"));
         // no slot set, or a purchase with no item: refused and only logged
         CyTracker.sendCustomTrack(new CustomTrackBuilder());
         CyTracker.sendPurchaseTrack(new PurchaseTrackBuilder());
