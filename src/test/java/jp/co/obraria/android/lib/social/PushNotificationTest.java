@@ -96,6 +96,17 @@ public class PushNotificationTest {
     }
 
     @Test
+    public void oldRegistrationIsDroppedWithAnApplicationContextToo() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        GameScreen.server();
+        context.getSharedPreferences("lib_gcm", Context.MODE_PRIVATE).edit()
+                .putString("lib_gcm_registration_ID", "old-gcm-id").commit();
+        NotificationUtilities.initAndRunNotification(context);
+        waitFor(() -> !localToken(context).isEmpty());
+        assertNotNull(registered(localToken(context)));
+    }
+
+    @Test
     public void messageIsNotifiedAndItsTapLoadsThePushLink() throws Exception {
         MainActivity main = GameScreen.launch(new Intent()).get();
         CustomFcmListenerService service = Robolectric.setupService(CustomFcmListenerService.class);

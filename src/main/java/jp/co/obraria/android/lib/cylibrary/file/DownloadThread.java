@@ -17,7 +17,8 @@ import org.apache.http.HttpException;
  */
 public class DownloadThread extends Thread {
 
-    private WelteniaDownloadHelper mHelper;
+    private volatile WelteniaDownloadHelper mHelper;
+    private volatile boolean mCancelled = false;
     private String zipUrl;
     private String filePath;
     private Context context;
@@ -33,7 +34,8 @@ public class DownloadThread extends Thread {
      */
     public void cancel() {
         // The field is read once into a local, so the null check and the call use the same helper.
-        // Calling this before run() has created the helper does nothing.
+        // Called before run() has created the helper, the flag makes run() end without downloading.
+        mCancelled = true;
         WelteniaDownloadHelper mHelper = this.mHelper;
         if (mHelper != null) {
             mHelper.cancel();
@@ -43,6 +45,9 @@ public class DownloadThread extends Thread {
     @Override
     public void run() {
         mHelper = new WelteniaDownloadHelper(context);
+        if (mCancelled) {
+            return;
+        }
         // This runs outside the try, so an exception here is not logged below.
         mHelper.setSaveDir(WelteniaDownloadHelper.SaveDir.SAVE_DIR_EXTERNAL);
         try {

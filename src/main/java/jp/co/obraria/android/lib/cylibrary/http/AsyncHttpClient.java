@@ -32,9 +32,13 @@ public class AsyncHttpClient extends WelteniaAsyncHttpResponseHandler {
      * Constructor
      */
     public AsyncHttpClient() {
-        // This instance is itself the response handler given to WelteniaAsyncHttpClient. Its
-        // callbacks forward to the handler stored by post.
+        // Each post hands WelteniaAsyncHttpClient its own instance made by the constructor below,
+        // whose callbacks forward to that post's handler.
         httpClient = new WelteniaAsyncHttpClient();
+    }
+
+    private AsyncHttpClient(AsyncHttpResponseHandler responseHandler) {
+        handler = responseHandler;
     }
 
     /**
@@ -90,32 +94,27 @@ public class AsyncHttpClient extends WelteniaAsyncHttpResponseHandler {
 
     public void post(Context context, String url,
             RequestParams params, AsyncHttpResponseHandler responseHandler) {
-        // The handler is stored before the request is handed off. Callbacks use whichever handler
-        // is current when they run. All post overloads share this one field, so a later post
-        // redirects callbacks for any request still pending.
-        this.handler = responseHandler;
-        httpClient.post(context, url, params, this);
+        // Every request carries its own handler, so a later post leaves a pending one's callbacks
+        // where they were.
+        httpClient.post(context, url, params, new AsyncHttpClient(responseHandler));
     }
 
     public void post(Context context, String url,
             HttpEntity entity, String contentType,
             AsyncHttpResponseHandler responseHandler) {
-        this.handler = responseHandler;
-        httpClient.post(context, url, entity, contentType, this);
+        httpClient.post(context, url, entity, contentType, new AsyncHttpClient(responseHandler));
     }
 
     public void post(Context context, String url,
             Header[] headers, RequestParams params,
             String contentType, AsyncHttpResponseHandler responseHandler) {
-        this.handler = responseHandler;
-        httpClient.post(context, url, headers, params, contentType, this);
+        httpClient.post(context, url, headers, params, contentType, new AsyncHttpClient(responseHandler));
     }
 
     public void post(Context context, String url,
             Header[] headers, HttpEntity entity,
             String contentType, AsyncHttpResponseHandler responseHandler) {
-        this.handler = responseHandler;
-        httpClient.post(context, url, headers, entity, contentType, this);
+        httpClient.post(context, url, headers, entity, contentType, new AsyncHttpClient(responseHandler));
     }
 
     @Override

@@ -1,12 +1,13 @@
 package jp.co.obraria.android.lib.cylibrary.notification;
 
-import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.weltenia.fcm.WelteniaFCMTokenRegisterManager;
@@ -128,8 +129,8 @@ public class NotificationUtilities {
 
     /**
      * If a GCM registration ID is still stored, the old instance ID is deleted before FCM starts.
-     * Otherwise FCM starts directly on the calling thread. On that path c must be an Activity,
-     * because the result is posted with runOnUiThread.
+     * FCM then starts on the main thread, for any kind of Context. Otherwise FCM starts directly
+     * on the calling thread.
      */
     public static void initAndRunNotification(final Context c, final String auuid, final String duuid, final boolean isPOPgate) {
         final SharedPreferences gcmSharedPreferences = c.getSharedPreferences(PREF_KEY_GCM_FILE_NAME, Context.MODE_PRIVATE);
@@ -148,7 +149,7 @@ public class NotificationUtilities {
                         instanceID.deleteInstanceID();
                         // 成功した場合FCMの登録に進む
                         gcmSharedPreferences.edit().remove(PREF_KEY_GCM_REGISTRATION_ID).commit();
-                        ((Activity)c).runOnUiThread(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 // runFCM's result is dropped on this path.

@@ -113,4 +113,15 @@ public class AsyncHttpClientTest {
         assertTrue(refused.value == null);
         assertEquals("failure 0 -", await(refused));
     }
+
+    @Test
+    public void twoPendingPostsOnOneClientEachReachTheirOwnHandler() throws Exception {
+        AsyncHttpClient client = new AsyncHttpClient();
+        Result first = new Result();
+        Result second = new Result();
+        client.post(url("/api/broken"), first);
+        client.post(url("/api/billing"), second);
+        assertEquals("failure 500 {\"status\":\"OK\"}", await(first));
+        assertEquals("success 200 {\"status\":\"OK\"}", await(second));
+    }
 }
