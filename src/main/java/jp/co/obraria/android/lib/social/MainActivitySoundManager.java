@@ -17,8 +17,8 @@ public class MainActivitySoundManager {
      */
     private String mOnPausingRequestBgm = "";
     /**
-     * BGM volume from before a voice started. It is restored when the last voice ends, on stop,
-     * and on a pause that stops a playing voice.
+     * BGM volume from before a voice started, or the one set since. It is restored when the last
+     * voice ends, on stop, and on a pause that stops a playing voice.
      */
     private float mCurrentBgmVolume = 1f; 
 
@@ -164,6 +164,7 @@ public class MainActivitySoundManager {
 
         float vol = getVolume(volume);
         WebViewBgmManager.getInstance().setVolume(vol);
+        mCurrentBgmVolume = vol;
     }
 
     public void releaseSE() {
@@ -286,6 +287,10 @@ public class MainActivitySoundManager {
         boolean ret = VoiceManager.getInstance().prepareAsync(fileName, false, overStop, new VoiceManager.PreparedListener() {
             @Override
             public void onPrepared(SoundManagerBase object, String key) {
+                // Preparation can finish after the activity paused, which stopped every voice.
+                if (!isResume) {
+                    return;
+                }
                 WebViewBgmManager.getInstance().setVolume(BGM_VOLUME_ON_PLAYING_VOICE);
                 VoiceManager.getInstance().play(key, new VoiceManager.PlayedListener() {
 
@@ -330,6 +335,9 @@ public class MainActivitySoundManager {
         boolean ret = VoiceManager.getInstance().prepareAsync(soundId, overStop, new VoiceManager.PreparedListener() {
             @Override
             public void onPrepared(SoundManagerBase object, String key) {
+                if (!isResume) {
+                    return;
+                }
                 WebViewBgmManager.getInstance().setVolume(BGM_VOLUME_ON_PLAYING_VOICE);
                 VoiceManager.getInstance().play(key, new VoiceManager.PlayedListener() {
 

@@ -128,6 +128,7 @@ public class SoundCommandsTest {
         bridge.startBGMFromSoundId("999");
         bridge.startBGMFromSoundId("1");
         MediaPlayer byId = started("bgm_001.ogg");
+        assertTrue("the catalogue's loop_count -1", byId.isLooping());
         reaches(byId, 0.7f);
         assertEquals("the unknown id started nothing", 1, countStarted());
 
@@ -201,6 +202,15 @@ public class SoundCommandsTest {
         screen.pause();
         assertEquals("a pause stops the voice", ShadowMediaPlayer.State.END, shadowOf(cut).getState());
         assertEquals(0.7f, shadowOf(bgm).getLeftVolume(), 0f);
+
+        for (Runnable play : new Runnable[]{() -> bridge.playEncryptedVoiceSound("voice_001.ogg"),
+                () -> bridge.startEncryptedVoiceFromSoundId("1001")}) {
+            screen.resume();
+            play.run();
+            screen.pause();
+            shadowOf(Looper.getMainLooper()).idle(); // the voice is reported prepared while paused
+            assertEquals("a paused screen plays no voice", 0.7f, shadowOf(bgm).getLeftVolume(), 0f);
+        }
     }
 
     private void duckedUntilStopped(MediaPlayer bgm, Runnable play, Runnable stop) throws Exception {
@@ -230,13 +240,13 @@ public class SoundCommandsTest {
         bridge.startSEFromSoundId("999");
         bridge.startSEFromSoundId("1");
         assertEquals(1, pool.getPathPlaybacks(bgmPath).size());
-        assertEquals(0, pool.getPathPlaybacks(bgmPath).get(0).loop);
+        assertEquals("the catalogue's loop_count -1", -1, pool.getPathPlaybacks(bgmPath).get(0).loop);
         bridge.pauseSESoundFile("1");
         bridge.resumeSESoundFile("1");
         bridge.stopSEFromSoundId("1");
-        bridge.setSESoundLoop("1", "loop");
+        bridge.setSESoundLoop("1", "once");
         bridge.startSEFromSoundId("1");
-        assertEquals(-1, last(pool.getPathPlaybacks(bgmPath)).loop);
+        assertEquals(0, last(pool.getPathPlaybacks(bgmPath)).loop);
 
         bridge.releaseSESoundFiles();
         assertNull(sePool());
@@ -290,8 +300,12 @@ public class SoundCommandsTest {
         bridge.stopSoundFile("bgm_001.ogg");
         assertTrue(shadowOf(first).getState() != ShadowMediaPlayer.State.STARTED);
         bridge.playSoundFile("bgm_001.ogg");
-        started("bgm_001.ogg");
+        MediaPlayer again = started("bgm_001.ogg");
+        bridge.releaseSoundFiles();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(again).getState());
 
+        bridge.initSoundFiles(new String[]{"bgm_001.ogg"});
+        bridge.playSoundFile("absent.ogg"); // no such file: nothing to start
         bridge.initSoundFiles(new String[]{"absent.ogg"});
         assertTrue(shadowOf(GameScreen.webView(main)).getLastLoadedUrl().contains("'code':'1'"));
     }

@@ -180,6 +180,9 @@ public class JSBridgeCrypt {
     @JavascriptInterface
     public void playSoundFile(final String fileName){
     	MediaPlayer mp;
+    	if(soundMap == null) {
+    		return;
+    	}
     	if(soundMap.containsKey(fileName)){
     		mp = soundMap.get(fileName);
     		mp.start();
@@ -199,7 +202,10 @@ public class JSBridgeCrypt {
 				soundMap.remove(e.getKey());
 				loadSoundFile(fileName);
 				mp = soundMap.get(fileName);
-				mp.start();
+				// Nothing is loaded when the file is missing or cannot be decrypted.
+				if(mp != null) {
+					mp.start();
+				}
 
 			}
 		}
@@ -221,6 +227,12 @@ public class JSBridgeCrypt {
     @JavascriptInterface
     
     public void releaseSoundFiles(){
+    	if(soundMap == null) {
+    		return;
+    	}
+    	for(MediaPlayer mp : soundMap.values()) {
+    		mp.release();
+    	}
     	soundMap.clear();
 
 		// clear sounds in the memory forcefully

@@ -46,7 +46,7 @@ public class SoundController implements android.media.MediaPlayer.OnPreparedList
     /**
      * 再生状態
      */
-    private MediaPlayerStatus mStatus = MediaPlayerStatus.STATUS_INIT;
+    private volatile MediaPlayerStatus mStatus = MediaPlayerStatus.STATUS_INIT;
 
     /**
      * フェードインクラス
@@ -257,7 +257,7 @@ public class SoundController implements android.media.MediaPlayer.OnPreparedList
     /**
      * 再生リソースの開放を行います。
      */
-    public void release() {
+    public synchronized void release() {
         mMediaPlayer.release();
         // Going back to INIT also makes a running fade-in exit on its next step.
         mStatus = MediaPlayerStatus.STATUS_INIT;
@@ -451,17 +451,21 @@ public class SoundController implements android.media.MediaPlayer.OnPreparedList
                 }
 
                 // フェードイン中に他に変更されたら止める
-                if (mStatus == MediaPlayerStatus.STATUS_INIT
-                    || mStatus == MediaPlayerStatus.STATUS_PAUSING
-                    || mStatus == MediaPlayerStatus.STATUS_FADEOUT_STOP
-                    || mStatus == MediaPlayerStatus.STATUS_STOPPED
-                ) {
-                    // The loop exits without touching the status, so the status set by the
-                    // interrupting call stays.
-                    return;
-                }
+                // Checked and set under the lock release() takes, so a player is never set after
+                // its release.
+                synchronized (SoundController.this) {
+                    if (mStatus == MediaPlayerStatus.STATUS_INIT
+                        || mStatus == MediaPlayerStatus.STATUS_PAUSING
+                        || mStatus == MediaPlayerStatus.STATUS_FADEOUT_STOP
+                        || mStatus == MediaPlayerStatus.STATUS_STOPPED
+                    ) {
+                        // The loop exits without touching the status, so the status set by the
+                        // interrupting call stays.
+                        return;
+                    }
 
-                mMediaPlayer.setVolume(volume, volume);
+                    mMediaPlayer.setVolume(volume, volume);
+                }
 
                 try {
                     Thread.sleep(SoundConsts.FADE_IN_SOUND_VOLUME_SET_TIMES);
@@ -473,8 +477,10 @@ public class SoundController implements android.media.MediaPlayer.OnPreparedList
             } while (volume < mMaxVolume);
 
             // PLAYING is reached only once the target volume is hit. Until then the status reads
-            // FADEIN_PLAY.
-            mStatus = MediaPlayerStatus.STATUS_PLAYING;
+            // FADEIN_PLAY, and a status set during the last sleep stays.
+            if (mStatus == MediaPlayerStatus.STATUS_FADEIN_PLAY) {
+                mStatus = MediaPlayerStatus.STATUS_PLAYING;
+            }
         }
     }
     

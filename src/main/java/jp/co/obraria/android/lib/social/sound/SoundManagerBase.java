@@ -163,7 +163,7 @@ public abstract class SoundManagerBase  implements SoundControlListener {
 	 * 再生準備 <br>
 	 * 
 	 * @param	soundKey		キー名
-	 * @param	loop			ループ再生か
+	 * @param	loop			暗号化されたファイルか (ループは sound.json / voice.json の loop_count)
 	 * @return	準備可否. true:準備可能 false:準備不可
 	 */
 	public boolean prepare(String soundKey, boolean loop ) {
@@ -250,7 +250,7 @@ public abstract class SoundManagerBase  implements SoundControlListener {
 	 * 再生準備(非同期)<br>
 	 * 
 	 * @param	soundKey		キー名
-	 * @param	loop			ループ再生か
+	 * @param	loop			暗号化されたファイルか (ループは sound.json / voice.json の loop_count)
 	 * @param 	listener 	 	リスナー
 	 * @return	準備可否. true:準備可能 false:準備不可
 	 */
@@ -600,12 +600,13 @@ public abstract class SoundManagerBase  implements SoundControlListener {
 		// プレーヤー取得
 		SoundController player = mSoundController.get(soundKey);
 		if (player == null) {
-			Boolean streaming = false;
+			// The loop comes from the catalogue; the caller's flag says the file is encrypted.
+			boolean[] catalogueLoop = {false};
 			String filePath = SoundUtility.getInstance()
-					.searchFilePathBySoundId(soundKey, streaming);
+					.searchFilePathBySoundId(soundKey, catalogueLoop);
 
 			// 作成
-			player = new SoundController(filePath, mSettingVolume, streaming, loop);
+			player = new SoundController(filePath, mSettingVolume, catalogueLoop[0], loop);
 			// リスナー設定
 			player.setSoundControlListener(this);
 			player.setSoundKey(soundKey);

@@ -80,16 +80,16 @@ public abstract class SoundPoolManager {
 
 		// ファッイルリスト
 		for (String name : soundIds) {
-			Boolean  streaming = false;
+			boolean[] loop = {false};
 			String localSoundName = SoundUtility.getInstance()
-					.searchFilePathBySoundId(name, streaming);
+					.searchFilePathBySoundId(name, loop);
 			if (TextUtils.isEmpty(localSoundName)) {
 				DLog.e(TAG, "file not found : " + name);
 				continue;
 			}
 			SoundDataInfo infoData = new SoundDataInfo();
 			infoData.mSoundPoolId  = mSoundPool.load(localSoundName);
-			infoData.mLoop = streaming;
+			infoData.mLoop = loop[0];
 			mIdList.put(name, infoData);
 		}
 	}

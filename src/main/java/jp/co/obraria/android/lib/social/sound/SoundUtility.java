@@ -113,12 +113,12 @@ public class SoundUtility {
 	}
 	
 	/**
-	 * サウンドIDからファイルパスを検索する(Boolean版).
+	 * サウンドIDからファイルパスを検索する.
 	 * @param songId サウンドID
-	 * @param loop ループ再生のON/OFF
+	 * @param loop ループ再生のON/OFF (loop[0] に返す)
 	 * @return サウンドID対応のファイルパス（ない場合は"String.Empty"）
 	 */
-	public String searchFilePathBySoundId(String songId, Boolean loop) { 	//「loop」無効
+	public String searchFilePathBySoundId(String songId, boolean[] loop) {
 		Map<String, SoundJsonStruct> list; 		// GroupSoundIdList
 		Map<String, SoundJsonStruct> nolist; 	// nonGroupSoundIdList
 
@@ -146,7 +146,7 @@ public class SoundUtility {
 			}
 		}
 
-		Boolean b = data.mLoop;
+		loop[0] = data.mLoop;
 		return data.mFilePath;
 	}
 
