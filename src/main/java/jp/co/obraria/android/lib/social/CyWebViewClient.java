@@ -1,6 +1,7 @@
 package jp.co.obraria.android.lib.social;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -49,7 +50,11 @@ public class CyWebViewClient extends WebViewClient {
         } else if (url.startsWith("mailto:")) {
             Intent sendIntent = new Intent(Intent.ACTION_VIEW);
             sendIntent.setData(Uri.parse(url));
-            mActivity.startActivity(sendIntent);
+            try {
+                mActivity.startActivity(sendIntent);
+            } catch (ActivityNotFoundException e) {
+                Consts.saveException(e);
+            }
             return true;
         } else if (url.startsWith("market://")) {
             mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));

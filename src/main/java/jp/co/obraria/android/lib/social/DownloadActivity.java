@@ -139,6 +139,8 @@ public class DownloadActivity extends Activity implements ResourceDownloadManage
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// onResume posts the paging timer again
+		mHandler.removeCallbacks(autoPagingTimer);
 		ClientBgmManager.getInstance().pause(Consts.getDownloadingSoundFileName());
 	}
 

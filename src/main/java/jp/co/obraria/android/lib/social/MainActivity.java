@@ -231,7 +231,7 @@ public class MainActivity extends FragmentActivity {
         sPrefs = getSharedPreferences(Consts.SP_FILE_NAME, MODE_PRIVATE);
 
         String currentCharacter = sPrefs.getString(Consts.GLOBALMENU_CHARACTER_INFO, "");
-        if (currentCharacter == "" || currentCharacter == "id0") {
+        if ("".equals(currentCharacter) || "id0".equals(currentCharacter)) {
             // デフォルトの場合は読み込むだけ
             for (int i = 0; i < Consts.getGlobalmenuButtonNum(); i++) {
                 ImageButton button = (ImageButton) findViewById(Consts.RESOURCE_ID_ARRAY[i]);
@@ -331,6 +331,8 @@ public class MainActivity extends FragmentActivity {
                 };
 
                 JsonUtils.postJson(MainActivity.this, Consts.API_SET_URL, json, jsonHandler);
+                // posted once per link, not again at the next resume
+                getIntent().setAction(null);
             }
         }
 
@@ -453,6 +455,7 @@ public class MainActivity extends FragmentActivity {
                         } catch (Exception e) {
                             StringWriter sw = new StringWriter();
                             PrintWriter pw = new PrintWriter(sw);
+                            e.printStackTrace(pw);
 
                             Consts.saveException(e);
 
@@ -484,7 +487,7 @@ public class MainActivity extends FragmentActivity {
                         return;
                     } else {
                         TrackerWrapper.sendEvent(IabUtilities.GA_CATOGORY, IabUtilities.GA_UNEXPECTED_SITUATION
-                                , "unexpected result from billing API content = " + content, 1L);
+                                , "unexpected result from billing API content = " + new String(content), 1L);
                     }
 
                 } catch (Exception e) {
@@ -524,6 +527,7 @@ public class MainActivity extends FragmentActivity {
         } catch (Exception e) {
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
+            e.printStackTrace(pw);
 
             Consts.saveException(e);
 
@@ -601,6 +605,7 @@ public class MainActivity extends FragmentActivity {
                         } catch (Exception e) {
                             StringWriter sw = new StringWriter();
                             PrintWriter pw = new PrintWriter(sw);
+                            e.printStackTrace(pw);
 
                             Consts.saveException(e);
 
@@ -962,6 +967,7 @@ public class MainActivity extends FragmentActivity {
             if (array == null) return;
 
             int resource = array.getResourceId(number-1, 0);
+            array.recycle();
             array = (TypedArray) getResources().obtainTypedArray(resource);
         }
 
@@ -971,6 +977,7 @@ public class MainActivity extends FragmentActivity {
             // キャラ変更があった後に再びイベントをセットするので、キャラ変後にボタンを付けしたらイベントセット
             dentGlobalMenu(button);
         }
+        array.recycle();
 
         SharedPreferences.Editor prefsEditor = getSharedPreferences(Consts.SP_FILE_NAME
                 , Context.MODE_PRIVATE).edit();

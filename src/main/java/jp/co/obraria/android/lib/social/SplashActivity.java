@@ -615,6 +615,8 @@ public class SplashActivity extends Activity
 
 		moveResourceFilesTask task = new moveResourceFilesTask(activity, isRecoveryButton, moveTargetFiles);
 		execService.submit(task);
+		// the worker thread ends once the task has run
+		execService.shutdown();
 	}
 
 

@@ -11,10 +11,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.widget.ViewFlipper;
 
 import java.io.File;
+import java.time.Duration;
 
 import jp.co.obraria.android.lib.cylibrary.file.FileUtil;
+import jp.co.obraria.android.lib.social.customView.CustomImageView;
 import jp.co.obraria.android.lib.social.download.DownloadUtility;
 import jp.co.obraria.android.lib.social.javascript.JSBridge;
 
@@ -24,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.GameServer;
@@ -53,11 +60,15 @@ public class DownloadActivityTest {
     }
 
     /** The JavaScript call on the game screen, then the download screen it opens. */
-    private DownloadActivity download(String type) throws Exception {
+    private ActivityController<DownloadActivity> open(String type) throws Exception {
         ((JSBridge) GameScreen.bridge(main, "android")).downloadResourceFiles(type);
         Intent intent = nextStarted(main);
         assertEquals(DownloadActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(DownloadActivity.class, intent).setup();
+    }
+
+    private DownloadActivity download(String type) throws Exception {
+        return open(type).get();
     }
 
     private static AlertDialog dialogShown(CharSequence message) throws Exception {
@@ -165,5 +176,42 @@ public class DownloadActivityTest {
         DownloadActivity download = download("diff");
         assertBackInTheGame(download);
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    private static void idleFor(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The pictures page on by themselves only while the screen is shown, one page at a time. */
+    @Test
+    public void picturesPageOnlyWhileTheScreenIsShown() throws Exception {
+        ActivityController<DownloadActivity> screen = open("all");
+        ViewFlipper pictures = screen.get().findViewById(R.id.lib_social_downloading_loop_view);
+        screen.pause();
+        int shown = pictures.getDisplayedChild();
+        idleFor(3500);
+        assertEquals(shown, pictures.getDisplayedChild());
+        screen.resume();
+        idleFor(3500); // the first page after two seconds, then one a second
+        assertEquals(shown + 2, pictures.getDisplayedChild());
+    }
+
+    /** A background far wider than high repeated down the screen, and one far higher than wide across it. */
+    @Test
+    public void backgroundOfAWideStripIsDrawn() throws Exception {
+        CustomImageView background = download("all").findViewById(R.id.downloading_background_image);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+        background.layout(0, 0, 480, 800);
+        background.setImageBitmap(Bitmap.createBitmap(2000, 2, Bitmap.Config.ARGB_8888));
+        Thread draw = new Thread(() -> {
+            background.draw(canvas);
+            background.setDrawableMode(CustomImageView.DrawableMode.EDrawRepeatHorizon);
+            background.setImageBitmap(Bitmap.createBitmap(2, 2000, Bitmap.Config.ARGB_8888));
+            background.draw(canvas);
+        });
+        draw.setDaemon(true);
+        draw.start();
+        draw.join(10000);
+        assertFalse("drawing never ends", draw.isAlive());
     }
 }

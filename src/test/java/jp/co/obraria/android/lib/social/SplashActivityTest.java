@@ -177,6 +177,21 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void defaultFileWhoseUnzipFailedIsExtractedAtTheNextStart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File dataDir = new File(FileUtil.getExternalStoragePackageDataDir(app, true));
+        // a folder where the archive's last file goes: this start's unzip fails
+        File voice = new File(dataDir, "voice_001.ogg");
+        assertTrue(voice.mkdirs());
+        launch();
+        waitFor(() -> new File(dataDir, "bgm_001.ogg").exists() && !new File(dataDir, "default.zip").exists());
+        assertTrue(voice.delete());
+        launch();
+        waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).getInt("lib_social_defaultFile", -1) == 100000000);
+        assertTrue(voice.isFile());
+    }
+
+    @Test
     public void deniedStoragePermissionShowsTheDeclineDialog() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -83,8 +83,8 @@ public class CustomImageView extends ImageView {
 	private void repeatHorizon(Canvas canvas) {
 		// Viewの縦幅とdrawableの縦幅からdrawableのスケールを計算
 		float scale = getDrawable().getIntrinsicHeight() / (float) mHeight;
-		// drawableのbounds横幅
-		int width = (int) (getDrawable().getIntrinsicWidth() / scale);
+		// drawableのbounds横幅（1px未満に切り捨てても1pxずつ進む）
+		int width = Math.max(1, (int) (getDrawable().getIntrinsicWidth() / scale));
 		for (int left = 0; left < mWidth;) {
 			int right = left + width;
 			getDrawable().setBounds(left, 0, right, mHeight);
@@ -99,8 +99,8 @@ public class CustomImageView extends ImageView {
 	private void repeatVertical(Canvas canvas) {
 		// Viewの横幅とdrawableの横幅からdrawableのスケールを計算
 		float scale = getDrawable().getIntrinsicWidth() / (float) mWidth;
-		// drawableの縦幅
-		int height = (int) (getDrawable().getIntrinsicHeight() / scale);
+		// drawableの縦幅（1px未満に切り捨てても1pxずつ進む）
+		int height = Math.max(1, (int) (getDrawable().getIntrinsicHeight() / scale));
 		// bottomは、はみ出してもよいので、 top が mHeight より小さい間繰り返し描画
 		for (int top = 0; top < mHeight;) {
 			int bottom = top + height;

@@ -123,7 +123,7 @@ public class ResourceDownloadController {
 													e.toString()));
 							Consts.saveException(e);
 							listener.onResult(
-									JsonResponseHeaderListener.UNKNOW_ERROR,
+									JsonResponseHeaderListener.STATUS_CODE_FAIL_OF_JSON,
 									statusCode);
 						}
 					}
@@ -342,8 +342,7 @@ public class ResourceDownloadController {
 			if (responseCode != HttpURLConnection.HTTP_OK) {
 				DLog.e("", "response error : " + responseCode);
 				flag = false;
-			}
-			if (!downloadAndSaveData(connection, downloadPath)) {
+			} else if (!downloadAndSaveData(connection, downloadPath)) {
 				DLog.e("", "data save fail.");
 				flag = false;
 			}

@@ -157,6 +157,7 @@ public class ResourceDownloadDataModel {
 				}
 			} catch (JSONException e) {
 				Consts.saveException(TAG, "json data create fail.", e);
+				totalSize[0] = 0;
 				return new ArrayList<DataInfo>();
 			}
 		}

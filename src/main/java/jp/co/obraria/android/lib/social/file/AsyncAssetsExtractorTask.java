@@ -102,9 +102,12 @@ public class AsyncAssetsExtractorTask extends AsyncTask<String, Integer, Boolean
 
                     if ((sha1HashStorage != null && sha1HashAssets != null && sha1HashStorage.equalsIgnoreCase(sha1HashAssets))) {
                         // A failed file sets result to false, but the loop still processes the
-                        // remaining files.
-                        if (!Utils.unzip(assetsList[i], storagePath))
+                        // remaining files. Its copy is removed, so the next run copies and
+                        // unzips it again.
+                        if (!Utils.unzip(assetsList[i], storagePath)) {
                             result = false;
+                            file.delete();
+                        }
                     } else {
                         result = false;
                     }
