@@ -30,21 +30,20 @@ public class Aes {
 	 * バイト列を暗号化し、Base64文字列で返します。
 	 * 
 	 * @param src 暗号化対象のバイト列
-	 * @param xorKey AESの鍵文字列
-	 * @param escape 初期化ベクトル(IV)文字列
+	 * @param key AESの鍵文字列
+	 * @param iv 初期化ベクトル(IV)文字列
 	 * @return Base64文字列。失敗時は null
 	 */
-	public static String encryptToBase64String(byte[] src, String xorKey, String escape) {
+	public static String encryptToBase64String(byte[] src, String key, String iv) {
 
-		String ret = null;
 		SecretKeySpec keySpec = null;
 		IvParameterSpec ivSpec = null;
 		
 		// The key and IV bytes come from getBytes() in the platform default charset. The key must
 		// be 16, 24 or 32 bytes and the IV 16 bytes; any other length falls into the catches
 		// below. A null argument throws before the try.
-		keySpec = new SecretKeySpec(xorKey.getBytes(), "AES");
-		ivSpec = new IvParameterSpec(escape.getBytes());
+		keySpec = new SecretKeySpec(key.getBytes(), "AES");
+		ivSpec = new IvParameterSpec(iv.getBytes());
 		
 		try {
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding"); 
@@ -69,26 +68,26 @@ public class Aes {
 		}
 
 		// Reached only after a caught failure, so every failure returns null.
-		return ret;
+		return null;
 	}
 
 	/**
 	 * Base64形式の暗号化済みデータを復号化します。
 	 * 
 	 * @param src Base64形式の暗号化済みデータ
-	 * @param xorKey AESの鍵文字列
-	 * @param escape 初期化ベクトル(IV)文字列
+	 * @param key AESの鍵文字列
+	 * @param iv 初期化ベクトル(IV)文字列
 	 * @return 復号化したUTF-8文字列。失敗時は null
 	 */
-	public static String decryptFromBase64String(byte[] src, String xorKey, String escape) {
+	public static String decryptFromBase64String(byte[] src, String key, String iv) {
 
 		// The input is Base64 decoded outside the try, so a decode error is not caught here.
 		byte[] b = Base64.decode(src, Base64.NO_WRAP);
 		SecretKeySpec keySpec = null;
 		IvParameterSpec ivSpec = null;
 
-		keySpec = new SecretKeySpec(xorKey.getBytes(), "AES");
-		ivSpec = new IvParameterSpec(escape.getBytes());
+		keySpec = new SecretKeySpec(key.getBytes(), "AES");
+		ivSpec = new IvParameterSpec(iv.getBytes());
 		
 		try {
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding"); 
