@@ -67,37 +67,37 @@ public class TrackerWrapper {
 
     public static void sendTransaction(
             String orderId,
-            double sales,
-            String theater,
-            double taxed,
-            double charge,
-            String auditorium,
-            String movieTitle,
-            long showtime,
-            String seat,
-            String customerName) {
+            double price,
+            String affiliation,
+            double tax,
+            double shipping,
+            String sku,
+            String itemName,
+            long quantity,
+            String category,
+            String currencyCode) {
         WelteniaTrackerWrapper.sendTransaction(
                 orderId,
-                sales,
-                theater,
-                taxed,
-                charge,
-                auditorium,
-                movieTitle,
-                showtime,
-                seat,
-                customerName);
-        // auditorium is sent only to Weltenia; it is not put in the Firebase bundle.
+                price,
+                affiliation,
+                tax,
+                shipping,
+                sku,
+                itemName,
+                quantity,
+                category,
+                currencyCode);
+        // sku is sent only to Weltenia; it is not put in the Firebase bundle.
         Bundle b = new Bundle();
         b.putString(FirebaseAnalytics.Param.TRANSACTION_ID, orderId); // String型
-        b.putDouble(FirebaseAnalytics.Param.PRICE, sales);
-        b.putString(FirebaseAnalytics.Param.AFFILIATION, theater); // String型
-        b.putDouble(FirebaseAnalytics.Param.TAX, taxed);
-        b.putDouble(FirebaseAnalytics.Param.SHIPPING, charge);
-        b.putString(FirebaseAnalytics.Param.ITEM_NAME, movieTitle); // String型
-        b.putLong(FirebaseAnalytics.Param.QUANTITY, showtime); // long型
-        b.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, seat); // String型
-        b.putString(FirebaseAnalytics.Param.CURRENCY, customerName); // String型
+        b.putDouble(FirebaseAnalytics.Param.PRICE, price);
+        b.putString(FirebaseAnalytics.Param.AFFILIATION, affiliation); // String型
+        b.putDouble(FirebaseAnalytics.Param.TAX, tax);
+        b.putDouble(FirebaseAnalytics.Param.SHIPPING, shipping);
+        b.putString(FirebaseAnalytics.Param.ITEM_NAME, itemName); // String型
+        b.putLong(FirebaseAnalytics.Param.QUANTITY, quantity); // long型
+        b.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, category); // String型
+        b.putString(FirebaseAnalytics.Param.CURRENCY, currencyCode); // String型
         FirebaseAnalytics.getInstance(mContext).logEvent(FirebaseAnalytics.Event.ADD_PAYMENT_INFO, b);
     }
 
