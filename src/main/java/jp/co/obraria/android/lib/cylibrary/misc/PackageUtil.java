@@ -136,14 +136,14 @@ public class PackageUtil {
 		PackageManager manager = context.getPackageManager();
 		// Returns the empty string when the lookup fails. It can still return null if the package
 		// declares no versionName.
-		String firmwareVersion = "";
+		String versionName = "";
 		try {
 			PackageInfo packageInfo = manager.getPackageInfo(context.getPackageName(), 0);
-			firmwareVersion = packageInfo.versionName;
+			versionName = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			DLog.e(TAG, "fail get version name", e);
 		}
-		return firmwareVersion;
+		return versionName;
 	}
 
 	/*
