@@ -280,17 +280,17 @@ public class NotificationUtilities {
 
 
     // 通知チャンネル設定
-    public static void setDefaultChannel(Context v) {
-        WelteniaFCMUtilities.setDefaultChannel(v);
+    public static void setDefaultChannel(Context context) {
+        WelteniaFCMUtilities.setDefaultChannel(context);
     }
 
     // 通知チャンネル設定
-    public static void setDefaultChannel(Context v, String channel) {
-        WelteniaFCMUtilities.setDefaultChannel(v, channel);
+    public static void setDefaultChannel(Context context, String channel) {
+        WelteniaFCMUtilities.setDefaultChannel(context, channel);
     }
 
     // 通知チャンネル設定
-    public static void setCustomChannel(Context v, String channelid, String name) {
+    public static void setCustomChannel(Context context, String channelid, String name) {
 
         // Build.VERSION_CODES.O = 26（8.0）以上のAndroidのみ有効なメソッド
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -298,7 +298,7 @@ public class NotificationUtilities {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel channel = new NotificationChannel(channelid, name, importance);
 
-            NotificationManager mNotificationManager = (NotificationManager) v.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.createNotificationChannel(channel);
         }
     }
