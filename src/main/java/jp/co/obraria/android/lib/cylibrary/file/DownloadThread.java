@@ -36,9 +36,9 @@ public class DownloadThread extends Thread {
         // The field is read once into a local, so the null check and the call use the same helper.
         // Called before run() has created the helper, the flag makes run() end without downloading.
         mCancelled = true;
-        WelteniaDownloadHelper mHelper = this.mHelper;
-        if (mHelper != null) {
-            mHelper.cancel();
+        WelteniaDownloadHelper helper = this.mHelper;
+        if (helper != null) {
+            helper.cancel();
         }
     }
 
@@ -56,13 +56,13 @@ public class DownloadThread extends Thread {
             mHelper.setUserAgent(CyLauncherManager.getInstance().getUserAgent());
             mHelper.download();
         } catch (MalformedURLException e) {
-            DLog.e(this.getName().toString(), "MalformedURLException: ", e);
+            DLog.e(getName(), "MalformedURLException: ", e);
         } catch (HttpException e) {
-            DLog.e(this.getName().toString(), "HttpException: ", e);
+            DLog.e(getName(), "HttpException: ", e);
         } catch (IOException e) {
-            DLog.e(this.getName().toString(), "IOException: ", e);
+            DLog.e(getName(), "IOException: ", e);
         } catch (Exception e) {
-            DLog.e(this.getName().toString(), "Exception: ", e);
+            DLog.e(getName(), "Exception: ", e);
         }
     }
 }
