@@ -10,7 +10,7 @@ import java.util.Map;
 public class CustomTrackBuilder extends TrackBuilderBase {
     /**
      * Each field feeds the custom slot with the same number; build() passes a value only when
-     * isEmpty rejects it not, so null or empty leaves that slot unset.
+     * isEmpty is false, so null or empty leaves that slot unset.
      */
     public String customTrack01 = null;
     public String customTrack02 = null;
