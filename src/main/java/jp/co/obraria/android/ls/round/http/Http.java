@@ -29,12 +29,12 @@ import org.json.JSONObject;
  */
 public class Http extends AsyncTask<Uri.Builder, Void, String> {
 
-    /**
-     * The response body is accumulated here line by line, without line separators.
-     */
     private Context mContext;
     private LsidHandler mHandler;
     private Device mDevice;
+    /**
+     * The response body is accumulated here line by line, without line separators.
+     */
     private StringBuffer mResponseJSON;
     private Content mContent;
 
@@ -138,7 +138,7 @@ public class Http extends AsyncTask<Uri.Builder, Void, String> {
     public static String parse(JSONObject json) throws JSONException{
 
         JSONObject lsIdentity = json.getJSONObject("user");
-        return lsIdentity.getString("uuid").toString();
+        return lsIdentity.getString("uuid");
     }
 
     @Override
