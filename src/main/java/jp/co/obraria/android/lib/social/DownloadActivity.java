@@ -444,9 +444,9 @@ public class DownloadActivity extends Activity implements ResourceDownloadManage
 	}
 
 	@Override
-	public void onUpdateDLProgress(int downloadPos, int index) {
+	public void onUpdateDLProgress(int downloadSize, int resourceSize) {
 		// 現在の進捗を更新
-		float rate = ((mCurrentDataSize + downloadPos) / (float) mMaxDataSize) * 100.0f;
+		float rate = ((mCurrentDataSize + downloadSize) / (float) mMaxDataSize) * 100.0f;
 
 		int current = mProgressBar.getProgress();
 
@@ -461,8 +461,8 @@ public class DownloadActivity extends Activity implements ResourceDownloadManage
 	}
 
 	@Override
-	public void onFinishDownloadProgress(int index) {
-		mCurrentDataSize += index;
+	public void onFinishDownloadProgress(int resourceSize) {
+		mCurrentDataSize += resourceSize;
 		mCurrentDataNum += 1;
 	}
 
