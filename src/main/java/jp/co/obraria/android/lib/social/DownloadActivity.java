@@ -196,7 +196,7 @@ public class DownloadActivity extends Activity implements ResourceDownloadManage
 						.show();
 			}
 		} else {
-			String rate = String.format("%.2f / 100 %%", (float) progress);
+			String rate = String.format("%.2f / 100 %%", progress);
 
 			mProgressText.setText(rate);
 			mProgressBar.setProgress((int) progress);
