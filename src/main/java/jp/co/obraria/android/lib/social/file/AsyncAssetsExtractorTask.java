@@ -18,7 +18,7 @@ import jp.co.obraria.android.lib.social.sound.SoundUtility;
 public class AsyncAssetsExtractorTask extends AsyncTask<String, Integer, Boolean> {
 
     private String mDefaultFileDirectory = null;
-    private String mIsInitialized;
+    private String mVersionKey;
     private int mVersion = 0;
     private Context mContext;
     SharedPreferences sharedPreferences;
@@ -29,7 +29,7 @@ public class AsyncAssetsExtractorTask extends AsyncTask<String, Integer, Boolean
         mDefaultFileDirectory = fileDirectory;
         // Preference key "lib_social_" plus the directory name; it holds the version of the last
         // fully successful extraction.
-        mIsInitialized = "lib_social_" + fileDirectory;
+        mVersionKey = "lib_social_" + fileDirectory;
         mVersion = version;
     }
 
@@ -49,7 +49,7 @@ public class AsyncAssetsExtractorTask extends AsyncTask<String, Integer, Boolean
 
         // A stored value equal to mVersion means this version was already extracted; -1 stands for
         // nothing stored.
-        final boolean init = sharedPreferences.getInt(mIsInitialized, -1) == mVersion;
+        final boolean init = sharedPreferences.getInt(mVersionKey, -1) == mVersion;
         if (init) {
             return true;
         }
@@ -129,7 +129,7 @@ public class AsyncAssetsExtractorTask extends AsyncTask<String, Integer, Boolean
         if (result) {
             // sharedPreferences is assigned before every path that can return true, so it is
             // non-null here. The version is stored only when every file succeeded.
-            sharedPreferences.edit().putInt(mIsInitialized, mVersion).commit();
+            sharedPreferences.edit().putInt(mVersionKey, mVersion).commit();
         }
     }
 }
