@@ -30,7 +30,7 @@ public class DialogManager implements View.OnClickListener {
 	/** Context */
 	private Context context;
 	/** AsyncDownloadTask */
-	private AsyncDownloadTask downloadManager;
+	private AsyncDownloadTask downloadTask;
 	
 	public DialogManager(Context currentContext, WebView view,
 			String message, String url, String succeedUrl, String failureUrl, String hash) {
@@ -72,9 +72,9 @@ public class DialogManager implements View.OnClickListener {
 	public void startDownloadDialog() {
 		
 		makeNewDialog();
-		downloadManager = new AsyncDownloadTask(context, this);
+		downloadTask = new AsyncDownloadTask(context, this);
 		// URL first and hash second, the order AsyncDownloadTask.doInBackground reads them in.
-		downloadManager.execute(new String[] {zipUrl, hashNum});
+		downloadTask.execute(new String[] {zipUrl, hashNum});
 	}
 	
 	/**
@@ -108,15 +108,15 @@ public class DialogManager implements View.OnClickListener {
         downloadDialog.changeToDownloadLayout();
         // A new task is needed for each attempt, because an AsyncTask instance can be executed
         // only once.
-        downloadManager = new AsyncDownloadTask(context, this);
-        downloadManager.execute(new String[] {zipUrl, hashNum});
+        downloadTask = new AsyncDownloadTask(context, this);
+        downloadTask.execute(new String[] {zipUrl, hashNum});
     }
 
 	@Override
     public void onClick(View v) {
 	    if (v.getId() == R.id.buttonCnacel){
 	    	// The task's onCancelled then dismisses the dialog and loads errorUrl.
-	    	downloadManager.cancel(true);
+	    	downloadTask.cancel(true);
 	    }
 	    else if (v.getId() == R.id.buttonOK)
 	    	setResult(false);
