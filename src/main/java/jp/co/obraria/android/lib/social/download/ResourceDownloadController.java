@@ -70,8 +70,7 @@ public class ResourceDownloadController {
 								"SplashActivity#prepareResourceDownload() Top Json post is success");
 						// JSON解析
 						try {
-							String byteW = new String(responseBody);
-							JSONObject root = new JSONObject(byteW);
+							JSONObject root = new JSONObject(new String(responseBody));
 							JSONObject hearderObj = root.getJSONObject("header");
 							ResourceDownloadJsonData data = new ResourceDownloadJsonData();
 							data.mHashCode = hearderObj
