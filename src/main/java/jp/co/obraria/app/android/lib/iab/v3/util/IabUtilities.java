@@ -229,7 +229,7 @@ public class IabUtilities {
        PurchaseManager.addTransaction(mContext, purchase);
 
         // Billing API parameters, only logged here
-        String baseParams = String.format("bid=%s&receipt=%s",
+        String baseParams = String.format(Consts.RESULT_PARAMS,
                 purchase.getDeveloperPayload(),
                 purchase.getOrderId());
 
