@@ -451,7 +451,7 @@ public class IabUtilities {
                 // resent. This runs on the Handler's thread.
                 log("#onActivityResult call recoverFromDB()");
                 recoverFromDB(Consts.INAPP_STEP8);
-            }}, (long)fourthQueryInterval);
+            }}, fourthQueryInterval);
 
         return handled;
     }
