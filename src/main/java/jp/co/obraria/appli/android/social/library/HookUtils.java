@@ -96,7 +96,7 @@ public class HookUtils {
 									"text").toString());
 
 					Toast.makeText(activity, message,
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				}
 
 			} else if (func.equalsIgnoreCase("push")) {

@@ -163,7 +163,7 @@ public class Utils {
 						DLog.d("SENDLOG_RESULT", "statusCode: " + statusCode);
 						DLog.d("SENDLOG_RESULT", "content: " + content);
 						Toast.makeText(context, R.string.lib_social_sent_applog,
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
