@@ -150,7 +150,7 @@ public class MainActivity extends Activity {
 
 			// purchased and requested by this user, so consume it using consumeAsync
 			if (PurchaseState.valueOf(purchase.getPurchaseState()) == PurchaseState.PURCHASED && purchase.getDeveloperPayload().equals(mDeveloperPayload)) {
-				String resCode = "0";
+				String resCode = Consts.RESULT_CODE_SUCCESS;
 				ApplicationLogManager.addLog(MainActivity.this, Consts.TAG_IAB, "resCode: " + resCode);
 				ApplicationLogManager.addLog(MainActivity.this, Consts.TAG_IAB, "Save to db(onIabPurchaseFinished)");
 				PurchaseManager.addTransaction(MainActivity.this, purchase);
@@ -348,7 +348,7 @@ public class MainActivity extends Activity {
 
 		String cyId = ObrariaCommonUserId.get(this);
 		Map<String, String> headerMap = new HashMap<String, String>();
-		headerMap.put("X-CY-IDENTIFY", Utils.formatCyIdentify(cyId));
+		headerMap.put(Consts.CY_IDENTIFY, Utils.formatCyIdentify(cyId));
 		if (getIntent().getBooleanExtra("isRecoveryButton", false)) {
 			mWebView.loadUrl(Consts.RECOVERY_LINK, headerMap);
 		} else {
@@ -483,7 +483,7 @@ public class MainActivity extends Activity {
 			// bid
 			// resultURL
 			// result, receipt(if result==0)
-			String params = String.format("bid=%s&receipt=%s&result=%s",
+			String params = String.format(Consts.RESULT_PARAMS,
 					mBillingRequestParams.get("bid"),
 					(receiptCode != null) ? receiptCode : "", resultCode);
 			ApplicationLogManager.addLog(this, Consts.TAG_IAB, "params: " + params);

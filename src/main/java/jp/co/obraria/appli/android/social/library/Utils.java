@@ -57,8 +57,8 @@ public class Utils {
      */
     public static synchronized void sendBillingLog(final Context context, String bid,
                 final String receipt) {
-        String baseParams = String.format("bid=%s&receipt=%s&result=%s",
-                bid, receipt != null ? receipt : "", "0");
+        String baseParams = String.format(Consts.RESULT_PARAMS,
+                bid, receipt != null ? receipt : "", Consts.RESULT_CODE_SUCCESS);
         
         // create parameters
         RequestParams params = new RequestParams();
@@ -68,7 +68,7 @@ public class Utils {
         // post parameters
         final AsyncHttpClient httpClient = new AsyncHttpClient();
         httpClient.setUserAgent(CyLauncherManager.getInstance().getUserAgent());
-        httpClient.addHeader("X-CY-IDENTIFY", Utils.formatCyIdentify(uuid));
+        httpClient.addHeader(Consts.CY_IDENTIFY, Utils.formatCyIdentify(uuid));
         DLog.d(Consts.TAG, "ua:" + CyLauncherManager.getInstance().getUserAgent());
         DLog.d(Consts.TAG, "Consts.BILLING_API: " + Consts.BILLING_API);
         DLog.d(Consts.TAG, "q: " + Codec.encode(baseParams));
@@ -151,7 +151,7 @@ public class Utils {
 		// post parameters
 		final AsyncHttpClient httpClient = new AsyncHttpClient();
 		httpClient.setUserAgent(CyLauncherManager.getInstance().getUserAgent());
-		httpClient.addHeader("X-CY-IDENTIFY", Utils.formatCyIdentify(uuid));
+		httpClient.addHeader(Consts.CY_IDENTIFY, Utils.formatCyIdentify(uuid));
 		DLog.d(Consts.TAG, "ua:" + CyLauncherManager.getInstance().getUserAgent());
 		DLog.d(Consts.TAG, "Consts.LOG_API: " + Consts.LOG_API);
 		DLog.d(Consts.TAG, "encodedString: " + encodedString);
