@@ -184,15 +184,15 @@ public class MainActivity extends Activity {
 				mBillingRequestParams = (HashMap<String, String>) msg.obj;
 				String itemId;
 
-				if(mBillingRequestParams.containsKey("inapp")){
-					ApplicationLogManager.addLog(MainActivity.this, Consts.TAG_IAB, " inapp: " + mBillingRequestParams.get("inapp"));
-					itemId = mBillingRequestParams.get("inapp");
+				if(mBillingRequestParams.containsKey(Consts.BILLING_REQUEST_ITEM)){
+					ApplicationLogManager.addLog(MainActivity.this, Consts.TAG_IAB, " inapp: " + mBillingRequestParams.get(Consts.BILLING_REQUEST_ITEM));
+					itemId = mBillingRequestParams.get(Consts.BILLING_REQUEST_ITEM);
 					if(itemId != null && itemId.length() > 0){
 						DLog.d("IAB", "itemID: " + itemId);
 						ApplicationLogManager.addLog(MainActivity.this, Consts.TAG_IAB, " itemId: " + itemId);
 						// get BIDID
-						if(mBillingRequestParams.containsKey("bid")){
-							mDeveloperPayload = mBillingRequestParams.get("bid");
+						if(mBillingRequestParams.containsKey(Consts.BILLING_REQUEST_BIDID)){
+							mDeveloperPayload = mBillingRequestParams.get(Consts.BILLING_REQUEST_BIDID);
 							DLog.d("IAB", "BIDID: " + mDeveloperPayload);
 							ApplicationLogManager.addLog(MainActivity.this, Consts.TAG_IAB, " bid: " + mDeveloperPayload);
 
@@ -484,13 +484,13 @@ public class MainActivity extends Activity {
 			// resultURL
 			// result, receipt(if result==0)
 			String params = String.format(Consts.RESULT_PARAMS,
-					mBillingRequestParams.get("bid"),
+					mBillingRequestParams.get(Consts.BILLING_REQUEST_BIDID),
 					(receiptCode != null) ? receiptCode : "", resultCode);
 			ApplicationLogManager.addLog(this, Consts.TAG_IAB, "params: " + params);
 			DLog.d("setResultPage", "params: " + params);
 
-			if(mBillingRequestParams.containsKey("url")){
-				String resultUrl = (String) mBillingRequestParams.get("url");
+			if(mBillingRequestParams.containsKey(Consts.BILLING_REQUEST_RESULT_URL)){
+				String resultUrl = mBillingRequestParams.get(Consts.BILLING_REQUEST_RESULT_URL);
 				DLog.d("setResultPage", "resultURL:" + resultUrl);
 				String encodeParams = Codec.encode(params);
 				ApplicationLogManager.addLog(this, Consts.TAG_IAB, "encodeParams: " + encodeParams);
