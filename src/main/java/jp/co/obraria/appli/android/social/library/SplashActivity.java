@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.webkit.WebView;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.facebook.Settings;
@@ -66,7 +65,7 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
 			public void run() {
 				mSplashScreen.startAnimation(mFadeOutAnimation);
 				mSplashScreen.setVisibility(View.GONE);
-				((ImageButton) findViewById(R.id.lib_social_btn_start))
+				findViewById(R.id.lib_social_btn_start)
 						.setClickable(true);
 				// the layout, shared with the newer splash, hides Start and the other buttons until a version shows them
 				findViewById(R.id.lib_social_btn_start).setVisibility(View.VISIBLE);
