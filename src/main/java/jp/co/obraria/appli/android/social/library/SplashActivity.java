@@ -44,7 +44,7 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
 			Camp.track(this, Camp.CVID_LAUNCHAPP);
 			PushAgreementDialog agreementDialog = new PushAgreementDialog(this, 2012121801, "file:///android_asset/eula.html", this);
 			agreementDialog.showAgreement();
-			// registers the push token with the push server, as sendRegistrationInfo did
+			// registers the push token with the push server
 			NotificationUtilities.initAndRunNotification(this);
 			NotificationUtilities.setUserAgent(new WebView(this).getSettings()
 					.getUserAgentString());
