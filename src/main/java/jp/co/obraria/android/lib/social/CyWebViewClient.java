@@ -41,7 +41,7 @@ public class CyWebViewClient extends WebViewClient {
 
         if (url.equals("track://")) {
             DLog.d(Consts.TAG, "++++++++TUTORIAL FINISHED++++++++");
-            MessageSender.getInstance().notifyHandlers(mActivity, 0, null);
+            MessageSender.getInstance().notifyHandlers(mActivity, MessageSender.URL_TRACK, null);
             return true;
         } else if (url.startsWith("application://")) {
             ApplicationLogManager.addLog(mActivity, Consts.TAG_IAB, url);

@@ -113,7 +113,7 @@ public class HookUtils {
 					Toast.makeText(activity, activity.getString(R.string.lib_social_line_not_installed_message), Toast.LENGTH_SHORT).show();
 				}
 			} else if (func.equalsIgnoreCase("tapjoy")) {
-				MessageSender.getInstance().notifyHandlers(activity, 4, data);
+				MessageSender.getInstance().notifyHandlers(activity, MessageSender.TAPJOY, data);
 			}
 		}
 	}

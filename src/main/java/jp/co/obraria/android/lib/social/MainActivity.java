@@ -281,7 +281,7 @@ public class MainActivity extends FragmentActivity {
 
         super.onPause();
     	Consts.isAppNotActive = true;
-        MessageSender.getInstance().notifyHandlers(this, 13, null);
+        MessageSender.getInstance().notifyHandlers(this, MessageSender.ADJUST_ON_PAUSE, null);
 	}
 
     @Override
@@ -343,7 +343,7 @@ public class MainActivity extends FragmentActivity {
             intent.setAction(Intent.ACTION_VIEW);
             this.startActivityForResult(intent, getResources().getInteger(R.integer.request_id_video_activity));
         } else {
-            MessageSender.getInstance().notifyHandlers(this, 12, null);
+            MessageSender.getInstance().notifyHandlers(this, MessageSender.ADJUST_ON_RESUME, null);
         }
     }
 
@@ -481,7 +481,7 @@ public class MainActivity extends FragmentActivity {
                             Consts.saveException(e);
                             DLog.e(Consts.TAG, e.getMessage());
                         }
-                        MessageSender.getInstance().notifyHandlers(MainActivity.this, 3, productInfo);
+                        MessageSender.getInstance().notifyHandlers(MainActivity.this, MessageSender.SEND_TRANSACTION, productInfo);
                     } else if (apiStatus.equalsIgnoreCase("NOTICE")) {
                         IabUtilities.getUtilitiesObj().updateSharedPref(orderId);
                         return;
@@ -558,7 +558,7 @@ public class MainActivity extends FragmentActivity {
             DLog.e(Consts.TAG, e.getMessage());
             return;
         }
-        MessageSender.getInstance().notifyHandlers(MainActivity.this, 3, productInfo);
+        MessageSender.getInstance().notifyHandlers(MainActivity.this, MessageSender.SEND_TRANSACTION, productInfo);
     }
 
     private void postConfirmPaymentJson(final Purchase purchase, final String orderId) {
@@ -629,7 +629,7 @@ public class MainActivity extends FragmentActivity {
                             Consts.saveException(e);
                             DLog.e(Consts.TAG, e.getMessage());
                         }
-                        MessageSender.getInstance().notifyHandlers(MainActivity.this, 3, productInfo);
+                        MessageSender.getInstance().notifyHandlers(MainActivity.this, MessageSender.SEND_TRANSACTION, productInfo);
                     } else {
                         IabUtilities.getUtilitiesObj().updateSharedPref(orderId);
                     }
@@ -913,7 +913,7 @@ public class MainActivity extends FragmentActivity {
 	}
 
     public void notifyAppDriverHandler() {
-        MessageSender.getInstance().notifyHandlers(MainActivity.this, 11, null);
+        MessageSender.getInstance().notifyHandlers(MainActivity.this, MessageSender.APPDRIVER, null);
     }
 
     public void notifyBillingResult(String sku, String price, String currencyCode){
@@ -930,7 +930,7 @@ public class MainActivity extends FragmentActivity {
         productInfo.put("sku", sku);
         productInfo.put("price", price);
         productInfo.put("currency_code", currencyCode);
-        MessageSender.getInstance().notifyHandlers(MainActivity.this, 3, productInfo);
+        MessageSender.getInstance().notifyHandlers(MainActivity.this, MessageSender.SEND_TRANSACTION, productInfo);
     }
 
     public static String getNowDateAndTime(){
@@ -942,7 +942,7 @@ public class MainActivity extends FragmentActivity {
     public void notifyTutorialClear(){
         MessageSender.getInstance().notifyHandlers(
                 MainActivity.this
-                , 0
+                , MessageSender.URL_TRACK
                 , null);
     }
 

@@ -124,7 +124,7 @@ public class SplashActivity extends Activity
 		MessageSender.getInstance().registerHandler(this);
 
 		if(PackageUtil.isFirstRun(this)) {
-			MessageSender.getInstance().notifyHandlers(this, 7, null);
+			MessageSender.getInstance().notifyHandlers(this, MessageSender.FIRST_BOOT, null);
 		}
 
 		if (!RuntimePermissionChecker.hasSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -145,7 +145,7 @@ public class SplashActivity extends Activity
 		super.onResume();
 
 		// Notify handler
-		MessageSender.getInstance().notifyHandlers(this, 6, null);
+		MessageSender.getInstance().notifyHandlers(this, MessageSender.ON_RESUME, null);
 
 		CyLauncherManager.getInstance().onResume();
 
@@ -182,7 +182,7 @@ public class SplashActivity extends Activity
 	@Override
 	protected void onNewIntent(Intent intent) {
 		// Notify handler
-		MessageSender.getInstance().notifyHandlers(this, 2, null);
+		MessageSender.getInstance().notifyHandlers(this, MessageSender.ON_NEW_INTENT, null);
 		super.onNewIntent(intent);
 	}
 
@@ -236,7 +236,7 @@ public class SplashActivity extends Activity
 	@Override
 	public void handleMessage(Context context, int message_id, Map<String, String> params) {
 		switch(message_id) {
-			case 9:
+			case MessageSender.AD_ON_CREATE:
 				LsRoundHandler lsh = new LsRoundHandler();
 				Boolean ret = lsh.generateLsRoundId(getApplicationContext(), SplashActivity.this);
 				// Display dialog until ls_round_id is generated.
@@ -386,7 +386,7 @@ public class SplashActivity extends Activity
 	 */
 	private void launchMainActivity() {
 		// Notify handler
-		MessageSender.getInstance().notifyHandlers(this, 5, null);
+		MessageSender.getInstance().notifyHandlers(this, MessageSender.START_BUTTON, null);
 
 		TrackerWrapper.sendEvent(Consts.GA_SPLASH_ACTIVITY_BUTTON_CATEGORY,
 				Consts.GA_BUTTON_ACTION, Consts.GA_START_BUTTON_LABEL, 1);
@@ -400,7 +400,7 @@ public class SplashActivity extends Activity
 	private void PerformPostProcessingAfterPermission()
 	{
 		// Notify handler
-		MessageSender.getInstance().notifyHandlers(this, 1, null);
+		MessageSender.getInstance().notifyHandlers(this, MessageSender.ON_CREATE, null);
 
 		/* Create a new thread for file asynchronous extraction */
 		AsyncAssetsExtractorTask task = new AsyncAssetsExtractorTask(SplashActivity.this,

@@ -52,9 +52,9 @@ public class JsBridgeNotification {
         // String.valueOf turns a null time from JavaScript into the text "null", so the map never
         // holds a null value.
         extra.put(KEY_NOTIFICATION_TIME, String.valueOf(time));
-        // Message code 14 is shared with clearFullRecoveryNotification. Handlers tell a new time
+        // The message type is shared with clearFullRecoveryNotification. Handlers tell a new time
         // from a clear by whether the extra map is null.
-        mMessageSender.notifyHandlers(mContext, 14,
+        mMessageSender.notifyHandlers(mContext, MessageSender.FULL_RECOVERY_NOTIFICATION,
                 extra);
     }
     
@@ -64,7 +64,7 @@ public class JsBridgeNotification {
     @JavascriptInterface
     public void clearFullRecoveryNotification() {
         // A null extra map is what marks this as a clear.
-        mMessageSender.notifyHandlers(mContext, 14,
+        mMessageSender.notifyHandlers(mContext, MessageSender.FULL_RECOVERY_NOTIFICATION,
                 null);
     }
 }
