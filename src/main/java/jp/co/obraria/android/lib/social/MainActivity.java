@@ -201,7 +201,7 @@ public class MainActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
 		setContentView(R.layout.lib_social_activity_main);
         Display display = getWindowManager().getDefaultDisplay(); 
-        if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.HONEYCOMB_MR2) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             mDeviceWidth = display.getWidth();
         }else {
             Point point = new Point();
@@ -956,10 +956,10 @@ public class MainActivity extends FragmentActivity {
 
         TypedArray array = null;
         if (number == 0) {
-            array = (TypedArray) getResources().obtainTypedArray(R.array.id0_globalmenu_items);
+            array = getResources().obtainTypedArray(R.array.id0_globalmenu_items);
         } else {
             if (Integer.parseInt(infoListData[1]) == 1) {
-                array = (TypedArray) getResources().obtainTypedArray(R.array.character_globalmenu_1);
+                array = getResources().obtainTypedArray(R.array.character_globalmenu_1);
             } else {
                 DLog.d("globalmenu", "引数が不正なもの");
             }
@@ -968,7 +968,7 @@ public class MainActivity extends FragmentActivity {
 
             int resource = array.getResourceId(number-1, 0);
             array.recycle();
-            array = (TypedArray) getResources().obtainTypedArray(resource);
+            array = getResources().obtainTypedArray(resource);
         }
 
         for (int i = 0; i < Consts.mGLOBALMenuModelArray.length; i++ ) {
@@ -1069,7 +1069,7 @@ public class MainActivity extends FragmentActivity {
         LinearLayout globalmenu = (LinearLayout)findViewById(getGlobalMenuIdFromString(mCurrentGlobalMenu));
         WebView webView = (WebView)findViewById(R.id.lib_social_webview);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) webView.getLayoutParams();
-        View parent = (View)findViewById(R.id.lib_social_activity_root_view);
+        View parent = findViewById(R.id.lib_social_activity_root_view);
         View globalMenuContainer = globalmenu.getChildAt(0);
         
         int globalMenuHeight = globalMenuContainer.getHeight();
@@ -1103,7 +1103,7 @@ public class MainActivity extends FragmentActivity {
                 // 削除
                 parentLayout.removeView(globalMenu);
 
-                LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(MainActivity.this);
+                LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
 
                 LinearLayout globalMenuView = (LinearLayout) inflater.inflate(getGlobalMenuLayoutFileFromString(globalMenuName), null);
                 parentLayout.addView(globalMenuView);
