@@ -185,8 +185,7 @@ public class CyWebViewClient extends WebViewClient {
 
         if (index > -1) {
             index +=4;
-            String url = urlString.substring(index);
-            return url ;
+            return urlString.substring(index);
         } else {
             return urlString;
         }

@@ -611,9 +611,7 @@ public class SplashActivity extends Activity
 		progressDialog.show();
 
 		//--- 移動タスクの登録、実行
-		SplashActivity activity = this;
-
-		moveResourceFilesTask task = new moveResourceFilesTask(activity, isRecoveryButton, moveTargetFiles);
+		moveResourceFilesTask task = new moveResourceFilesTask(this, isRecoveryButton, moveTargetFiles);
 		execService.submit(task);
 		// the worker thread ends once the task has run
 		execService.shutdown();
