@@ -89,7 +89,7 @@ public class MainActivitySoundManager {
         SoundUtility.getInstance().updateVoiceSetting(isOn);
     }
 
-    public void playBgmForFileName(String fileName, String loopType, boolean overStop) {
+    public void playBgmForFileName(String fileName, String loopType, boolean encrypted) {
         if(TextUtils.isEmpty(fileName)) {
             return;
         }
@@ -99,7 +99,7 @@ public class MainActivitySoundManager {
             isLoop = true;
         }
 
-        WebViewBgmManager.getInstance().prepareAsync(fileName, isLoop, overStop, new WebViewBgmManager.PreparedListener() {
+        WebViewBgmManager.getInstance().prepareAsync(fileName, isLoop, encrypted, new WebViewBgmManager.PreparedListener() {
             @Override
             public void onPrepared(SoundManagerBase object, String key) {
                 // Preparation can finish after the activity paused. Only the latest key is kept,
@@ -118,12 +118,12 @@ public class MainActivitySoundManager {
         });
     }
 
-    public void playBgmForSoundId(String soundId, boolean overStop) {
+    public void playBgmForSoundId(String soundId, boolean encrypted) {
         if(TextUtils.isEmpty(soundId)) {
             return;
         }
 
-        WebViewBgmManager.getInstance().prepareAsync(soundId, overStop, new WebViewBgmManager.PreparedListener() {
+        WebViewBgmManager.getInstance().prepareAsync(soundId, encrypted, new WebViewBgmManager.PreparedListener() {
             @Override
             public void onPrepared(SoundManagerBase object, String key) {
                 if (!isResume) {
@@ -265,7 +265,7 @@ public class MainActivitySoundManager {
         WebViewSeManager.getInstance().setLoop(sound_key, isLoop);
     }
 
-    public void playVoiceForFileName(final String fileName, boolean overStop) {
+    public void playVoiceForFileName(final String fileName, boolean encrypted) {
         if(TextUtils.isEmpty(fileName)) {
             return;
         }
@@ -284,7 +284,7 @@ public class MainActivitySoundManager {
 
         // Only one voice plays at a time.
         VoiceManager.getInstance().stopAllSound();
-        boolean ret = VoiceManager.getInstance().prepareAsync(fileName, false, overStop, new VoiceManager.PreparedListener() {
+        boolean ret = VoiceManager.getInstance().prepareAsync(fileName, false, encrypted, new VoiceManager.PreparedListener() {
             @Override
             public void onPrepared(SoundManagerBase object, String key) {
                 // Preparation can finish after the activity paused, which stopped every voice.
@@ -317,7 +317,7 @@ public class MainActivitySoundManager {
     /**
      * Same ducking rules as playVoiceForFileName, keyed by sound id.
      */
-    public void playVoiceForSoundId(final String soundId, boolean overStop) {
+    public void playVoiceForSoundId(final String soundId, boolean encrypted) {
         if(TextUtils.isEmpty(soundId)) {
             return;
         }
@@ -332,7 +332,7 @@ public class MainActivitySoundManager {
         }
 
         VoiceManager.getInstance().stopAllSound();
-        boolean ret = VoiceManager.getInstance().prepareAsync(soundId, overStop, new VoiceManager.PreparedListener() {
+        boolean ret = VoiceManager.getInstance().prepareAsync(soundId, encrypted, new VoiceManager.PreparedListener() {
             @Override
             public void onPrepared(SoundManagerBase object, String key) {
                 if (!isResume) {

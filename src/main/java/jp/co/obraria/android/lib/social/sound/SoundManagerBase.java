@@ -131,10 +131,10 @@ public abstract class SoundManagerBase  implements SoundControlListener {
 	 * 
 	 * @param	soundKey		キー名
 	 * @param	loop			ループ再生か
-	 * @param	streaming		Streaming再生か
+	 * @param	encrypted		暗号化されたファイルか
 	 * @return	準備可否. true:準備可能 false:準備不可
 	 */
-	public boolean prepare(String soundKey, boolean loop, boolean streaming) {
+	public boolean prepare(String soundKey, boolean loop, boolean encrypted) {
 		// Checked before any controller is created, so nothing is added to the map when setup has
 		// not been done.
 		boolean isSettingProc = isSetting();
@@ -144,7 +144,7 @@ public abstract class SoundManagerBase  implements SoundControlListener {
 		}
 
 		// プレーヤー取得
-		SoundController player = getSoundController(soundKey, loop, streaming);
+		SoundController player = getSoundController(soundKey, loop, encrypted);
 		// Only a controller in INIT or STOPPED may be prepared again. A key that is playing or
 		// paused returns false and is left as it is.
 		boolean flag = checkStatusForPrepare(player);
@@ -163,10 +163,10 @@ public abstract class SoundManagerBase  implements SoundControlListener {
 	 * 再生準備 <br>
 	 * 
 	 * @param	soundKey		キー名
-	 * @param	loop			暗号化されたファイルか (ループは sound.json / voice.json の loop_count)
+	 * @param	encrypted		暗号化されたファイルか (ループは sound.json / voice.json の loop_count)
 	 * @return	準備可否. true:準備可能 false:準備不可
 	 */
-	public boolean prepare(String soundKey, boolean loop ) {
+	public boolean prepare(String soundKey, boolean encrypted ) {
 		boolean isSettingProc = isSetting();
 		if (isSettingProc == false) {
 			// 登録されていない
@@ -174,7 +174,7 @@ public abstract class SoundManagerBase  implements SoundControlListener {
 		}
 
 		// プレーヤー取得
-		SoundController player = getSoundController(soundKey, loop);
+		SoundController player = getSoundController(soundKey, encrypted);
 		boolean flag = checkStatusForPrepare(player);
 		if (flag == false) {
 			// 制御できないの破棄します.
@@ -219,11 +219,11 @@ public abstract class SoundManagerBase  implements SoundControlListener {
 	 * 
 	 * @param	soundKey		キー名
 	 * @param	loop			ループ再生か
-	 * @param	streaming		Streaming再生か
+	 * @param	encrypted		暗号化されたファイルか
 	 * @param 	listener 	 	リスナー
 	 * @return	準備可否. true:準備可能 false:準備不可
 	 */
-	public boolean prepareAsync(String soundKey, boolean loop, boolean streaming,
+	public boolean prepareAsync(String soundKey, boolean loop, boolean encrypted,
 			PreparedListener listener) {
 		boolean isSettingProc = isSetting();
 		if (isSettingProc == false) {
@@ -232,7 +232,7 @@ public abstract class SoundManagerBase  implements SoundControlListener {
 		}
 
 		// プレーヤー取得
-		SoundController player = getSoundController(soundKey, loop, streaming);
+		SoundController player = getSoundController(soundKey, loop, encrypted);
 		boolean flag = checkStatusForPrepare(player);
 		if (flag == false) {
 			// 制御できないの破棄します.
@@ -250,11 +250,11 @@ public abstract class SoundManagerBase  implements SoundControlListener {
 	 * 再生準備(非同期)<br>
 	 * 
 	 * @param	soundKey		キー名
-	 * @param	loop			暗号化されたファイルか (ループは sound.json / voice.json の loop_count)
+	 * @param	encrypted		暗号化されたファイルか (ループは sound.json / voice.json の loop_count)
 	 * @param 	listener 	 	リスナー
 	 * @return	準備可否. true:準備可能 false:準備不可
 	 */
-	public boolean prepareAsync(String soundKey, boolean loop,
+	public boolean prepareAsync(String soundKey, boolean encrypted,
 			PreparedListener listener) {
 		boolean isSettingProc = isSetting();
 		if (isSettingProc == false) {
@@ -263,7 +263,7 @@ public abstract class SoundManagerBase  implements SoundControlListener {
 		}
 
 		// プレーヤー取得
-		SoundController player = getSoundController(soundKey, loop);
+		SoundController player = getSoundController(soundKey, encrypted);
 		boolean flag = checkStatusForPrepare(player);
 		if (flag == false) {
 			// 制御できないの破棄します.
@@ -575,7 +575,7 @@ public abstract class SoundManagerBase  implements SoundControlListener {
 	}
 
 	protected SoundController getSoundController(String soundKey, boolean loop,
-			boolean streaming) {
+			boolean encrypted) {
 		// プレーヤー取得
 		SoundController player = mSoundController.get(soundKey);
 		if (player == null) {
@@ -585,7 +585,7 @@ public abstract class SoundManagerBase  implements SoundControlListener {
 					.searchFilePathByFileName(soundKey);
 			// 作成
 			player = new SoundController(filePath, mSettingVolume, loop,
-					streaming);
+					encrypted);
 			
 			// リスナー設定
 			player.setSoundControlListener(this);
@@ -596,7 +596,7 @@ public abstract class SoundManagerBase  implements SoundControlListener {
 		return player;
 	}
 
-	protected SoundController getSoundController(String soundKey, boolean loop) {
+	protected SoundController getSoundController(String soundKey, boolean encrypted) {
 		// プレーヤー取得
 		SoundController player = mSoundController.get(soundKey);
 		if (player == null) {
@@ -606,7 +606,7 @@ public abstract class SoundManagerBase  implements SoundControlListener {
 					.searchFilePathBySoundId(soundKey, catalogueLoop);
 
 			// 作成
-			player = new SoundController(filePath, mSettingVolume, catalogueLoop[0], loop);
+			player = new SoundController(filePath, mSettingVolume, catalogueLoop[0], encrypted);
 			// リスナー設定
 			player.setSoundControlListener(this);
 			player.setSoundKey(soundKey);
