@@ -111,8 +111,8 @@ public class MainActivitySoundManager {
                 }
 
                 // The playing BGM fades out before the new one fades in.
-                String clientKey = WebViewBgmManager.getInstance().getPlayingSoundKey();
-                WebViewBgmManager.getInstance().fadeoutStop(clientKey);
+                String playingKey = WebViewBgmManager.getInstance().getPlayingSoundKey();
+                WebViewBgmManager.getInstance().fadeoutStop(playingKey);
                 WebViewBgmManager.getInstance().fadeinPlay(key);
             }
         });
@@ -131,8 +131,8 @@ public class MainActivitySoundManager {
                     mOnPausingRequestBgm = key;
                     return;
                 }
-                String clientKey = WebViewBgmManager.getInstance().getPlayingSoundKey();
-                WebViewBgmManager.getInstance().fadeoutStop(clientKey);
+                String playingKey = WebViewBgmManager.getInstance().getPlayingSoundKey();
+                WebViewBgmManager.getInstance().fadeoutStop(playingKey);
                 WebViewBgmManager.getInstance().fadeinPlay(key);
             }
         });
