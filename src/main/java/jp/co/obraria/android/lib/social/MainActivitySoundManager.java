@@ -3,6 +3,7 @@ package jp.co.obraria.android.lib.social;
 import android.text.TextUtils;
 
 import jp.co.obraria.android.lib.social.sound.ClientSeManager;
+import jp.co.obraria.android.lib.social.sound.SoundConsts;
 import jp.co.obraria.android.lib.social.sound.SoundManagerBase;
 import jp.co.obraria.android.lib.social.sound.SoundUtility;
 import jp.co.obraria.android.lib.social.sound.VoiceManager;
@@ -62,7 +63,7 @@ public class MainActivitySoundManager {
         boolean isOn = false;
         // Only the exact, case-sensitive "ON" turns sound on. Anything else stops BGM and releases
         // the SE pool.
-        if(setting.equals("ON")) {
+        if(setting.equals(SoundConsts.SOUND_ON)) {
             isOn = true;
         } else {
             WebViewBgmManager.getInstance().stopAllSound();
@@ -80,7 +81,7 @@ public class MainActivitySoundManager {
 
         // setting　= [ON / OFF]
         boolean isOn = false;
-        if(setting.equals("ON")) {
+        if(setting.equals(SoundConsts.SOUND_ON)) {
             isOn = true;
         } else {
             VoiceManager.getInstance().stopAllSound();
@@ -95,7 +96,7 @@ public class MainActivitySoundManager {
         }
 
         boolean isLoop = false;
-        if("loop".equals(loopType)) {
+        if(SoundConsts.LOOP_FLAG.equals(loopType)) {
             isLoop = true;
         }
 
@@ -200,7 +201,7 @@ public class MainActivitySoundManager {
         }
 
         boolean isLoop = false;
-        if("loop".equals(loopType)) {
+        if(SoundConsts.LOOP_FLAG.equals(loopType)) {
             isLoop = true;
         }
 
@@ -258,7 +259,7 @@ public class MainActivitySoundManager {
         }
 
         boolean isLoop = false;
-        if("loop".equals(loopType)) {
+        if(SoundConsts.LOOP_FLAG.equals(loopType)) {
             isLoop = true;
         }
 

@@ -19,8 +19,8 @@ public abstract class SoundPoolManager {
 	 * value for a failed play.
 	 */
 	protected class SoundDataInfo {
-		public int mSoundPoolId = -1; 
-		public int mSoundStreamId = 0; 
+		public int mSoundPoolId = DEFAULT_SOUND_ID; 
+		public int mSoundStreamId = DEFAULT_STREAM_ID; 
 		public boolean mLoop = false; 
 	}
 	private final int DEFAULT_SOUND_ID = -1;

@@ -86,8 +86,8 @@ public class SoundUtility {
 		// Both flags default to true when nothing is stored, so sound and voice are on until the
 		// user turns them off.
 		getInstance().sPrefs = getInstance().mApplicationContext.getSharedPreferences("sound_setting", Context.MODE_PRIVATE);
-		getInstance().mSoundSetting = getInstance().sPrefs.getBoolean("sound_setting_key", true);
-		getInstance().mVoiceSetting = getInstance().sPrefs.getBoolean("voice_setting_key", true);
+		getInstance().mSoundSetting = getInstance().sPrefs.getBoolean(SOUND_SETTING_KEY, true);
+		getInstance().mVoiceSetting = getInstance().sPrefs.getBoolean(VOICE_SETTING_KEY, true);
 		
 		// Runs last because every path lookup appends to mExternalAppPath, which is set above.
 		getInstance().updateSoundDataInfo();
@@ -297,7 +297,7 @@ public class SoundUtility {
 			// キーファイル読込準備
 			stringBuilder = new StringBuilder();
 			AssetManager assets = mApplicationContext.getAssets();
-			is = assets.open("oqs.cyh");
+			is = assets.open(SoundConsts.ENCRYPTED_KEY);
 			br = new BufferedReader(new InputStreamReader(is));
 
 			String line;
