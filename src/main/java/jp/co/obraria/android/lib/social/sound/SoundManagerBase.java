@@ -116,7 +116,7 @@ public abstract class SoundManagerBase  implements SoundControlListener {
 
 		Iterator<Entry<String, SoundController>> it = mSoundController.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, SoundController> entry = (Map.Entry<String, SoundController>) it.next();
+			Map.Entry<String, SoundController> entry = it.next();
 			if (entry.getValue().getStatus() == SoundController.MediaPlayerStatus.STATUS_PLAYING
 					|| entry.getValue().getStatus() == SoundController.MediaPlayerStatus.STATUS_FADEIN_PLAY) {
 				soundList.add(entry.getKey());
@@ -363,7 +363,7 @@ public abstract class SoundManagerBase  implements SoundControlListener {
 	public void pause() {
 		Iterator<Entry<String, SoundController>> it = mSoundController.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, SoundController> entry = (Map.Entry<String, SoundController>) it.next();
+			Map.Entry<String, SoundController> entry = it.next();
 
 			boolean flag = checkStatusForPause(entry.getValue());
 			if (flag) {
