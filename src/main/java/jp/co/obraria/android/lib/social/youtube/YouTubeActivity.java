@@ -28,7 +28,7 @@ public class YouTubeActivity extends YouTubeFailureRecoveryActivity implements C
 	private View otherViews;
 	private boolean fullscreen;
 	private Intent intent;
-	private String id_2;
+	private String videoId;
 	private boolean isPause;
 	private View youtubeview;
 	private boolean isEnded;
@@ -70,13 +70,13 @@ public class YouTubeActivity extends YouTubeFailureRecoveryActivity implements C
 
 		intent = getIntent();
 		Bundle extras = this.intent.getExtras();
-		// Without extras, skipFlag stays false and id_2 stays null.
+		// Without extras, skipFlag stays false and videoId stays null.
 		if (extras != null) {
 			if (extras.containsKey("skipflag")) {
 				skipFlag = extras.getBoolean("skipflag");
 			}
 			if (extras.containsKey("id")) {
-				id_2 = extras.getString("id");
+				videoId = extras.getString("id");
 			}
 		}
 
@@ -119,7 +119,7 @@ public class YouTubeActivity extends YouTubeFailureRecoveryActivity implements C
 		// CHROMELESS hides all player controls, so the user cannot pause or seek from the player.
 		youTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS);
 
-		player.loadVideo(id_2);
+		player.loadVideo(videoId);
 
 		setControlsEnabled();
 	}
