@@ -469,7 +469,7 @@ public class JSBridge implements JsonResponseHeaderListener{
 		
 		// エラーが発生した際の処理
 		// アップデートが必要の場合　または　データの不整合の場合
-		if(result == 1){
+		if(result == NONE_DOWNLOAD_DATA){
 			mActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -481,11 +481,11 @@ public class JSBridge implements JsonResponseHeaderListener{
 			});
 			
 		// ダウンロードデータの最新版が存在しないと判断した際の処理
-		}else if(result == 2){
+		}else if(result == SUCCESS_GET_DOWNLOAD_DATA){
 			DownloadUtility.clearReourceCacheData(mContext);
 			
 		// サーバーに接続できなかった際の処理
-		} else if(result > 1000){
+		} else if(result > ERROR_THRESHOLE_VALUE){
 			mActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
