@@ -684,12 +684,6 @@ public class JSBridge implements JsonResponseHeaderListener{
 	}
 
     
-    /**
-	 * WebViewのloadUrlをラップ.UIスレッドで実行する
-	 * 
-	 * @param url
-	 *        WebView#loadUrlに渡す引数
-	 */
     private boolean isInDataDir(String filepath) {
 		try {
 			String base = new File(FileUtil.getExternalStoragePackageDataDir(mContext, true) + File.separator).getCanonicalPath();
@@ -702,6 +696,12 @@ public class JSBridge implements JsonResponseHeaderListener{
 		}
     }
 
+    /**
+	 * WebViewのloadUrlをラップ.UIスレッドで実行する
+	 * 
+	 * @param url
+	 *        WebView#loadUrlに渡す引数
+	 */
     private void wrapLoadUrl(final String url) {
 		if (mContext != null) {
 			// main thread上で実行

@@ -262,12 +262,6 @@ public class JSBridgeCrypt {
     	}
     }
     
-    /**
-	 * WebViewのloadUrlをラップ.UIスレッドで実行する
-	 * 
-	 * @param url
-	 *        WebView#loadUrlに渡す引数
-	 */
     private boolean isInDataDir(String filepath) {
 		try {
 			String base = new File(FileUtil.getExternalStoragePackageDataDir(context, true) + File.separator).getCanonicalPath();
@@ -280,6 +274,12 @@ public class JSBridgeCrypt {
 		}
     }
 
+    /**
+	 * WebViewのloadUrlをラップ.UIスレッドで実行する
+	 * 
+	 * @param url
+	 *        WebView#loadUrlに渡す引数
+	 */
     private void wrapLoadUrl(final String url) {
 		if (context != null) {
 			// main thread上で実行
