@@ -70,11 +70,11 @@ public class WelteniaFCMUnityProxyActivity extends Activity {
 		try {
 			ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(),
 					PackageManager.GET_META_DATA);
-			Bundle x = ai.metaData;
-			if (null != x) {
-				for (String key : x.keySet()) {
+			Bundle metaData = ai.metaData;
+			if (null != metaData) {
+				for (String key : metaData.keySet()) {
 					if (key.equals("fcm.unity.activity")) {
-						String myClass = x.getString(key);
+						String myClass = metaData.getString(key);
 						boolean classExists = false;
 						try {
 							Class.forName(myClass);
@@ -91,7 +91,7 @@ public class WelteniaFCMUnityProxyActivity extends Activity {
 							customActivityArray[0] = null;
 						}
 					} else if (key.equals("fcm.unity.nativeactivity")) {
-						String myClass = x.getString(key);
+						String myClass = metaData.getString(key);
 						boolean classExists = false;
 						try {
 							Class.forName(myClass);
@@ -144,7 +144,7 @@ public class WelteniaFCMUnityProxyActivity extends Activity {
 
 					Class<?> theClass;
 
-					// Custom classes are used only when both slots are set; line 114 lets a single
+					// Custom classes are used only when both slots are set; loadActivityClassName lets a single
 					// fcm.unity.activity entry fill both.
 					if (null == customActivityArray[0] || null == customActivityArray[1]) {
 						theClass = Class.forName(activityArray[idx]);
