@@ -25,10 +25,10 @@ public class WelteniaAgreementDialog {
 	/** onPause で閉じたため onResume で出し直すかどうか */
 	private boolean mShowOnResume = false;
 
-	public WelteniaAgreementDialog(Context ctx, int agreement, String rawString) {
+	public WelteniaAgreementDialog(Context ctx, int agreement, String url) {
 		mContext = ctx;
 		mAgreement = agreement;
-		mUrl = rawString;
+		mUrl = url;
 	}
 
 	public void setDismissHooker(WelteniaDismissHooker hooker) {
