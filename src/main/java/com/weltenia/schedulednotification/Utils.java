@@ -79,8 +79,7 @@ public class Utils {
         } catch (final PackageManager.NameNotFoundException e) {
         }
         // Fallback label, used only when the package lookup fails.
-        String name = (String) (info != null ? pm.getApplicationLabel(info) : "お知らせ");
-        return name;
+        return (String) (info != null ? pm.getApplicationLabel(info) : "お知らせ");
     }
     
 
@@ -93,7 +92,7 @@ public class Utils {
      */
     public static boolean wasLastNotificationShown(Context context, WelteniaAlarm alarm) {
         // 前回表示した時間
-        long lastShown = context.getSharedPreferences("com.weltenia.schedulednotification", Context.MODE_PRIVATE).getLong(alarm.getKey(), 0);
+        long lastShown = context.getSharedPreferences(Const.SHARED_PREFERENCE_FILE_NAME, Context.MODE_PRIVATE).getLong(alarm.getKey(), 0);
 
         // Only the hour and minute of the trigger time are used; its date is ignored.
         Calendar triggerCalendar = Calendar.getInstance();
@@ -109,7 +108,7 @@ public class Utils {
         calendar.set(Calendar.MINUTE, minute);
 
         // 24時間前に更新
-        long lastAlarm = calendar.getTimeInMillis() - 60 * 60* 24 * 1000;
+        long lastAlarm = calendar.getTimeInMillis() - Const.MILLIS_OF_ONE_DAY;
 
         // Example: alarm at 09:30 and now on day D gives lastAlarm at day D-1 09:30. The step is a
         // fixed 86,400,000 ms, so across a DST change the wall time is an hour off.
