@@ -88,7 +88,7 @@ public class WelteniaAlarmJSONSerializer {
      * Overwrites the whole file with the given list. If any toJSON throws, the file is left
      * untouched.
      */
-    public void saveCrimes(ArrayList<WelteniaAlarm> alarms)
+    public void saveAlarms(ArrayList<WelteniaAlarm> alarms)
             throws JSONException,IOException{
         JSONArray array = new JSONArray();
         for(WelteniaAlarm a: alarms) {

@@ -251,7 +251,7 @@ public class WelteniaAlarmStore {
 
     public void saveAlarms() {
         try {
-            mWelteniaAlarmJSONSerializer.saveCrimes(mWelteniaAlarms);
+            mWelteniaAlarmJSONSerializer.saveAlarms(mWelteniaAlarms);
             Utils.d(TAG, "alarms saved to file");
         } catch (Exception e) {
             Utils.e(TAG, "Error saving alarms: " + e);
