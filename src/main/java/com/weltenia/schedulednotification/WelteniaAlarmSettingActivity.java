@@ -108,7 +108,7 @@ public class WelteniaAlarmSettingActivity extends ListActivity {
             holder.tb.setChecked((Boolean)mData.get(position).get("isValid"));
             // The alarm key travels on the button's tag, so the listener knows which alarm to
             // update.
-            holder.tb.setTag((String)mData.get(position).get("key"));
+            holder.tb.setTag(mData.get(position).get("key"));
             // The listener is set on every bind, so a recycled row acts on the alarm it currently
             // shows.
             holder.tb.setOnClickListener(new View.OnClickListener() {
