@@ -118,7 +118,7 @@ public class ParamHandler
         {
           // If encryption fails, the error is only logged, and q carries the Base64 of an empty
           // array.
-          WelteniaDLog.e("ParamHandler", e.toString());
+          WelteniaDLog.e(TAG, e.toString());
         }
         String encptQueryStringBody = AESUtility.encodeToStringByBase64(encptQueryString);
 
@@ -130,7 +130,7 @@ public class ParamHandler
         } 
         catch (Exception e) 
         {
-          WelteniaDLog.e("ParamHandler", e.toString());
+          WelteniaDLog.e(TAG, e.toString());
         }
 
         byte[] encptSessionKeys = RSA.encryptData(sessionKeyBytes, publicKeyObj);
