@@ -27,7 +27,7 @@ public class WelteniaTrackerBuilders {
         // テスト判定用。デフォルトはfalse。
         private boolean isTest = false;
 
-        private final String n = "N/A";
+        private final String notAvailable = "N/A";
         private String mDeveloperPayload = null;
 
         // 業務用アプリ内課金データ処理用ビルダーの生成
