@@ -40,13 +40,13 @@ public class WelteniaFileUtil
    * Saves the string as UTF-8 in a file of the app's private files directory, appended to it
    * when add is true, else replacing it.
    */
-  public static void saveFileInAppDirectory(Context context, String strd, String filename, boolean add)
+  public static void saveFileInAppDirectory(Context context, String data, String filename, boolean add)
       throws FileNotFoundException, IOException
   {
     OutputStream out = context.openFileOutput(filename, add ? Context.MODE_APPEND : Context.MODE_PRIVATE);
     try
     {
-      out.write(strd.getBytes("UTF-8"));
+      out.write(data.getBytes("UTF-8"));
     }
     finally
     {
