@@ -107,23 +107,23 @@ public class WelteniaTrackerWrapper
   }
 
   /**
-   * Reports a purchase: the order, its sales, tax and charge, and the one item bought.
+   * Reports a purchase: the order, its price, tax and shipping, and the one item bought.
    */
-  public static void sendTransaction(String orderId, double sales, String theater, double taxed,
-                                     double charge, String auditorium, String movieTitle,
-                                     long showtime, String seat, String customerName)
+  public static void sendTransaction(String orderId, double price, String affiliation, double tax,
+                                     double shipping, String sku, String itemName,
+                                     long quantity, String category, String currencyCode)
   {
     Bundle params = new Bundle();
     params.putString(FirebaseAnalytics.Param.TRANSACTION_ID, orderId);
-    params.putString(FirebaseAnalytics.Param.AFFILIATION, theater);
-    params.putDouble(FirebaseAnalytics.Param.VALUE, sales);
-    params.putDouble(FirebaseAnalytics.Param.TAX, taxed);
-    params.putDouble(FirebaseAnalytics.Param.SHIPPING, charge);
-    params.putString(FirebaseAnalytics.Param.ITEM_ID, auditorium);
-    params.putString(FirebaseAnalytics.Param.ITEM_NAME, movieTitle);
-    params.putLong(FirebaseAnalytics.Param.QUANTITY, showtime);
-    params.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, seat);
-    params.putString(FirebaseAnalytics.Param.CURRENCY, customerName);
+    params.putString(FirebaseAnalytics.Param.AFFILIATION, affiliation);
+    params.putDouble(FirebaseAnalytics.Param.VALUE, price);
+    params.putDouble(FirebaseAnalytics.Param.TAX, tax);
+    params.putDouble(FirebaseAnalytics.Param.SHIPPING, shipping);
+    params.putString(FirebaseAnalytics.Param.ITEM_ID, sku);
+    params.putString(FirebaseAnalytics.Param.ITEM_NAME, itemName);
+    params.putLong(FirebaseAnalytics.Param.QUANTITY, quantity);
+    params.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, category);
+    params.putString(FirebaseAnalytics.Param.CURRENCY, currencyCode);
     log(FirebaseAnalytics.Event.PURCHASE, params);
   }
 
