@@ -23,11 +23,11 @@ public class PushAgreementDialog implements WelteniaDismissHooker {
      *
      * @param ctx
      * @param agreement
-     * @param rawString
+     * @param url
      * @param handler
      */
-    public PushAgreementDialog(Context ctx, int agreement, String rawString, DismissHooker handler) {
-        mDialog = new WelteniaAgreementDialog(ctx, agreement, rawString);
+    public PushAgreementDialog(Context ctx, int agreement, String url, DismissHooker handler) {
+        mDialog = new WelteniaAgreementDialog(ctx, agreement, url);
         mDialog.setDismissHooker(this);
         // handler must not be null, because handleDismiss() calls it directly.
         mHandler = handler;
