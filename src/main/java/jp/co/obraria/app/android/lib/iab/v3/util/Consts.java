@@ -6,7 +6,6 @@ public class Consts {
 
 	public static void setDebugMode(boolean mode) {
 		DEBUG = mode;
-		UA_SUFFIX = isDebugable() ? " -cydebug-" : " -cyapp-";
 	}
 
 	public static boolean isDebugable() {
@@ -14,8 +13,7 @@ public class Consts {
 	}
 
 	/**
-	 * Getter and setter above only change DEBUG and UA_SUFFIX; keys and values below are
-	 * package-visible.
+	 * Getter and setter above only change DEBUG; keys and values below are package-visible.
 	 */
 	final static String CY_IDENTIFY = "X-CY-IDENTIFY";
 
@@ -41,7 +39,7 @@ public class Consts {
 	static final String RESULT_PARAMS = "bid=%s&receipt=%s";
 
 	/**
-	 * Set again by setDebugMode, so it follows the debug mode.
+	 * Computed once when the class initializes; later setDebugMode calls leave it unchanged.
 	 */
-	static String UA_SUFFIX = isDebugable() ? " -cydebug-" : " -cyapp-";
+	static final String UA_SUFFIX = isDebugable() ? " -cydebug-" : " -cyapp-";
 }
